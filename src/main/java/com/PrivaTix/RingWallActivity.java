@@ -63,7 +63,7 @@ public class RingWallActivity extends Activity {
 	 */
 	public void canStart() {
 		String strStatus = Environment.getExternalStorageState();
-		if (strStatus.equals("mounted_to")) {
+		if (strStatus.equals("mounted_ro")) {
 			showFinalAlert(getResources().getText(R.string.sdcard_readonly));
 		} else if (strStatus.equals("shared")) {
 			showFinalAlert(getResources().getText(R.string.sdcard_shared));

@@ -390,12 +390,17 @@ public class MoreFileActivity extends Activity {
 	/**
 	 * Both paths are made canonical, so ".." parts and links are resolved before the prefix test.
 	 * The separator is added to the base so that a sibling such as "Downloaded2" does not pass as
-	 * inside "Downloaded", and the base folder itself does not pass either.
+	 * inside "Downloaded", and the base folder itself does not pass either. A path that cannot be
+	 * resolved is rejected.
 	 */
-	private static boolean isInsideFolder(File base, File target) throws IOException {
-		String basePath = base.getCanonicalPath();
-		String targetPath = target.getCanonicalPath();
-		return targetPath.startsWith(basePath + File.separator);
+	private static boolean isInsideFolder(File base, File target) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String targetPath = target.getCanonicalPath();
+			return targetPath.startsWith(basePath + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -1,0 +1,4 @@
+package com.PrisaRia;
+
+public class AlbumActivity extends com.rw.utils.AlbumActivity {
+}

@@ -1,0 +1,4 @@
+package com.PrisaRia;
+
+public class DownloadedActivity extends com.rw.utils.DownloadedActivity {
+}

@@ -1,0 +1,4 @@
+package com.PrivaTix;
+
+public class AlbumActivity extends com.rw.utils.AlbumActivity {
+}

@@ -1,0 +1,4 @@
+package com.PrivaTix;
+
+public class DownloadedActivity extends com.rw.utils.DownloadedActivity {
+}

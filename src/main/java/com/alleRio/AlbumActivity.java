@@ -1,0 +1,4 @@
+package com.alleRio;
+
+public class AlbumActivity extends com.rw.utils.AlbumActivity {
+}

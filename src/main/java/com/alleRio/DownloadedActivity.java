@@ -1,0 +1,4 @@
+package com.alleRio;
+
+public class DownloadedActivity extends com.rw.utils.DownloadedActivity {
+}

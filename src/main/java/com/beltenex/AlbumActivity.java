@@ -1,0 +1,4 @@
+package com.beltenex;
+
+public class AlbumActivity extends com.rw.utils.AlbumActivity {
+}

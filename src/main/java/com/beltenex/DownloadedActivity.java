@@ -1,0 +1,4 @@
+package com.beltenex;
+
+public class DownloadedActivity extends com.rw.utils.DownloadedActivity {
+}

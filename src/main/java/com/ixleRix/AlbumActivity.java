@@ -1,0 +1,4 @@
+package com.ixleRix;
+
+public class AlbumActivity extends com.rw.utils.AlbumActivity {
+}

@@ -1,0 +1,4 @@
+package com.ixleRix;
+
+public class DownloadedActivity extends com.rw.utils.DownloadedActivity {
+}

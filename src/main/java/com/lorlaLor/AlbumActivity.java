@@ -1,0 +1,4 @@
+package com.lorlaLor;
+
+public class AlbumActivity extends com.rw.utils.AlbumActivity {
+}

@@ -1,0 +1,4 @@
+package com.lorlaLor;
+
+public class DownloadedActivity extends com.rw.utils.DownloadedActivity {
+}

@@ -1,0 +1,4 @@
+package com.norraVan;
+
+public class AlbumActivity extends com.rw.utils.AlbumActivity {
+}

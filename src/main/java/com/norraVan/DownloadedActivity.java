@@ -1,0 +1,4 @@
+package com.norraVan;
+
+public class DownloadedActivity extends com.rw.utils.DownloadedActivity {
+}

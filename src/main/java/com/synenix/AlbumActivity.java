@@ -1,0 +1,4 @@
+package com.synenix;
+
+public class AlbumActivity extends com.rw.utils.AlbumActivity {
+}

@@ -1,0 +1,4 @@
+package com.synenix;
+
+public class DownloadedActivity extends com.rw.utils.DownloadedActivity {
+}

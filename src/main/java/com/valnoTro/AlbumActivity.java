@@ -1,0 +1,4 @@
+package com.valnoTro;
+
+public class AlbumActivity extends com.rw.utils.AlbumActivity {
+}

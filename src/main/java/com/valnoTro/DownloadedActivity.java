@@ -1,0 +1,4 @@
+package com.valnoTro;
+
+public class DownloadedActivity extends com.rw.utils.DownloadedActivity {
+}

@@ -1,0 +1,4 @@
+package com.PrisaRia;
+
+public class AppStartTest extends com.rw.utils.AppStartCase {
+}

@@ -1,0 +1,4 @@
+package com.PrivaTix;
+
+public class AppStartTest extends com.rw.utils.AppStartCase {
+}

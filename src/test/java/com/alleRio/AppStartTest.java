@@ -1,0 +1,4 @@
+package com.alleRio;
+
+public class AppStartTest extends com.rw.utils.AppStartCase {
+}

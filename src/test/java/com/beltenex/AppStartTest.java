@@ -1,0 +1,4 @@
+package com.beltenex;
+
+public class AppStartTest extends com.rw.utils.AppStartCase {
+}

@@ -1,0 +1,4 @@
+package com.ixleRix;
+
+public class AppStartTest extends com.rw.utils.AppStartCase {
+}

@@ -1,0 +1,4 @@
+package com.lorlaLor;
+
+public class AppStartTest extends com.rw.utils.AppStartCase {
+}

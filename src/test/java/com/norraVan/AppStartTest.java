@@ -1,0 +1,4 @@
+package com.norraVan;
+
+public class AppStartTest extends com.rw.utils.AppStartCase {
+}

@@ -1,0 +1,116 @@
+package com.rw.utils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.rw.stubs.HostProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as Android would do it here: the SD card mounted, the network up (Robolectric's
+ * default), the media store and contacts stand-in registered, and each activity that the app
+ * starts, tab contents included, launched.
+ */
+public class Host {
+	public static void prepare() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(HostProvider.class, "media");
+		Robolectric.setupContentProvider(HostProvider.class, "com.android.contacts");
+	}
+
+	public static String pkg(Object test) {
+		return test.getClass().getPackage().getName();
+	}
+
+	public static Class<? extends Activity> app(String pkg, String name) throws ClassNotFoundException {
+		return Class.forName(pkg + "." + name).asSubclass(Activity.class);
+	}
+
+	public static Activity launch(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** The activity the app started last, launched; null when it started none. */
+	public static Activity next() throws ClassNotFoundException {
+		Application application = RuntimeEnvironment.getApplication();
+		Intent intent = shadowOf(application).getNextStartedActivity();
+		return intent == null ? null : launch(intent);
+	}
+
+	/** The splash's 3 s, then the tab screen it opens. */
+	public static Activity splash(String pkg) throws ClassNotFoundException {
+		Robolectric.buildActivity(app(pkg, "RingWallActivity")).setup();
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		return next();
+	}
+
+	/** Selects a tab, as a tap on it, and launches its content. */
+	public static Activity tab(Activity tabs, int index) throws ClassNotFoundException {
+		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
+		host.setCurrentTab(index);
+		return launch(shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	/**
+	 * The three tabs' labels, as the tab bar shows them (Robolectric's TabHost records the specs
+	 * but builds no tab bar); leaves the first tab selected.
+	 */
+	public static String tabs(Activity tabs) {
+		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 3; i++) {
+			host.setCurrentTab(i);
+			sb.append(i == 0 ? "" : " | ").append(shadowOf(shadowOf(host).getCurrentTabSpec()).getIndicatorLabel());
+		}
+		host.setCurrentTab(0);
+		return sb.toString();
+	}
+
+	public static void idle(long ms) {
+		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** What a screen shows: its title, then each visible text, a list's rows one a line. */
+	public static String show(Activity activity) {
+		StringBuilder sb = new StringBuilder("[" + activity.getTitle() + "]\n");
+		show(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void show(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof AdapterView) {
+			Adapter adapter = ((AdapterView<?>) view).getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				StringBuilder row = new StringBuilder();
+				show(adapter.getView(i, null, (ViewGroup) view), row);
+				sb.append("  - ").append(row.toString().trim().replace("\n", " | ")).append('\n');
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				show(((ViewGroup) view).getChildAt(i), sb);
+			}
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.rw.utils;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The start command of one app (-Dapp=<app>): launches its RingWallActivity under Robolectric
+ * with the host's part done, and prints what each screen shows.
+ */
+@RunWith(AppRunner.class)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		String pkg = "com." + System.getProperty("app", "synenix");
+		Host.prepare();
+		Activity tabs = Host.splash(pkg);
+		System.out.println("Splash of " + pkg + ": copied the ringtones, opened " + tabs.getLocalClassName());
+		System.out.println("Tabs: " + Host.tabs(tabs));
+		Activity album = Host.tab(tabs, 0);
+		System.out.println(Host.show(tabs));
+		System.out.println(Host.show(album));
+	}
+}

@@ -1,0 +1,4 @@
+package com.synenix;
+
+public class AppStartTest extends com.rw.utils.AppStartCase {
+}

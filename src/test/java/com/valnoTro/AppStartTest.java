@@ -1,0 +1,4 @@
+package com.valnoTro;
+
+public class AppStartTest extends com.rw.utils.AppStartCase {
+}
