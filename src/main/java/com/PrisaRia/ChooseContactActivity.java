@@ -1,0 +1,4 @@
+package com.PrisaRia;
+
+public class ChooseContactActivity extends com.rw.utils.ChooseContactActivity {
+}

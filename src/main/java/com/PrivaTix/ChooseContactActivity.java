@@ -1,0 +1,4 @@
+package com.PrivaTix;
+
+public class ChooseContactActivity extends com.rw.utils.ChooseContactActivity {
+}

@@ -1,0 +1,4 @@
+package com.alleRio;
+
+public class ChooseContactActivity extends com.rw.utils.ChooseContactActivity {
+}

@@ -1,0 +1,4 @@
+package com.beltenex;
+
+public class ChooseContactActivity extends com.rw.utils.ChooseContactActivity {
+}

@@ -1,0 +1,4 @@
+package com.ixleRix;
+
+public class ChooseContactActivity extends com.rw.utils.ChooseContactActivity {
+}

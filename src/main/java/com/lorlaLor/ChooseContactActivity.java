@@ -1,0 +1,4 @@
+package com.lorlaLor;
+
+public class ChooseContactActivity extends com.rw.utils.ChooseContactActivity {
+}

@@ -1,0 +1,4 @@
+package com.norraVan;
+
+public class ChooseContactActivity extends com.rw.utils.ChooseContactActivity {
+}

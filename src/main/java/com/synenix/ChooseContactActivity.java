@@ -1,0 +1,4 @@
+package com.synenix;
+
+public class ChooseContactActivity extends com.rw.utils.ChooseContactActivity {
+}

@@ -1,0 +1,4 @@
+package com.valnoTro;
+
+public class ChooseContactActivity extends com.rw.utils.ChooseContactActivity {
+}
