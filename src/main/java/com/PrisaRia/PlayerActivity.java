@@ -169,6 +169,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 
 			public void onCompletion(MediaPlayer mp) {
 				mediaPlayer.reset();
+				bPause = false;
 				hander.sendEmptyMessage(SHOW_PLAY);
 				// keep only the total length part of "current/total"
 				String strText = tvTime.getText().toString();

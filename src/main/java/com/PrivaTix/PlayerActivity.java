@@ -162,6 +162,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 				// reset returns the player to the idle state, so the next setDataSource call is
 				// legal.
 				mediaPlayer.reset();
+				bPause = false;
 				hander.sendEmptyMessage(SHOW_PLAY);
 				String strText = tvTime.getText().toString();
 				// Keeps only the text after the last '/', which is the total from the

@@ -185,6 +185,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			public void onCompletion(MediaPlayer mp) {
 				// Returns the player to idle so a later setDataSource can be accepted.
 				mediaPlayer.reset();
+				bPause = false;
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 				String strText = tvTime.getText().toString();
 				// Keeps only the text after the last '/', so "x/y" becomes "y", the total length.

@@ -176,6 +176,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
 				mediaPlayer.reset();
+				bPause = false;
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 				// keep only the total length part of "current/total"
 				String strText = tvTime.getText().toString();
@@ -232,7 +233,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			hander.sendEmptyMessage(PlayerActivity.SHOW_PAUSE);
 
 			// bPause separates resume from a fresh load. It is set on pause and cleared on track
-			// change and in onPause, so the next play calls setDataSource again.
+			// change, at the end of a track and in onPause, so the next play calls setDataSource
+			// again.
 			if (bPause) {
 				if (mediaPlayer != null) {
 					mediaPlayer.start();

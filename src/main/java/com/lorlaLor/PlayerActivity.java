@@ -165,6 +165,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 						// Returns the player to idle, so the next Play press must set the data
 						// source again.
 						mediaPlayer.reset();
+						bPause = false;
 						hander.sendEmptyMessage(SHOW_PLAY);
 						String strText = tvTime.getText().toString();
 						// Keeps the text after the last '/', the total length, e.g. "0:30/0:30"

@@ -166,6 +166,7 @@ public class PlayerActivity extends Activity implements
 				// After reset the player is idle again, and a data source must be set before it
 				// can play.
 				mediaPlayer.reset();
+				bPause = false;
 				hander.sendEmptyMessage(SHOW_PLAY);
 				String strText = tvTime.getText().toString();
 				// Keeps only the text after the last '/', so "0:12/0:30" becomes "0:30". With no

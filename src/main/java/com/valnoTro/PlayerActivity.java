@@ -205,6 +205,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			// 当你播放的文件播放完成后调用
 			public void onCompletion(MediaPlayer mp) {
 				mediaPlayer.reset(); // 重置MediaPlayer对象
+				bPause = false;
 				hander.sendEmptyMessage(SHOW_PLAY); // 发送视图更新消息，修改播放按钮视图
 
 				// 获取试图区域的文字，并更新播放显示的文字，最后进度条也更新
