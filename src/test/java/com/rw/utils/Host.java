@@ -87,6 +87,40 @@ public class Host {
 		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
+	/**
+	 * The media player's part: each source it plays is a track of ms milliseconds, ready at once,
+	 * and a call in a state that does not allow it fails as on a device (e.g. start() after
+	 * reset() plays nothing).
+	 */
+	public static void media(int ms) {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms, 0));
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow
+				.setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+	}
+
+	/** A few contacts in the stand-in's address book: Ann starred, Bob with a ringtone of his own. */
+	public static void contacts() {
+		String[][] rows = { { "Ann Lee", "1", null },
+				{ "Bob Stone", "0", "content://media/internal/audio/media/7" }, { "Carla Lind", "0", null } };
+		for (String[] row : rows) {
+			android.content.ContentValues values = new android.content.ContentValues();
+			values.put("display_name", row[0]);
+			values.put("starred", row[1]);
+			values.put("custom_ringtone", row[2]);
+			RuntimeEnvironment.getApplication().getContentResolver()
+					.insert(android.provider.ContactsContract.Contacts.CONTENT_URI, values);
+		}
+	}
+
+	/** A tap on the screen where no view takes it, so the activity's own onTouchEvent gets it. */
+	public static void tap(Activity activity) {
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP };
+		for (int action : actions) {
+			activity.onTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		}
+	}
+
 	/** What a screen shows: its title, then each visible text, a list's rows one a line. */
 	public static String show(Activity activity) {
 		StringBuilder sb = new StringBuilder("[" + activity.getTitle() + "]\n");

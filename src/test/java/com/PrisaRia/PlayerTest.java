@@ -1,0 +1,4 @@
+package com.PrisaRia;
+
+public class PlayerTest extends com.rw.utils.PlayerCase {
+}

@@ -1,0 +1,4 @@
+package com.PrivaTix;
+
+public class PlayerTest extends com.rw.utils.PlayerCase {
+}

@@ -1,0 +1,4 @@
+package com.alleRio;
+
+public class PlayerTest extends com.rw.utils.PlayerCase {
+}

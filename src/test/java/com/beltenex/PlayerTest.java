@@ -1,0 +1,4 @@
+package com.beltenex;
+
+public class PlayerTest extends com.rw.utils.PlayerCase {
+}

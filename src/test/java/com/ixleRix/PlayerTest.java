@@ -1,0 +1,4 @@
+package com.ixleRix;
+
+public class PlayerTest extends com.rw.utils.PlayerCase {
+}

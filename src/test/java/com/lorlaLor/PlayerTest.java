@@ -1,0 +1,4 @@
+package com.lorlaLor;
+
+public class PlayerTest extends com.rw.utils.PlayerCase {
+}

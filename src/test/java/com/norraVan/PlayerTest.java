@@ -1,0 +1,4 @@
+package com.norraVan;
+
+public class PlayerTest extends com.rw.utils.PlayerCase {
+}

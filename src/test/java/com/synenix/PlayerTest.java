@@ -1,0 +1,4 @@
+package com.synenix;
+
+public class PlayerTest extends com.rw.utils.PlayerCase {
+}

@@ -1,0 +1,4 @@
+package com.valnoTro;
+
+public class PlayerTest extends com.rw.utils.PlayerCase {
+}
