@@ -21,5 +21,16 @@ public class Start {
 		Activity album = Host.tab(tabs, 0);
 		System.out.println(Host.show(tabs));
 		System.out.println(Host.show(album));
+		// The first ringtone's player, a tap on it to Set, and Set's contact list.
+		((android.widget.ListView) album.findViewById(com.synenix.R.id.album_list))
+				.performItemClick(null, 0, 0);
+		Activity player = Host.next();
+		System.out.println(Host.show(player));
+		Host.tap(player);
+		Activity set = Host.next();
+		System.out.println(Host.show(set));
+		Host.contacts();
+		set.findViewById(com.synenix.R.id.btn_contact).performClick();
+		System.out.println(Host.show(Host.next()));
 	}
 }
