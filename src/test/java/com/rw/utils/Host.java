@@ -3,6 +3,7 @@ package com.rw.utils;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +14,21 @@ import android.widget.TextView;
 
 import com.rw.stubs.HostProvider;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.util.resource.ResourceFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +42,37 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(HostProvider.class, "media");
 		Robolectric.setupContentProvider(HostProvider.class, "com.android.contacts");
+	}
+
+	private static Server library;
+
+	/**
+	 * The remote ringtone library: stubs/library served by Jetty on a local port, which the apps
+	 * reach through the JVM's HTTP proxy setting, so every URL_ROOT stays as written.
+	 */
+	public static void library() throws Exception {
+		if (library == null) {
+			library = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			ResourceHandler files = new ResourceHandler();
+			files.setBaseResource(ResourceFactory.root().newResource(Paths.get("stubs/library")));
+			library.setHandler(files);
+			library.start();
+		}
+		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("http.proxyPort", "" + ((ServerConnector) library.getConnectors()[0]).getLocalPort());
+	}
+
+	/**
+	 * Lets the AsyncTasks the app started run to their end (they run one after another, so a mark
+	 * queued behind them runs last) and the main looper handle what they posted.
+	 */
+	public static void settle() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		for (int i = 0; i < 2000 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	public static String pkg(Object test) {

@@ -7,7 +7,8 @@ import org.junit.runner.RunWith;
 
 /**
  * The start command of one app (-Dapp=<app>): launches its RingWallActivity under Robolectric
- * with the host's part done, and prints what each screen shows.
+ * with the host's part done (the stand-in library served too), and prints what each screen shows,
+ * the More tab's folder list last.
  */
 @RunWith(AppRunner.class)
 public class Start {
@@ -15,11 +16,15 @@ public class Start {
 	public void start() throws Exception {
 		String pkg = "com." + System.getProperty("app", "synenix");
 		Host.prepare();
+		Host.library();
 		Activity tabs = Host.splash(pkg);
 		System.out.println("Splash of " + pkg + ": copied the ringtones, opened " + tabs.getLocalClassName());
 		System.out.println("Tabs: " + Host.tabs(tabs));
 		Activity album = Host.tab(tabs, 0);
 		System.out.println(Host.show(tabs));
 		System.out.println(Host.show(album));
+		Activity more = Host.tab(tabs, 2);
+		Host.settle();
+		System.out.println(Host.show(more));
 	}
 }
