@@ -1,0 +1,4 @@
+package com.PrisaRia;
+
+public class LibraryTest extends com.rw.utils.LibraryCase {
+}

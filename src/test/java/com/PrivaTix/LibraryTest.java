@@ -1,0 +1,4 @@
+package com.PrivaTix;
+
+public class LibraryTest extends com.rw.utils.LibraryCase {
+}

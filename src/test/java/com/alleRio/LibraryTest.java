@@ -1,0 +1,4 @@
+package com.alleRio;
+
+public class LibraryTest extends com.rw.utils.LibraryCase {
+}

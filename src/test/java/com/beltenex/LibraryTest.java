@@ -1,0 +1,4 @@
+package com.beltenex;
+
+public class LibraryTest extends com.rw.utils.LibraryCase {
+}

@@ -1,0 +1,4 @@
+package com.ixleRix;
+
+public class LibraryTest extends com.rw.utils.LibraryCase {
+}

@@ -1,0 +1,4 @@
+package com.lorlaLor;
+
+public class LibraryTest extends com.rw.utils.LibraryCase {
+}

@@ -1,0 +1,4 @@
+package com.norraVan;
+
+public class LibraryTest extends com.rw.utils.LibraryCase {
+}

@@ -1,0 +1,187 @@
+package com.rw.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synenix.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The More tab and the library folders of one app, against the stand-in library that
+ * Host.library serves (stubs/library): each app's LibraryTest runs these as that app.
+ */
+@RunWith(AppRunner.class)
+public abstract class LibraryCase {
+	private final String pkg = Host.pkg(this);
+	private final File lib = new File("stubs/library/ringtone_lib");
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		Host.library();
+	}
+
+	private File root() {
+		return new File(Environment.getExternalStorageDirectory(), "RingWall/" + pkg);
+	}
+
+	private static ListView list(Activity activity) {
+		return (ListView) activity.findViewById(R.id.fold_list);
+	}
+
+	private static View row(Activity activity, int position) {
+		ListView list = list(activity);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The More tab, loaded. */
+	private Activity more(Activity tabs) throws Exception {
+		Activity more = Host.tab(tabs, 2);
+		Host.settle();
+		return more;
+	}
+
+	/** A tap on a folder of the More tab, and the folder screen it opens, loaded. */
+	private Activity folder(Activity more, int position) throws Exception {
+		list(more).performItemClick(null, position, position);
+		Activity files = Host.next();
+		Host.settle();
+		return files;
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+			Host.idle(0);
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Whether the app asked the media scanner for the file, its download's last step. */
+	private static boolean scanned(File file) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		synchronized (sent) {
+			return sent.stream().anyMatch(i -> ("file://" + file.getPath()).equals(i.getDataString()));
+		}
+	}
+
+	@Test
+	public void moreTabListsTheFoldersAFolderItsFilesAndBackAsksToRateOrQuit() throws Exception {
+		Activity more = more(Host.splash(pkg));
+		String[][] folders = { { "Pop", "(2)" }, { "Rock", "(1)" }, { "Others", "(1)" } };
+		assertEquals(folders.length, list(more).getAdapter().getCount());
+		for (int i = 0; i < folders.length; i++) {
+			assertEquals(folders[i][0], text(row(more, i), R.id.tv_title));
+			assertEquals(folders[i][1], text(row(more, i), R.id.tv_time));
+		}
+
+		Activity files = folder(more, 0);
+		assertEquals(pkg + ".MoreFileActivity", files.getClass().getName());
+		String[] names = { "pop_one.mp3", "pop_two.mp3" };
+		assertEquals(names.length, list(files).getAdapter().getCount());
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], text(row(files, i), R.id.tv_title));
+			assertEquals(files.getString(R.string.item_times) + (i + 1) + "s", text(row(files, i), R.id.tv_time));
+			assertEquals(files.getString(R.string.item_length) + new File(lib, "Pop/" + names[i]).length(),
+					text(row(files, i), R.id.tv_filesize));
+		}
+
+		more.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(quit.isShowing());
+		assertEquals(more.getString(R.string.txt_rate), shadowOf(quit).getMessage().toString());
+		assertFalse(more.isFinishing());
+	}
+
+	@Test
+	public void previewStreamsTheFileAndItsDialogTurnsToPlaying() throws Exception {
+		String url = Class.forName(pkg + ".MoreActivity").getField("URL_ROOT").get(null) + "Pop/pop_two.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		Activity files = folder(more(Host.splash(pkg)), 0);
+
+		row(files, 1).findViewById(R.id.btn_preview).performClick();
+		final ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		await(() -> files.getString(R.string.msg_playing).equals("" + shadowOf(dialog).getMessage()));
+		assertTrue(dialog.isShowing());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+	}
+
+	@Test
+	public void downloadWritesTheWholeFileIntoDownloadedOnlyOnce() throws Exception {
+		Activity tabs = Host.splash(pkg);
+		Activity more = more(tabs);
+		Activity files = folder(more, 0);
+		final File dest = new File(root(), "Downloaded/pop_two.mp3");
+		row(files, 1).findViewById(R.id.btn_download).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		await(() -> scanned(dest) && !progress.isShowing());
+		assertArrayEquals(Files.readAllBytes(new File(lib, "Pop/pop_two.mp3").toPath()), Files.readAllBytes(dest.toPath()));
+		ListView downloaded = (ListView) Host.tab(tabs, 1).findViewById(R.id.album_list);
+		assertEquals(1, downloaded.getAdapter().getCount());
+		assertEquals("pop_two.mp3", text(downloaded.getAdapter().getView(0, null, downloaded), R.id.tv_title));
+
+		row(files, 1).findViewById(R.id.btn_download).performClick();
+		assertEquals(files.getString(R.string.tip_file_existed), ShadowToast.getTextOfLatestToast());
+
+		Activity others = folder(more, 2);
+		assertEquals("../Pop/pop_one.mp3", text(row(others, 0), R.id.tv_title));
+		row(others, 0).findViewById(R.id.btn_download).performClick();
+		assertFalse(new File(root(), "Pop").exists());
+	}
+
+	@Test
+	public void aFailedFetchToastsAndNoNetworkAlertsWithoutFailingLater() throws Exception {
+		String url = Class.forName(pkg + ".MoreActivity").getField("URL_ROOT").get(null) + "Missing/";
+		Activity more = Host.launch(new Intent().setClassName(pkg, pkg + ".MoreActivity").putExtra("cur_url_dir", url));
+		Host.settle();
+		assertEquals(more.getString(R.string.network_err), ShadowToast.getTextOfLatestToast());
+
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		for (String screen : new String[] { "MoreActivity", "MoreFileActivity" }) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.app(pkg, screen)).setup();
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(app.getString(R.string.no_network_msg), shadowOf(alert).getMessage().toString());
+			c.pause().stop().restart().start().resume();
+			Host.settle();
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.synenix;
+
+public class LibraryTest extends com.rw.utils.LibraryCase {
+}

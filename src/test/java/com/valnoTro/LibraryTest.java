@@ -1,0 +1,4 @@
+package com.valnoTro;
+
+public class LibraryTest extends com.rw.utils.LibraryCase {
+}
