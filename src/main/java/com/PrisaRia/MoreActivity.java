@@ -62,7 +62,7 @@ public class MoreActivity extends Activity{
 		setContentView(R.layout.net_folder);
 		setTitle(R.string.tab_more_title);
 		
-		// Without a network no task starts, and the list stays empty.
+		// Without a network no task starts here (a later resume starts one), and the list stays empty.
 		if(!NetworkUtil.isNetworkAvailable(getApplicationContext()))
 		{
 			DialogUtil.showFinalAlert(this, R.drawable.ic_launcher, getString(R.string.alert_tip_title),
@@ -247,7 +247,7 @@ public class MoreActivity extends Activity{
 			switch (msg.what)
 			{
 			case 0:
-				listView.post(new Runnable()
+				if (listView != null) listView.post(new Runnable()
 				{
 					@Override
 					public void run()

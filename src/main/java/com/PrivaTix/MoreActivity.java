@@ -65,7 +65,7 @@ public class MoreActivity extends Activity
 			switch (msg.what)
 			{
 			case 0:
-				listView.post(new Runnable()
+				if (listView != null) listView.post(new Runnable()
 				{
 					public void run()
 					{
@@ -96,8 +96,8 @@ public class MoreActivity extends Activity
 		setContentView(R.layout.net_folder);
 		setTitle(R.string.tab_more_title);
 
-		// Without a network, initView is never called, so pdg and adapter stay null. That is why
-		// the handler checks them for null.
+		// Without a network, initView is never called, so pdg, listView and adapter stay null. That
+		// is why the handler checks them for null.
 		if (!NetworkUtil.isNetworkAvailable(getApplicationContext()))
 		{
 			DialogUtil.showFinalAlert(MoreActivity.this, R.drawable.ic_launcher, getString(R.string.alert_tip_title),

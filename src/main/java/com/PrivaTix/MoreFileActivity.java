@@ -92,7 +92,7 @@ public class MoreFileActivity extends Activity {
                     pdg.show();
                     break;
                 case REFRESH_LIST:
-                    synchronized (list) {
+                    if (listView != null) synchronized (list) {
                         // The list is hidden and shown again around the notify while holding the
                         // lock, so getList cannot change it mid-redraw.
                         listView.setVisibility(View.GONE);
@@ -381,8 +381,6 @@ public class MoreFileActivity extends Activity {
                     if (previewPlayer == null)
                         previewPlayer = new MediaPlayer();
                     previewPlayer.setDataSource(strParam);
-                    previewPlayer.prepare();
-                    previewPlayer.start();
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
@@ -404,6 +402,8 @@ public class MoreFileActivity extends Activity {
                             handler.sendMessage(msg);
                         }
                     });
+                    previewPlayer.prepare();
+                    previewPlayer.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -248,7 +248,7 @@ public class MoreActivity extends Activity
 			{
 			case 0:
 				// notifyDataSetChanged is queued on the list view's UI thread.
-				listView.post(new Runnable()
+				if (listView != null) listView.post(new Runnable()
 				{
 					public void run() 
 					{

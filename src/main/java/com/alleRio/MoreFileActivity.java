@@ -109,7 +109,7 @@ public class MoreFileActivity extends Activity {
 				break;
 			case REFRESH_LIST: // 刷新列表
 				// This takes the same lock that getList holds while clearing and filling the list.
-				synchronized (list) {
+				if (listView != null) synchronized (list) {
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -551,10 +551,6 @@ public class MoreFileActivity extends Activity {
 					// The player must be in its idle state before setDataSource. The stop button
 					// and the completion listener reset it to get back there.
 					previewPlayer.setDataSource(strParam); //将网络流加到缓冲		
-					// prepare() blocks while the stream buffers, which is why this runs on its own
-					// thread.
-					previewPlayer.prepare();
-					previewPlayer.start();
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){//停止播放，隐藏进度条
 						public void onCompletion(MediaPlayer arg0) {
 							try {				
@@ -575,6 +571,10 @@ public class MoreFileActivity extends Activity {
 							handler.sendMessage(msg);
 						}						
 					});
+					// prepare() blocks while the stream buffers, which is why this runs on its own
+					// thread.
+					previewPlayer.prepare();
+					previewPlayer.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

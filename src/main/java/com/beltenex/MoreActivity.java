@@ -62,7 +62,7 @@ public class MoreActivity extends Activity {
 				case 0:
 					// notifyDataSetChanged must run on the UI thread, so it is posted to the list
 					// view.
-					listView.post(new Runnable() {
+					if (listView != null) listView.post(new Runnable() {
 						public void run() {
 							if (adapter!=null)
 								adapter.notifyDataSetChanged();
@@ -94,7 +94,7 @@ public class MoreActivity extends Activity {
 		setTitle(R.string.tab_more_title);
 
 		// Without a network only the alert is shown, so pdg, listView and adapter stay null; the
-		// handler checks pdg and adapter for that reason.
+		// handler checks them for that reason.
 		if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
 			DialogUtil.showFinalAlert(MoreActivity.this, R.drawable.ic_launcher,
 					getString(R.string.alert_tip_title), getString(R.string.no_network_msg),

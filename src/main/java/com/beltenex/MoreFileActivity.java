@@ -75,7 +75,7 @@ public class MoreFileActivity extends Activity {
 			case REFRESH_LIST:
 				// The list is locked while the adapter is notified so that getCount and getView
 				// see a stable list.
-				synchronized (list) {
+				if (listView != null) synchronized (list) {
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -385,8 +385,6 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 					}
 					previewPlayer.setDataSource(strParam);
-					previewPlayer.prepare();
-					previewPlayer.start();
 
 					previewPlayer
 							.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -414,6 +412,8 @@ public class MoreFileActivity extends Activity {
 									handler.sendMessage(msg);
 								}
 							});
+					previewPlayer.prepare();
+					previewPlayer.start();
 				} catch (Exception localException) {
 					localException.printStackTrace();
 				}

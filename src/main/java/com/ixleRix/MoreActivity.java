@@ -247,7 +247,7 @@ public class MoreActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0: //reflash
-				listView.post(new Runnable() {		
+				if (listView != null) listView.post(new Runnable() {		
 					@Override
 					public void run() {
 						if(adapter != null){

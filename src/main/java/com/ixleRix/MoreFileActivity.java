@@ -365,8 +365,6 @@ public class MoreFileActivity extends Activity {
                     }
                     // 设置数据源
                     previewPlayer.setDataSource(strParam);
-                    previewPlayer.prepare();
-                    previewPlayer.start();//播放
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         //监听通道
                         public void onCompletion(MediaPlayer mediaPlayer) 
@@ -389,6 +387,8 @@ public class MoreFileActivity extends Activity {
                             handler.sendMessage(msg);
                         }
                     });
+                    previewPlayer.prepare();
+                    previewPlayer.start();//播放
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -659,7 +659,7 @@ public class MoreFileActivity extends Activity {
             switch(msg.what)
             {
                 case REFRESH_LIST:
-                    synchronized (list) 
+                    if (listView != null) synchronized (list) 
                     {
                         // Hides the list while the adapter reloads, holding the same lock the
                         // loader uses.

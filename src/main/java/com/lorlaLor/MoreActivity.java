@@ -60,7 +60,7 @@ public class MoreActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				listView.post(new Runnable() {
+				if (listView != null) listView.post(new Runnable() {
 					public void run() {
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

@@ -76,7 +76,7 @@ public class MoreFileActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case REFRESH_LIST:
-				synchronized(list){
+				if(listView!=null) synchronized(list){
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -335,8 +335,6 @@ public class MoreFileActivity extends Activity {
 								previewPlayer=new MediaPlayer();
 							}
 							previewPlayer.setDataSource(strParam);
-							previewPlayer.prepare();
-							previewPlayer.start();
 							previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {								
 								@Override
 								public void onCompletion(MediaPlayer paramMediaPlayer) {
@@ -359,6 +357,8 @@ public class MoreFileActivity extends Activity {
 									handler.sendMessage(msg);
 								}
 							});
+							previewPlayer.prepare();
+							previewPlayer.start();
 
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -138,7 +138,7 @@ public class MoreActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				MoreActivity.this.listView.post(new Runnable() {
+				if (listView != null) MoreActivity.this.listView.post(new Runnable() {
 					public void run() {
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

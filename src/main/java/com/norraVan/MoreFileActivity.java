@@ -72,7 +72,7 @@ public class MoreFileActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.net_folder);		
 		// Returns before initView, so pdg, listView and adapter stay null and no refresh is
-		// started.
+		// started here; a later resume starts one, so REFRESH_LIST checks listView.
 		if(!NetworkUtil.isNetworkAvailable(this.getApplicationContext())){
 			DialogUtil.showFinalAlert(this, R.drawable.ic_launcher, 
 					getString(R.string.alert_tip_title), 
@@ -112,7 +112,7 @@ public class MoreFileActivity extends Activity {
 			case REFRESH_LIST:// 更新列表
 				// Locks the same object that getList uses while adding entries on a background
 				// thread.
-				synchronized (list) {
+				if (listView != null) synchronized (list) {
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -519,8 +519,6 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 					}
 					previewPlayer.setDataSource(strParam);
-					previewPlayer.prepare();
-					previewPlayer.start();
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						@Override
 						public void onCompletion(MediaPlayer mediaPlayer) {
@@ -539,6 +537,8 @@ public class MoreFileActivity extends Activity {
 							handler.sendMessage(msg);
 						}
 					});
+					previewPlayer.prepare();
+					previewPlayer.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

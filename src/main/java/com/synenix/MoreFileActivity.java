@@ -77,7 +77,7 @@ public class MoreFileActivity extends Activity {
 			case REFRESH_LIST:
 				// Notifying under the list lock keeps the worker thread from changing the list
 				// while the adapter recounts it.
-				synchronized (list) {
+				if (listView != null) synchronized (list) {
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -370,8 +370,6 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 
 					previewPlayer.setDataSource(strParam);
-					previewPlayer.prepare();
-					previewPlayer.start();
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 						public void onCompletion(MediaPlayer paramMediaPlayer) {
@@ -394,6 +392,8 @@ public class MoreFileActivity extends Activity {
 							handler.sendMessage(msg);
 						}
 					});
+					previewPlayer.prepare();
+					previewPlayer.start();
 				} catch (Exception e) {		
 					e.printStackTrace();
 				}

@@ -64,7 +64,7 @@ public class MoreActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what){
 				case 0://刷新
-					listView.post(new Runnable(){
+					if(listView!=null) listView.post(new Runnable(){
 
 						@Override
 						public void run() {

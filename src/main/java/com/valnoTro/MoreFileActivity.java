@@ -120,7 +120,7 @@ public class MoreFileActivity extends Activity {
 				break;
 			case REFRESH_LIST:
 				// Same lock as getList, so the adapter never sees a half-cleared list.
-				synchronized(list){
+				if(listView != null) synchronized(list){
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -377,10 +377,6 @@ public class MoreFileActivity extends Activity {
                     // Needs an idle player. The stop button and the completion listener reset it
                     // so it can be reused.
                     previewPlayer.setDataSource(strParamInner);                 
-                    // prepare blocks while the stream is buffered, which is why this runs off the
-                    // main thread.
-                    previewPlayer.prepare();
-                    previewPlayer.start();                                            
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             try{
@@ -402,6 +398,10 @@ public class MoreFileActivity extends Activity {
                             handler.sendMessage(msg);
                         }
                     });            
+                    // prepare blocks while the stream is buffered, which is why this runs off the
+                    // main thread.
+                    previewPlayer.prepare();
+                    previewPlayer.start();                                            
                 }catch (Exception e){
                     e.printStackTrace();
                 }
