@@ -137,9 +137,9 @@ public abstract class LibraryCase {
 
 		row(files, 1).findViewById(R.id.btn_preview).performClick();
 		final ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-		await(() -> files.getString(R.string.msg_playing).equals("" + shadowOf(dialog).getMessage()));
+		await(() -> files.getString(R.string.msg_playing).equals("" + shadowOf(dialog).getMessage())
+				&& players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		assertTrue(dialog.isShowing());
-		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 	}
 
 	@Test
@@ -176,9 +176,12 @@ public abstract class LibraryCase {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		AlertDialog last = null;
 		for (String screen : new String[] { "MoreActivity", "MoreFileActivity" }) {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.app(pkg, screen)).setup();
 			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			assertNotSame(last, alert);
+			last = alert;
 			assertEquals(app.getString(R.string.no_network_msg), shadowOf(alert).getMessage().toString());
 			c.pause().stop().restart().start().resume();
 			Host.settle();
