@@ -7,7 +7,9 @@ import org.junit.runner.RunWith;
 
 /**
  * The start command of one app (-Dapp=<app>): launches its RingWallActivity under Robolectric
- * with the host's part done, and prints what each screen shows.
+ * with the host's part done (the stand-in library served too), and prints what each screen shows:
+ * the splash, the tabs, the Album list, a ringtone's player, Set, the contact list, and last the
+ * More tab's folder list.
  */
 @RunWith(AppRunner.class)
 public class Start {
@@ -15,6 +17,7 @@ public class Start {
 	public void start() throws Exception {
 		String pkg = "com." + System.getProperty("app", "synenix");
 		Host.prepare();
+		Host.library();
 		Activity tabs = Host.splash(pkg);
 		System.out.println("Splash of " + pkg + ": copied the ringtones, opened " + tabs.getLocalClassName());
 		System.out.println("Tabs: " + Host.tabs(tabs));
@@ -32,5 +35,9 @@ public class Start {
 		Host.contacts();
 		set.findViewById(com.synenix.R.id.btn_contact).performClick();
 		System.out.println(Host.show(Host.next()));
+		// Back on the tab screen, the More tab.
+		Activity more = Host.tab(tabs, 2);
+		Host.settle();
+		System.out.println(Host.show(more));
 	}
 }
