@@ -46,8 +46,9 @@ public class AlbumActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				ArrayList<String> paths = new ArrayList<String>();
+				String strFolder = getFolder();
 				for (RingInfo info : list) {
-					paths.add(getFolder() + info.getTitle());
+					paths.add(strFolder + info.getTitle());
 				}
 				Intent intent = new Intent();
 				intent.setClassName(getPackageName(), getPackageName() + ".PlayerActivity");
