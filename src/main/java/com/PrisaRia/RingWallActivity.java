@@ -50,9 +50,12 @@ public class RingWallActivity extends Activity {
             }
         };
         
-        // An alert here does not cancel the delayed copy below; only its OK button ends the
+        // Without a usable card the alert stays up and nothing is copied; its OK button ends the
         // process.
-        canStart();
+        if (!canStart())
+        {
+            return;
+        }
         // After 3000 ms the assets are copied and then the screen switches. The copy runs on the
         // main thread inside this callback, so the splash stays up until it finishes.
         handler.postDelayed(new Runnable()
@@ -65,7 +68,15 @@ public class RingWallActivity extends Activity {
         }, 3000);
 	}
     
-    public void canStart()
+    @Override
+    protected void onDestroy()
+    {
+        // Leaving the splash early drops the pending copy and tab launch.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    public boolean canStart()
     {
     	String state = Environment.getExternalStorageState();
     	// Read-only, shared and any state other than mounted each get their own message.
@@ -81,6 +92,7 @@ public class RingWallActivity extends Activity {
     	{
     		showFinalAlert(getResources().getText(R.string.no_sdcard));
     	}
+    	return state.equals(Environment.MEDIA_MOUNTED);
     }
     
 	private void showFinalAlert(CharSequence message)

@@ -46,7 +46,9 @@ public class RingWallActivity extends Activity {
 				RingWallActivity.this.finish();
 			}
 		};
-		canStart();
+		if (!canStart()) {
+			return;
+		}
 		// releaseAssets runs on the main thread after the delay, so the time spent copying adds to
 		// how long the splash stays up.
 		handler.postDelayed(new Runnable() {
@@ -57,11 +59,18 @@ public class RingWallActivity extends Activity {
 		}, 3000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash early drops the pending copy and tab launch.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
-	 * Any storage state other than "mounted" shows a blocking alert. The delayed copy and the tab
-	 * launch are still scheduled either way.
+	 * Any storage state other than "mounted" shows a blocking alert and returns false, so the
+	 * delayed copy and the tab launch are not scheduled.
 	 */
-	public void canStart() {
+	public boolean canStart() {
 		String strStatus = Environment.getExternalStorageState();
 		if (strStatus.equals("mounted_ro")) {
 			showFinalAlert(getResources().getText(R.string.sdcard_readonly));
@@ -70,7 +79,7 @@ public class RingWallActivity extends Activity {
 		} else if (!strStatus.equals("mounted")) {
 			showFinalAlert(getResources().getText(R.string.no_sdcard));
 		}
-
+		return strStatus.equals("mounted");
 	}
 
 	private void showFinalAlert(CharSequence paramCharSequence) {

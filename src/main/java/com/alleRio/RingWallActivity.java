@@ -44,9 +44,12 @@ public class RingWallActivity extends Activity {
 				RingWallActivity.this.finish();
 			}
 		};
-		// The alert does not cancel the delayed task; only its OK button, which ends the process,
-		// stops the copy and launch.
-		canStart();
+		// Without a usable card only the alert stays; its OK button ends the process, and no copy
+		// or launch is scheduled.
+		if (!canStart())
+		{
+			return;
+		}
 		handler.postDelayed(new Runnable()
 		{
 			public void run()
@@ -59,7 +62,15 @@ public class RingWallActivity extends Activity {
 		}, 3000L);
 	}
 	
-	public void canStart()
+	@Override
+	protected void onDestroy()
+	{
+		// Leaving the splash early drops the pending copy and tab launch.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	public boolean canStart()
 	{
 		String strStatus = Environment.getExternalStorageState();
 		// Read-only, USB-shared and every other state except "mounted" each get their own failure
@@ -76,6 +87,7 @@ public class RingWallActivity extends Activity {
 		{
 			showFinalAlert(getResources().getText(R.string.no_sdcard));
 		}
+		return strStatus.equals("mounted");
 	}
 	
     private void showFinalAlert(CharSequence message) 
@@ -87,8 +99,7 @@ public class RingWallActivity extends Activity {
                 		new DialogInterface.OnClickListener() { 
                 	public void onClick(DialogInterface dialog, int which) {
                 	    finish();
-                		// Exiting the process after finish() also drops the still-pending delayed
-                		// task.
+                		// finish() alone would leave the process running, so it is ended too.
                 		System.exit(0);
                 	}
                 })

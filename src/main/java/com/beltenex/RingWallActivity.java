@@ -44,7 +44,9 @@ public class RingWallActivity extends Activity {
 			}
 		};
 
-		canStart();
+		if (!canStart()) {
+			return;
+		}
 
 		// releaseAssets runs inside this runnable, so all copying is finished before the switch
 		// message is sent.
@@ -58,11 +60,18 @@ public class RingWallActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash early drops the pending copy and tab launch.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Any storage state other than MEDIA_MOUNTED shows a non-cancelable alert whose OK button ends
 	 * the app.
 	 */
-	public void canStart() {
+	public boolean canStart() {
 		String strStatus = Environment.getExternalStorageState();
 		if (strStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY))
 			showFinalAlert(getResources().getText(R.string.sdcard_readonly));
@@ -70,6 +79,7 @@ public class RingWallActivity extends Activity {
 			showFinalAlert(getResources().getText(R.string.sdcard_shared));
 		else if (!strStatus.equals(Environment.MEDIA_MOUNTED))
 			showFinalAlert(getResources().getText(R.string.no_sdcard));
+		return strStatus.equals(Environment.MEDIA_MOUNTED);
 	}
 
 	private void showFinalAlert(CharSequence message) {

@@ -45,7 +45,9 @@ public class RingWallActivity extends Activity {
 			}
 		};
 		
-		canStart();
+		if (!canStart()) {
+			return;
+		}
 		
 		// Runs on the main thread after 3000 ms. releaseAssets finishes before message 0 is sent,
 		// so TabActivity opens only after copying is done.
@@ -57,11 +59,18 @@ public class RingWallActivity extends Activity {
 		}, 3000);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash early drops the pending copy and tab launch.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Read-only, shared and every other non-mounted state each get their own message. Only
 	 * MEDIA_MOUNTED passes without a dialog.
 	 */
-	public void canStart(){
+	public boolean canStart(){
     	String strStatus = Environment.getExternalStorageState();
     	if (strStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY)){
     		showFinalAlert(getResources().getText(R.string.sdcard_readonly));
@@ -70,6 +79,7 @@ public class RingWallActivity extends Activity {
     	} else if(!strStatus.equals(Environment.MEDIA_MOUNTED)){
     		showFinalAlert(getResources().getText(R.string.no_sdcard));
     	}
+    	return strStatus.equals(Environment.MEDIA_MOUNTED);
     }
     
     /**

@@ -44,9 +44,11 @@ public class RingWallActivity extends Activity{
 	    	}
 	    };
 	    
-	    // This only shows a dialog and does not cancel the delayed copy below; the process ends
-	    // only when the dialog's button is pressed.
-	    canStart();
+	    // Without a usable card the dialog stays and the delayed copy below is not scheduled; the
+	    // process ends when the dialog's button is pressed.
+	    if (!canStart()) {
+	    	return;
+	    }
 	    
 	    // The Handler belongs to the main thread, so the copy also runs there and the splash lasts
 	    // 3000 ms plus the copy time.
@@ -61,8 +63,15 @@ public class RingWallActivity extends Activity{
 	    
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash early drops the pending copy and tab launch.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	//判断SD卡是否可用
-	public void canStart(){
+	public boolean canStart(){
 		String strStatus = Environment.getExternalStorageState();
 		// Only MEDIA_MOUNTED passes silently; every other state gets a blocking alert.
 		if(strStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY)){
@@ -74,6 +83,7 @@ public class RingWallActivity extends Activity{
 		}else{
 			showFinalAlert(getResources().getText(R.string.no_sdcard));
 		}
+		return strStatus.equals(Environment.MEDIA_MOUNTED);
 	}
 
     private void showFinalAlert(CharSequence paramCharSequence)

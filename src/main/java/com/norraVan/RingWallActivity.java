@@ -49,7 +49,9 @@ public class RingWallActivity extends Activity {
 		};
 		
 		//check if the sdcard is accessible
-		canStart();
+		if (!canStart()) {
+			return;
+		}
 		
 		//release the assets
 		handler.postDelayed(new Runnable() {
@@ -65,11 +67,18 @@ public class RingWallActivity extends Activity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash early drops the pending copy and tab launch.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Only MEDIA_MOUNTED continues silently. Read-only, shared and every other state show the
 	 * blocking alert.
 	 */
-	public void canStart(){
+	public boolean canStart(){
 		String strStatus = Environment.getExternalStorageState();
 		if (strStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
 			showFinalAlert(getResources().getText(R.string.sdcard_readonly));
@@ -80,7 +89,7 @@ public class RingWallActivity extends Activity {
 		}else{
 			showFinalAlert(getResources().getText(R.string.no_sdcard));
 		}	
-				
+		return strStatus.equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	/**

@@ -49,9 +49,10 @@ public class RingWallActivity extends Activity {
 
         };
 
-        // This only shows an alert; it does not cancel the delayed copy below, which still runs
-        // after 3 seconds unless OK has been tapped first.
-        canStart();
+        // Without a usable card only the alert shows; the delayed copy below is not scheduled.
+        if (!canStart()) {
+            return;
+        }
 
         // The runnable runs on the main thread after 3000 ms, so the copy time adds to the splash
         // time. The copy comes before the message so the files exist before the tabs open.
@@ -63,7 +64,14 @@ public class RingWallActivity extends Activity {
         }, 3000);
     }
 
-    public void canStart() {
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early drops the pending copy and tab launch.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    public boolean canStart() {
         String strStatus = Environment.getExternalStorageState();
         if (strStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             showFinalAlert(getResources().getText(R.string.sdcard_readonly));
@@ -72,6 +80,7 @@ public class RingWallActivity extends Activity {
         } else if (!strStatus.equals(Environment.MEDIA_MOUNTED)) {
             showFinalAlert(getResources().getText(R.string.no_sdcard));
         }
+        return strStatus.equals(Environment.MEDIA_MOUNTED);
     }
 
     private void showFinalAlert(CharSequence message) {
@@ -80,8 +89,8 @@ public class RingWallActivity extends Activity {
                 .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         RingWallActivity.this.finish();
-                        // finish() alone would leave the process running and the pending copy and
-                        // tab launch would still fire; exiting the process stops them.
+                        // The alert is final: finish() alone would leave the process running, so it
+                        // is ended.
                         System.exit(0);
                     }
                 }).setCancelable(false).show();

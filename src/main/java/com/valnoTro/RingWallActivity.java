@@ -49,9 +49,12 @@ public class RingWallActivity extends Activity
 			}
 		};
 
-		// This only shows a dialog; the delayed copy below is still scheduled, and only the
-		// dialog's button ends the process.
-		canStart();
+		// Without a usable card the dialog shows and the delayed copy below is not scheduled;
+		// the dialog's button ends the process.
+		if (!canStart())
+		{
+			return;
+		}
 
 		// Runs on the main thread 3000 ms later; the copy completes before the message that opens
 		// the tabs is queued.
@@ -65,11 +68,19 @@ public class RingWallActivity extends Activity
 		}, 3000);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// Leaving the splash early drops the pending copy and tab launch.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Any state other than MEDIA_MOUNTED gets a non-cancelable alert whose button finishes and
 	 * exits the process.
 	 */
-	public void canStart()
+	public boolean canStart()
 	{
 		String strStatus = Environment.getExternalStorageState();
 		if (strStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY))
@@ -87,6 +98,7 @@ public class RingWallActivity extends Activity
 			// no sdcard, exit the app;
 			showFinalAlert(getResources().getText(R.string.no_sdcard));
 		}
+		return strStatus.equals(Environment.MEDIA_MOUNTED);
 	}
 
 	private void showFinalAlert(CharSequence message)

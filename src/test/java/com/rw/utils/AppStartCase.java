@@ -91,7 +91,7 @@ public abstract class AppStartCase {
 	}
 
 	@Test
-	public void splashAlertsForAReadOnlyOrAbsentCard() throws Exception {
+	public void splashAlertsForAReadOnlyOrAbsentCardAndGoesNoFurtherNorWhenLeftEarly() throws Exception {
 		String[][] cases = { { Environment.MEDIA_MOUNTED_READ_ONLY, "sdcard_readonly" },
 				{ Environment.MEDIA_REMOVED, "no_sdcard" } };
 		for (String[] c : cases) {
@@ -102,7 +102,16 @@ public abstract class AppStartCase {
 			assertEquals(c[0], res.getString(res.getIdentifier(c[1], "string", pkg)),
 					shadowOf(alert).getMessage().toString());
 			assertFalse(shadowOf(alert).isCancelable());
+			Host.idle(3000);
+			assertTrue(alert.isShowing());
+			assertFalse(splash.isFinishing());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		}
+		// Back on the splash before its 3 s: the tabs don't open later.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildActivity(Host.app(pkg, "RingWallActivity")).setup().pause().stop().destroy();
+		Host.idle(3000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
