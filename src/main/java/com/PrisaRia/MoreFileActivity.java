@@ -512,7 +512,7 @@ public class MoreFileActivity extends Activity {
 					@SuppressWarnings("unused")
 					long lBeginTime = new Date().getTime();
 					bInDownload = true;
-					while (multiDownload.getPercntInt() < 100) {
+					while (multiDownload.getPercntInt() < 100 && multiDownload.isAlive()) {
 						try {
 							if (bInDownload) {
 								Thread.sleep(200);
@@ -527,7 +527,7 @@ public class MoreFileActivity extends Activity {
 					}
 					// 下载完成;
 					fileScan(strDest);
-					handler.sendEmptyMessage(HIDE_DIALOGPROGRESS);
+					handler.sendEmptyMessage(bInDownload && multiDownload.getPercntInt() < 100 ? ERROR : HIDE_DIALOGPROGRESS);
 				}
 			};
 			tdDownload.start();

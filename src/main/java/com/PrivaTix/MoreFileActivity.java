@@ -625,7 +625,7 @@ public class MoreFileActivity extends Activity {
                     new Date().getTime();
                     bInDownload = true;
                     // poll progress until the download completes or is cancelled
-                    while (multiDownload.getPercntInt() < 100) {
+                    while (multiDownload.getPercntInt() < 100 && multiDownload.isAlive()) {
                         try {
 
                             if (bInDownload) {
@@ -646,7 +646,7 @@ public class MoreFileActivity extends Activity {
                     // Runs whether the loop ended at 100 percent or by cancellation.
                     fileScan(strDest);
 
-                    handler.sendEmptyMessage(HIDE_DIALOGPROGRESS);
+                    handler.sendEmptyMessage(bInDownload && multiDownload.getPercntInt() < 100 ? ERROR : HIDE_DIALOGPROGRESS);
                 }
 
             });

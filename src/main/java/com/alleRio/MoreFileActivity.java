@@ -160,10 +160,11 @@ public class MoreFileActivity extends Activity {
 				public void run() { 
 					Date dateStart = new Date();
 					bInDownload = true;
-					// The loop polls every 200 ms until the download reports 100 percent. If
+					// The loop polls every 200 ms until the download reports 100 percent or has
+					// ended short of it, which shows the error. If
 					// onStop or the back key sets bInDownload to false, the download is told to
 					// stop and the loop ends. The media scan below runs in both cases.
-					while( multiDownload.getPercntInt() < 100){
+					while( multiDownload.getPercntInt() < 100 && multiDownload.isAlive()){
 						try {
 							if (bInDownload) { //在线程睡眠期间，切换false									
 								Thread.sleep(200);			
@@ -179,7 +180,7 @@ public class MoreFileActivity extends Activity {
 					}								
 					// 通知扫描进去
 					fileScan(strDest);
-					handler.sendEmptyMessage(HIDE_DIALOGPROGRESS);
+					handler.sendEmptyMessage(bInDownload && multiDownload.getPercntInt() < 100 ? ERROR : HIDE_DIALOGPROGRESS);
 				}});
 			tdDownload.start();  		 	
 			return true;

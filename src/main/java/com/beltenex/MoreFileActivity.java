@@ -642,11 +642,11 @@ public class MoreFileActivity extends Activity {
 					Date begin = new Date();
 					bInDownload = true;
 
-					// This polls every 200 ms until the downloader reports 100. Clearing
-					// bInDownload (from the back key or onStop) stops the download and leaves the
-					// loop. The file scan and the dialog hide below run whether the download
-					// finished or was aborted.
-					while (multiDownload.getPercntInt() < 100) {
+					// This polls every 200 ms until the downloader reports 100 or has ended short
+					// of it. Clearing bInDownload (from the back key or onStop) stops the download
+					// and leaves the loop. The file scan below runs whether the download finished
+					// or was aborted; a download that ended short shows the error.
+					while (multiDownload.getPercntInt() < 100 && multiDownload.isAlive()) {
 						try {
 							if (bInDownload) {
 								Thread.sleep(200);
@@ -662,7 +662,7 @@ public class MoreFileActivity extends Activity {
 					}
 
 					fileScan(strDest);
-					handler.sendEmptyMessage(HIDE_DIALOGPROGRESS);
+					handler.sendEmptyMessage(bInDownload && multiDownload.getPercntInt() < 100 ? ERROR : HIDE_DIALOGPROGRESS);
 				}
 			});
 

@@ -773,12 +773,13 @@ public class MoreFileActivity extends Activity {
                 public void run() {
                     new Date().getTime();
                     bInDownload = true;
-                    // Polls every 200 ms until the download reports 100 percent. A cleared
+                    // Polls every 200 ms until the download reports 100 percent or has ended short
+                    // of it, which shows the error. A cleared
                     // bInDownload (back key or onStop) stops the download and leaves the loop. An
                     // interrupt posts ERROR and keeps polling.
                     while (true)
                     {
-                        if (multiDownload.getPercntInt() < 100)
+                        if (multiDownload.getPercntInt() < 100 && multiDownload.isAlive())
                         {
                             try 
                             {
@@ -806,7 +807,7 @@ public class MoreFileActivity extends Activity {
   
                     //refresh audio database
                     fileScan(strDest);
-                    handler.sendEmptyMessage(HIDE_DIALOGPROGRESS);
+                    handler.sendEmptyMessage(bInDownload && multiDownload.getPercntInt() < 100 ? ERROR : HIDE_DIALOGPROGRESS);
                 }});
             
             tdDownload.start();

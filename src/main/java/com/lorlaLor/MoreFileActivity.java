@@ -571,7 +571,7 @@ public class MoreFileActivity extends Activity {
 				public void run() {
 					new Date().getTime();
 					bInDownload=true;
-					while(multiDownload.getPercntInt()<100){
+					while(multiDownload.getPercntInt()<100 && multiDownload.isAlive()){
 						try {
 							if(bInDownload){
 								Thread.sleep(200);
@@ -588,7 +588,7 @@ public class MoreFileActivity extends Activity {
 					//通知媒体库扫描下载的文件
 					fileScan(strDest);
 					
-					handler.sendEmptyMessage(HIDE_DIALOGPROGRESS);
+					handler.sendEmptyMessage(bInDownload && multiDownload.getPercntInt() < 100 ? ERROR : HIDE_DIALOGPROGRESS);
 				}
 			});
 			tdDownload.start();

@@ -468,7 +468,7 @@ public class MoreFileActivity extends Activity {
 					// The flag is set when polling starts, so a back press that happens before
 					// this thread runs is overwritten.
 					bInDownload = true;
-					while (multiDownload.getPercntInt() < 100) {
+					while (multiDownload.getPercntInt() < 100 && multiDownload.isAlive()) {
 						try {
 							if (bInDownload) {
 								Thread.sleep(200);
@@ -483,7 +483,7 @@ public class MoreFileActivity extends Activity {
 
 					}
 					fileScan(strDest);
-					handler.sendEmptyMessage(HIDE_DIALOGPROGRESS);
+					handler.sendEmptyMessage(bInDownload && multiDownload.getPercntInt() < 100 ? ERROR : HIDE_DIALOGPROGRESS);
 				}
 			});
 			tdDownload.start();

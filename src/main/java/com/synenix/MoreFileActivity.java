@@ -602,10 +602,11 @@ public class MoreFileActivity extends Activity {
 				public void run() {
 					long iStartTime = new Date().getTime();
 					bInDownload = true;
-					// The monitor polls every 200 ms until the downloader reports 100. Clearing
+					// The monitor polls every 200 ms until the downloader reports 100 or has ended
+					// short of it, which shows the error. Clearing
 					// bInDownload (from onStop or the back key) stops the downloader and ends the
 					// loop. An interrupt only posts ERROR, and the loop keeps polling.
-					while (multiDownload.getPercntInt() < 100) {
+					while (multiDownload.getPercntInt() < 100 && multiDownload.isAlive()) {
 						try {
 							if (bInDownload) {
 								Thread.sleep(200);
@@ -621,7 +622,7 @@ public class MoreFileActivity extends Activity {
 
 					fileScan(strDest);
 					
-					handler.sendEmptyMessage(HIDE_DIALOGPROGRESS);
+					handler.sendEmptyMessage(bInDownload && multiDownload.getPercntInt() < 100 ? ERROR : HIDE_DIALOGPROGRESS);
 				}
 			});
 			tdDownload.start();

@@ -637,11 +637,12 @@ public class MoreFileActivity extends Activity {
     			public void run() {
     		    		long a = (new Date()).getTime();        		
     		    		bInDownload = true;
-    		    		// Polls every 200 ms. The loop ends at 100 percent, or when bInDownload is
-    		    		// cleared by Back or onStop, which calls stopRun. After the loop, the scan
-    		    		// and the dialog hide always happen. An interrupt posts ERROR and keeps
+    		    		// Polls every 200 ms. The loop ends at 100 percent, when the download has
+    		    		// ended short of it, or when bInDownload is cleared by Back or onStop, which
+    		    		// calls stopRun. After the loop the scan runs, and the dialog hides, or shows
+    		    		// the error when the download ended short. An interrupt posts ERROR and keeps
     		    		// polling.
-    		    		while(multiDownload.getPercntInt() < 100){   //下载完成时退出循环;
+    		    		while(multiDownload.getPercntInt() < 100 && multiDownload.isAlive()){   //下载完成时退出循环;
         		    		try {
         		    		    if(bInDownload){
                                     Thread.sleep(200);
@@ -657,7 +658,7 @@ public class MoreFileActivity extends Activity {
                     
                     MoreFileActivity.this.fileScan(strDest);
                     
-                    handler.sendEmptyMessage(HIDE_DIALOGPROGRESS);
+                    handler.sendEmptyMessage(bInDownload && multiDownload.getPercntInt() < 100 ? ERROR : HIDE_DIALOGPROGRESS);
     			}
     		});
     		tdDownload.start();  //启动更新线程;

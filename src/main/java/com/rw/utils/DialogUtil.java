@@ -1,6 +1,7 @@
 package com.rw.utils;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,11 +72,15 @@ public class DialogUtil {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								// The market: scheme needs an installed app that handles it, or
-								// startActivity throws ActivityNotFoundException.
+								// The market: scheme needs an installed app that handles it; without
+								// one the app quits all the same.
 								Intent localIntent = new Intent("android.intent.action.VIEW",
 										Uri.parse("market://details?id="+packagename));
-								context.startActivity(localIntent);
+								try {
+									context.startActivity(localIntent);
+								} catch (ActivityNotFoundException e) {
+									e.printStackTrace();
+								}
 								System.exit(0);
 							}	
 						}).show();

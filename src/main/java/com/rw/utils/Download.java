@@ -21,7 +21,7 @@ public class Download extends Thread {
 	URL url;
 	private FileOutputStream fsOutput;
 	private int byteread = 0;// 读取到的字节数
-	private long bytesum = 0;// 总共读取到的字节数
+	private volatile long bytesum = 0;// 总共写入的字节数
 	private long startPos = -1; //线程开始位置
 	private long endPos = -1; //线程终止位置
 	private String desFile; //目标文件
@@ -71,7 +71,9 @@ public class Download extends Thread {
 	}
 
 	public void run() {
-		runControl();
+		// A part whose output file could not be opened fetches nothing.
+		if (fsOutput != null)
+			runControl();
 	}
 
 	/**
@@ -87,10 +89,10 @@ public class Download extends Thread {
 	}
 
 	private void initDownload(String strWebURL) {
-		// desFile must contain "/", or substring throws. Only the part before the first "/" is
-		// created.
+		// desFile must contain "/", or substring throws. Its folder, the part before the last "/",
+		// is created.
 		String strFoldTmp = desFile
-				.substring(0, desFile.indexOf("/"));
+				.substring(0, desFile.lastIndexOf("/"));
 		FileUtil.folderExistOrCreate(strFoldTmp);
 
 		try {
@@ -149,7 +151,7 @@ public class Download extends Thread {
 			
 			// A fresh connection is opened on each attempt because the Range header must be set
 			// before the connection is made.
-			if (startPos < endPos) {// 文件未下载完毕
+			if (startPos <= endPos) {// 文件未下载完毕
 
 				try {
 					conn = null;
@@ -174,24 +176,27 @@ public class Download extends Thread {
 					byte[] buffer = new byte[1024];
 
 					// stop ends all retries by pushing iRun to the limit. intercept starts a new
-					// attempt before leaving this loop.
+					// attempt before leaving this loop. Only bytes written count in bytesum, so the
+					// monitor sees a part complete once its last buffer is in the file.
 					while ((byteread = inStream.read(buffer)) != -1) {
-						bytesum += byteread;
 						if (stop) {
 							iRun = iRunTotle;
 							setFlag(false);
 							break;
 						} else if (intercept) {
+							intercept = false;
 							runControl();
 							break;
-						} else if (bytesum == this.downSize) {
+						}
+						fsOutput.write(buffer, 0, byteread);
+						bytesum += byteread;
+						if (bytesum == this.downSize) {
 							if (!tmpFile.equals(desFile))
 								FileUtil.fileRename(tmpFile, desFile);
 							this.setPercent(100);
 						} else {
 							this.setPercent((double) bytesum / downSize * 100);
 						}
-						fsOutput.write(buffer, 0, byteread);
 						// Moving startPos forward makes a retry request only the bytes still
 						// missing.
 						this.startPos += byteread;
@@ -204,7 +209,7 @@ public class Download extends Thread {
 					}
 				}
 			}
-			else //开始位置不小于结束位置,视为下载完毕
+			else //开始位置大于结束位置,视为下载完毕
 			{
 				this.setFlag(false);
 				if (!tmpFile.equals(desFile))

@@ -48,7 +48,7 @@ public class MultiDownloadNew extends Thread {
 		this.strWebURL = strWebURL;
 		this.strDesFile = strDesFile;
 		downloadFileSize = new long[idownloadcnt];
-		this.strTmpDir = strDesFile.substring(0, strDesFile.lastIndexOf("/"));
+		this.strTmpDir = strDesFile.substring(0, strDesFile.lastIndexOf("/") + 1);
 		initDownload();
 	}
 	
@@ -67,7 +67,7 @@ public class MultiDownloadNew extends Thread {
 		try {
 			url = new URL(this.strWebURL);
 			try {
-				fileTotalSize = url.openConnection().getContentLength();
+				fileTotalSize = url.openConnection().getContentLengthLong();
 				Log.i(TAG, "fileTotalSize A= " + fileTotalSize);
 
 				System.gc();
@@ -158,8 +158,11 @@ public class MultiDownloadNew extends Thread {
 				sleep(500);
 				if (!stop) {
 					downloadtotal = 0;
+					boolean partsRunning = false;
 					for (i = 0; i < currentDownloadVector.size(); i++) {
 						Download download = currentDownloadVector.get(i);
+						// Alive is read before the bytes, so a part seen ended has its final count.
+						partsRunning |= download.isAlive();
 						downloadtotal += download.getBytesum();
 					}
 					// Completion needs the summed bytes to equal Content-Length exactly, including
@@ -181,6 +184,10 @@ public class MultiDownloadNew extends Thread {
 						
 						lasttime = thistime;
 						lastSum = downloadtotal;
+						// Every part has ended short of the total (retries spent, or no usable
+						// length): the download failed. The loop ends with percntInt below 100 and
+						// the parts stay, as on stop.
+						downloadresult = partsRunning;
 					} else {
 						Log.i(TAG, "multidownloadnew over!!!!!!!!!!");
 						for (i = 0; i < currentDownloadVector.size(); i++) {
