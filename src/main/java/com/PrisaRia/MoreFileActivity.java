@@ -244,6 +244,7 @@ public class MoreFileActivity extends Activity {
 					if (previewPlayer == null)
 						previewPlayer = new MediaPlayer();
 
+					previewPlayer.reset();
 					previewPlayer.setDataSource(strParam);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer paramMediaPlayer) {

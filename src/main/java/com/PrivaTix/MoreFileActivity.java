@@ -377,9 +377,10 @@ public class MoreFileActivity extends Activity {
                 try {
                     // The player is created lazily on this worker thread, and prepare() blocks it
                     // until the stream is ready. The player must be idle before setDataSource,
-                    // which is why completion and the stop button both call reset().
+                    // so it is reset here too: a preview closed with Back still plays.
                     if (previewPlayer == null)
                         previewPlayer = new MediaPlayer();
+                    previewPlayer.reset();
                     previewPlayer.setDataSource(strParam);
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override

@@ -548,8 +548,9 @@ public class MoreFileActivity extends Activity {
 					// a new one here.
 					if(previewPlayer==null)
 						previewPlayer =new MediaPlayer();
-					// The player must be in its idle state before setDataSource. The stop button
-					// and the completion listener reset it to get back there.
+					// The player must be in its idle state before setDataSource. A preview closed
+					// with Back still plays, so it is reset here to get back there.
+					previewPlayer.reset();
 					previewPlayer.setDataSource(strParam); //将网络流加到缓冲		
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){//停止播放，隐藏进度条
 						public void onCompletion(MediaPlayer arg0) {

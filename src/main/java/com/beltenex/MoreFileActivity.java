@@ -384,6 +384,7 @@ public class MoreFileActivity extends Activity {
 					if (previewPlayer == null) {
 						previewPlayer = new MediaPlayer();
 					}
+					previewPlayer.reset();
 					previewPlayer.setDataSource(strParam);
 
 					previewPlayer

@@ -358,11 +358,12 @@ public class MoreFileActivity extends Activity {
                     if (previewPlayer == null)
                     {
                         // The player is reused between previews. setDataSource needs it in the
-                        // idle state, which reset() in the stop button and the completion listener
-                        // restores. onStop releases it and sets it to null, so the next preview
+                        // idle state, which reset() below restores (a preview closed with Back
+                        // still plays). onStop releases it and sets it to null, so the next preview
                         // creates a new one.
                         previewPlayer = new MediaPlayer();
                     }
+                    previewPlayer.reset();
                     // 设置数据源
                     previewPlayer.setDataSource(strParam);
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -513,11 +513,12 @@ public class MoreFileActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					// The player is reused between previews. The stop button and the completion
-					// listener reset it so setDataSource can be called again.
+					// The player is reused between previews. It is reset so setDataSource can be
+					// called again, also while a preview closed with Back still plays.
 					if(previewPlayer == null){
 						previewPlayer = new MediaPlayer();
 					}
+					previewPlayer.reset();
 					previewPlayer.setDataSource(strParam);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						@Override

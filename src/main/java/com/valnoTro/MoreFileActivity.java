@@ -374,8 +374,9 @@ public class MoreFileActivity extends Activity {
                     if(previewPlayer == null){
                         previewPlayer = new MediaPlayer();
                     }           
-                    // Needs an idle player. The stop button and the completion listener reset it
-                    // so it can be reused.
+                    // Needs an idle player. It is reset so it can be reused, also while a
+                    // preview closed with Back still plays.
+                    previewPlayer.reset();
                     previewPlayer.setDataSource(strParamInner);                 
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
                         public void onCompletion(MediaPlayer mediaPlayer) {
