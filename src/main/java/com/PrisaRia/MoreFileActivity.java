@@ -107,8 +107,10 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setCancelable(true);
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface paramDlgInterface, int paramInt) {
-				previewPlayer.stop();
-				previewPlayer.reset();
+				if (previewPlayer != null) {
+					previewPlayer.stop();
+					previewPlayer.reset();
+				}
 			}
 		});
 
@@ -229,8 +231,10 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setCancelable(true);
 			mStreamingProgressDlg.setButton(c.getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface paramDlgInterface, int paramInt) {
-					previewPlayer.stop();
-					previewPlayer.reset();
+					if (previewPlayer != null) {
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
 				}
 			});
 		}

@@ -187,8 +187,10 @@ public class MoreFileActivity extends Activity {
         mStreamingProgressDlg.setCancelable(true);
         mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                previewPlayer.stop();
-                previewPlayer.reset();
+                if (previewPlayer != null) {
+                    previewPlayer.stop();
+                    previewPlayer.reset();
+                }
             }
         });
 
@@ -359,8 +361,10 @@ public class MoreFileActivity extends Activity {
             mStreamingProgressDlg.setCancelable(true);
             mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    previewPlayer.stop();
-                    previewPlayer.reset();
+                    if (previewPlayer != null) {
+                        previewPlayer.stop();
+                        previewPlayer.reset();
+                    }
                 }
             });
         }

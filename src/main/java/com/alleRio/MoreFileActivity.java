@@ -244,8 +244,10 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						previewPlayer.stop();
-						previewPlayer.reset();
+						if (previewPlayer != null) {
+							previewPlayer.stop();
+							previewPlayer.reset();
+						}
 				
 					}
 				});	
@@ -529,8 +531,10 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							previewPlayer.stop();
-							previewPlayer.reset();
+							if (previewPlayer != null) {
+								previewPlayer.stop();
+								previewPlayer.reset();
+							}
 					
 						}
 					});		

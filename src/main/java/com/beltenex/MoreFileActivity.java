@@ -186,8 +186,10 @@ public class MoreFileActivity extends Activity {
 			public void onClick(DialogInterface paramDlgInterface,
 					int paramInt) {
 				// stop then reset brings the player back to idle, so a later preview can reuse it.
-				previewPlayer.stop();
-				previewPlayer.reset();
+				if (previewPlayer != null) {
+					previewPlayer.stop();
+					previewPlayer.reset();
+				}
 			}
 		});
 
@@ -363,8 +365,10 @@ public class MoreFileActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface paramDlgInterface,
 						int paramInt) {
-					previewPlayer.stop();
-					previewPlayer.reset();
+					if (previewPlayer != null) {
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
 				}
 			});
 		}

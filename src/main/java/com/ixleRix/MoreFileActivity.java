@@ -123,8 +123,11 @@ public class MoreFileActivity extends Activity {
           //停止监听
             public void onClick(DialogInterface dialog, int which) 
             {
-                previewPlayer.stop();// 停止通道的音频
-                previewPlayer.reset();
+                if (previewPlayer != null)
+                {
+                    previewPlayer.stop();// 停止通道的音频
+                    previewPlayer.reset();
+                }
             }
         });
         AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
@@ -338,8 +341,11 @@ public class MoreFileActivity extends Activity {
             mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
               //停止监听
                 public void onClick(DialogInterface dialog, int which) {
-                    previewPlayer.stop();// 停止通道的音频
-                    previewPlayer.reset();
+                    if (previewPlayer != null)
+                    {
+                        previewPlayer.stop();// 停止通道的音频
+                        previewPlayer.reset();
+                    }
                 }
             });
         }

@@ -182,8 +182,10 @@ public class MoreFileActivity extends Activity {
 				public void onClick(DialogInterface paramDlgInterface,
 						int paramInt) {
 				//停止播放
-				previewPlayer.stop();
-				previewPlayer.reset();
+				if(previewPlayer!=null){
+					previewPlayer.stop();
+					previewPlayer.reset();
+				}
 			}
 		});
 		
@@ -317,8 +319,10 @@ public class MoreFileActivity extends Activity {
 					public void onClick(DialogInterface paramDlgInterface,
 							int paramInt) {
 					//停止播放
-					previewPlayer.stop();
-					previewPlayer.reset();
+					if(previewPlayer!=null){
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
 				}
 			});
 		}

@@ -176,8 +176,10 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop) ,new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				previewPlayer.stop();
-				previewPlayer.reset();
+				if(null!=previewPlayer){
+					previewPlayer.stop();
+					previewPlayer.reset();
+				}
 			}
 		});
 		// Create the adView
@@ -499,8 +501,10 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setButton(c.getString(R.string.btn_stop), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					previewPlayer.stop();
-					previewPlayer.reset();
+					if(null!=previewPlayer){
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
 				}
 			});
 		}

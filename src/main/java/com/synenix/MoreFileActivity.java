@@ -187,8 +187,10 @@ public class MoreFileActivity extends Activity {
 					public void onClick(DialogInterface paramDlgInterface,
 							int paramInt) {
 						
-						previewPlayer.stop();	
-						previewPlayer.reset();
+						if (previewPlayer != null){
+							previewPlayer.stop();	
+							previewPlayer.reset();
+						}
 					}
 				});
 		
@@ -343,8 +345,10 @@ public class MoreFileActivity extends Activity {
 
 						public void onClick(DialogInterface paramDlgInterface,
 								int paramInt) {
-							previewPlayer.stop();			
-							previewPlayer.reset();
+							if (previewPlayer != null){
+								previewPlayer.stop();			
+								previewPlayer.reset();
+							}
 						}
 					});
 		}

@@ -193,8 +193,10 @@ public class MoreFileActivity extends Activity {
         // Resets the player after stopping, so the next preview can set a new source.
         mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface arg0, int arg1) {
-                previewPlayer.stop();  
-                previewPlayer.reset();
+                if(previewPlayer != null){
+                    previewPlayer.stop();  
+                    previewPlayer.reset();
+                }
             }
         });        
         
@@ -357,8 +359,10 @@ public class MoreFileActivity extends Activity {
             mStreamingProgressDlg.setCancelable(true);
             mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop), new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface arg0, int arg1) {
-                    previewPlayer.stop();  
-                    previewPlayer.reset();
+                    if(previewPlayer != null){
+                        previewPlayer.stop();  
+                        previewPlayer.reset();
+                    }
                 }
             });    
         }
