@@ -272,6 +272,8 @@ public class MoreFileActivity extends Activity {
 					previewPlayer.start();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mStreamingProgressDlg.dismiss();
+					handler.sendEmptyMessage(ERROR);
 				}
 			}
 		}).start();

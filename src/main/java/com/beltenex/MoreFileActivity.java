@@ -421,6 +421,8 @@ public class MoreFileActivity extends Activity {
 					previewPlayer.start();
 				} catch (Exception localException) {
 					localException.printStackTrace();
+					mStreamingProgressDlg.dismiss();
+					handler.sendEmptyMessage(ERROR);
 				}
 			}
 		}).start();

@@ -398,6 +398,8 @@ public class MoreFileActivity extends Activity {
                     previewPlayer.start();//播放
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mStreamingProgressDlg.dismiss();
+                    handler.sendEmptyMessage(ERROR);
                 }
             }//run  
         }).start();

@@ -367,6 +367,8 @@ public class MoreFileActivity extends Activity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						mStreamingProgressDlg.dismiss();
+						handler.sendEmptyMessage(ERROR);
 					}
 				}			
 			}).start();
