@@ -143,6 +143,45 @@ public abstract class LibraryCase {
 	}
 
 	@Test
+	public void previewPlaysAgainAfterBackItsStopWorksAfterLeavingAndAFailedStreamShowsTheError() throws Exception {
+		String url = Class.forName(pkg + ".MoreActivity").getField("URL_ROOT").get(null) + "Pop/";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "pop_two.mp3"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.app(pkg, "MoreFileActivity"),
+				new Intent().putExtra("cur_url_dir", url)).setup();
+		Host.settle();
+		final Activity files = c.get();
+		final String playing = files.getString(R.string.msg_playing);
+
+		// Playing, the dialog closed with Back, then a preview again: it plays again.
+		row(files, 1).findViewById(R.id.btn_preview).performClick();
+		final ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		await(() -> playing.equals("" + shadowOf(dialog).getMessage())
+				&& players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+		dialog.cancel();
+		row(files, 1).findViewById(R.id.btn_preview).performClick();
+		await(() -> playing.equals("" + shadowOf(dialog).getMessage())
+				&& players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+
+		// Away and back while it plays (onStop releases the player), then Stop: the dialog closes.
+		c.pause().stop().restart().start().resume();
+		Host.settle();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle(0);
+		assertFalse(dialog.isShowing());
+
+		// A file the player can't stream: the dialog closes and the screen's error message shows.
+		final String error = files.getString(R.string.msg_error);
+		row(files, 0).findViewById(R.id.btn_preview).performClick();
+		await(() -> !dialog.isShowing()
+				&& error.equals("" + shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
+	}
+
+	@Test
 	public void downloadWritesTheWholeFileIntoDownloadedOnlyOnce() throws Exception {
 		Activity tabs = Host.splash(pkg);
 		Activity more = more(tabs);
