@@ -107,8 +107,10 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setCancelable(true);
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface paramDlgInterface, int paramInt) {
-				previewPlayer.stop();
-				previewPlayer.reset();
+				if (previewPlayer != null) {
+					previewPlayer.stop();
+					previewPlayer.reset();
+				}
 			}
 		});
 
@@ -229,8 +231,10 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setCancelable(true);
 			mStreamingProgressDlg.setButton(c.getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface paramDlgInterface, int paramInt) {
-					previewPlayer.stop();
-					previewPlayer.reset();
+					if (previewPlayer != null) {
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
 				}
 			});
 		}
@@ -244,6 +248,7 @@ public class MoreFileActivity extends Activity {
 					if (previewPlayer == null)
 						previewPlayer = new MediaPlayer();
 
+					previewPlayer.reset();
 					previewPlayer.setDataSource(strParam);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer paramMediaPlayer) {
@@ -267,6 +272,8 @@ public class MoreFileActivity extends Activity {
 					previewPlayer.start();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mStreamingProgressDlg.dismiss();
+					handler.sendEmptyMessage(ERROR);
 				}
 			}
 		}).start();

@@ -187,8 +187,10 @@ public class MoreFileActivity extends Activity {
         mStreamingProgressDlg.setCancelable(true);
         mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                previewPlayer.stop();
-                previewPlayer.reset();
+                if (previewPlayer != null) {
+                    previewPlayer.stop();
+                    previewPlayer.reset();
+                }
             }
         });
 
@@ -359,8 +361,10 @@ public class MoreFileActivity extends Activity {
             mStreamingProgressDlg.setCancelable(true);
             mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    previewPlayer.stop();
-                    previewPlayer.reset();
+                    if (previewPlayer != null) {
+                        previewPlayer.stop();
+                        previewPlayer.reset();
+                    }
                 }
             });
         }
@@ -377,9 +381,10 @@ public class MoreFileActivity extends Activity {
                 try {
                     // The player is created lazily on this worker thread, and prepare() blocks it
                     // until the stream is ready. The player must be idle before setDataSource,
-                    // which is why completion and the stop button both call reset().
+                    // so it is reset here too: a preview closed with Back still plays.
                     if (previewPlayer == null)
                         previewPlayer = new MediaPlayer();
+                    previewPlayer.reset();
                     previewPlayer.setDataSource(strParam);
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -406,6 +411,8 @@ public class MoreFileActivity extends Activity {
                     previewPlayer.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mStreamingProgressDlg.dismiss();
+                    handler.sendEmptyMessage(ERROR);
                 }
             }
         }).start();

@@ -245,8 +245,10 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						previewPlayer.stop();
-						previewPlayer.reset();
+						if (previewPlayer != null) {
+							previewPlayer.stop();
+							previewPlayer.reset();
+						}
 				
 					}
 				});	
@@ -530,8 +532,10 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							previewPlayer.stop();
-							previewPlayer.reset();
+							if (previewPlayer != null) {
+								previewPlayer.stop();
+								previewPlayer.reset();
+							}
 					
 						}
 					});		
@@ -549,8 +553,9 @@ public class MoreFileActivity extends Activity {
 					// a new one here.
 					if(previewPlayer==null)
 						previewPlayer =new MediaPlayer();
-					// The player must be in its idle state before setDataSource. The stop button
-					// and the completion listener reset it to get back there.
+					// The player must be in its idle state before setDataSource. A preview closed
+					// with Back still plays, so it is reset here to get back there.
+					previewPlayer.reset();
 					previewPlayer.setDataSource(strParam); //将网络流加到缓冲		
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){//停止播放，隐藏进度条
 						public void onCompletion(MediaPlayer arg0) {
@@ -578,6 +583,8 @@ public class MoreFileActivity extends Activity {
 					previewPlayer.start();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mStreamingProgressDlg.dismiss();
+					handler.sendEmptyMessage(ERROR);
 				}
 			}
 		}).start();	

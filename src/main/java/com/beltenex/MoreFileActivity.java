@@ -186,8 +186,10 @@ public class MoreFileActivity extends Activity {
 			public void onClick(DialogInterface paramDlgInterface,
 					int paramInt) {
 				// stop then reset brings the player back to idle, so a later preview can reuse it.
-				previewPlayer.stop();
-				previewPlayer.reset();
+				if (previewPlayer != null) {
+					previewPlayer.stop();
+					previewPlayer.reset();
+				}
 			}
 		});
 
@@ -363,8 +365,10 @@ public class MoreFileActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface paramDlgInterface,
 						int paramInt) {
-					previewPlayer.stop();
-					previewPlayer.reset();
+					if (previewPlayer != null) {
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
 				}
 			});
 		}
@@ -384,6 +388,7 @@ public class MoreFileActivity extends Activity {
 					if (previewPlayer == null) {
 						previewPlayer = new MediaPlayer();
 					}
+					previewPlayer.reset();
 					previewPlayer.setDataSource(strParam);
 
 					previewPlayer
@@ -416,6 +421,8 @@ public class MoreFileActivity extends Activity {
 					previewPlayer.start();
 				} catch (Exception localException) {
 					localException.printStackTrace();
+					mStreamingProgressDlg.dismiss();
+					handler.sendEmptyMessage(ERROR);
 				}
 			}
 		}).start();

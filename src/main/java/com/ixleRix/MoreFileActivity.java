@@ -123,8 +123,11 @@ public class MoreFileActivity extends Activity {
           //停止监听
             public void onClick(DialogInterface dialog, int which) 
             {
-                previewPlayer.stop();// 停止通道的音频
-                previewPlayer.reset();
+                if (previewPlayer != null)
+                {
+                    previewPlayer.stop();// 停止通道的音频
+                    previewPlayer.reset();
+                }
             }
         });
         AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
@@ -338,8 +341,11 @@ public class MoreFileActivity extends Activity {
             mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
               //停止监听
                 public void onClick(DialogInterface dialog, int which) {
-                    previewPlayer.stop();// 停止通道的音频
-                    previewPlayer.reset();
+                    if (previewPlayer != null)
+                    {
+                        previewPlayer.stop();// 停止通道的音频
+                        previewPlayer.reset();
+                    }
                 }
             });
         }
@@ -358,11 +364,12 @@ public class MoreFileActivity extends Activity {
                     if (previewPlayer == null)
                     {
                         // The player is reused between previews. setDataSource needs it in the
-                        // idle state, which reset() in the stop button and the completion listener
-                        // restores. onStop releases it and sets it to null, so the next preview
+                        // idle state, which reset() below restores (a preview closed with Back
+                        // still plays). onStop releases it and sets it to null, so the next preview
                         // creates a new one.
                         previewPlayer = new MediaPlayer();
                     }
+                    previewPlayer.reset();
                     // 设置数据源
                     previewPlayer.setDataSource(strParam);
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -391,6 +398,8 @@ public class MoreFileActivity extends Activity {
                     previewPlayer.start();//播放
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mStreamingProgressDlg.dismiss();
+                    handler.sendEmptyMessage(ERROR);
                 }
             }//run  
         }).start();

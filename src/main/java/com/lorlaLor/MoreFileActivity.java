@@ -182,8 +182,10 @@ public class MoreFileActivity extends Activity {
 				public void onClick(DialogInterface paramDlgInterface,
 						int paramInt) {
 				//停止播放
-				previewPlayer.stop();
-				previewPlayer.reset();
+				if(previewPlayer!=null){
+					previewPlayer.stop();
+					previewPlayer.reset();
+				}
 			}
 		});
 		
@@ -317,8 +319,10 @@ public class MoreFileActivity extends Activity {
 					public void onClick(DialogInterface paramDlgInterface,
 							int paramInt) {
 					//停止播放
-					previewPlayer.stop();
-					previewPlayer.reset();
+					if(previewPlayer!=null){
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
 				}
 			});
 		}
@@ -334,6 +338,7 @@ public class MoreFileActivity extends Activity {
 							if(previewPlayer==null){
 								previewPlayer=new MediaPlayer();
 							}
+							previewPlayer.reset();
 							previewPlayer.setDataSource(strParam);
 							previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {								
 								@Override
@@ -362,6 +367,8 @@ public class MoreFileActivity extends Activity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						mStreamingProgressDlg.dismiss();
+						handler.sendEmptyMessage(ERROR);
 					}
 				}			
 			}).start();

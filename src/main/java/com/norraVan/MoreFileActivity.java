@@ -176,8 +176,10 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop) ,new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				previewPlayer.stop();
-				previewPlayer.reset();
+				if(null!=previewPlayer){
+					previewPlayer.stop();
+					previewPlayer.reset();
+				}
 			}
 		});
 		// Create the adView
@@ -499,8 +501,10 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setButton(c.getString(R.string.btn_stop), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					previewPlayer.stop();
-					previewPlayer.reset();
+					if(null!=previewPlayer){
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
 				}
 			});
 		}
@@ -513,11 +517,12 @@ public class MoreFileActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					// The player is reused between previews. The stop button and the completion
-					// listener reset it so setDataSource can be called again.
+					// The player is reused between previews. It is reset so setDataSource can be
+					// called again, also while a preview closed with Back still plays.
 					if(previewPlayer == null){
 						previewPlayer = new MediaPlayer();
 					}
+					previewPlayer.reset();
 					previewPlayer.setDataSource(strParam);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						@Override
@@ -541,6 +546,8 @@ public class MoreFileActivity extends Activity {
 					previewPlayer.start();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mStreamingProgressDlg.dismiss();
+					handler.sendEmptyMessage(ERROR);
 				}
 			}
 		}).start();		

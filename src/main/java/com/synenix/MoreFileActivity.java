@@ -187,8 +187,10 @@ public class MoreFileActivity extends Activity {
 					public void onClick(DialogInterface paramDlgInterface,
 							int paramInt) {
 						
-						previewPlayer.stop();	
-						previewPlayer.reset();
+						if (previewPlayer != null){
+							previewPlayer.stop();	
+							previewPlayer.reset();
+						}
 					}
 				});
 		
@@ -343,8 +345,10 @@ public class MoreFileActivity extends Activity {
 
 						public void onClick(DialogInterface paramDlgInterface,
 								int paramInt) {
-							previewPlayer.stop();			
-							previewPlayer.reset();
+							if (previewPlayer != null){
+								previewPlayer.stop();			
+								previewPlayer.reset();
+							}
 						}
 					});
 		}
@@ -369,6 +373,7 @@ public class MoreFileActivity extends Activity {
 					if (previewPlayer == null)
 						previewPlayer = new MediaPlayer();
 
+					previewPlayer.reset();
 					previewPlayer.setDataSource(strParam);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -396,6 +401,8 @@ public class MoreFileActivity extends Activity {
 					previewPlayer.start();
 				} catch (Exception e) {		
 					e.printStackTrace();
+					mStreamingProgressDlg.dismiss();
+					handler.sendEmptyMessage(ERROR);
 				}
 			}
 		}).start();

@@ -193,8 +193,10 @@ public class MoreFileActivity extends Activity {
         // Resets the player after stopping, so the next preview can set a new source.
         mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface arg0, int arg1) {
-                previewPlayer.stop();  
-                previewPlayer.reset();
+                if(previewPlayer != null){
+                    previewPlayer.stop();  
+                    previewPlayer.reset();
+                }
             }
         });        
         
@@ -357,8 +359,10 @@ public class MoreFileActivity extends Activity {
             mStreamingProgressDlg.setCancelable(true);
             mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop), new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface arg0, int arg1) {
-                    previewPlayer.stop();  
-                    previewPlayer.reset();
+                    if(previewPlayer != null){
+                        previewPlayer.stop();  
+                        previewPlayer.reset();
+                    }
                 }
             });    
         }
@@ -374,8 +378,9 @@ public class MoreFileActivity extends Activity {
                     if(previewPlayer == null){
                         previewPlayer = new MediaPlayer();
                     }           
-                    // Needs an idle player. The stop button and the completion listener reset it
-                    // so it can be reused.
+                    // Needs an idle player. It is reset so it can be reused, also while a
+                    // preview closed with Back still plays.
+                    previewPlayer.reset();
                     previewPlayer.setDataSource(strParamInner);                 
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
                         public void onCompletion(MediaPlayer mediaPlayer) {
@@ -404,6 +409,8 @@ public class MoreFileActivity extends Activity {
                     previewPlayer.start();                                            
                 }catch (Exception e){
                     e.printStackTrace();
+                    mStreamingProgressDlg.dismiss();
+                    handler.sendEmptyMessage(ERROR);
                 }
             }
         }).start();
