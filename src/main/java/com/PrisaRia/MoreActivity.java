@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,7 +105,7 @@ public class MoreActivity extends Activity{
 			{
 				RingInfo info = list.get(position);	
 				// 点击回到回调函数，进入下一级目录，重新加载XML文件
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
 				MoreActivity.this.startActivity(intent);

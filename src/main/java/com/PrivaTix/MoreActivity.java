@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,7 +141,7 @@ public class MoreActivity extends Activity
 				// The child directory URL is this directory plus the title plus a separator. For
 				// example, title "Pop" gives URL_ROOT + "Pop/", which MoreFileActivity receives as
 				// "cur_url_dir".
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
 				startActivity(intent);

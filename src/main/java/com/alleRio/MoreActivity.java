@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,7 +117,7 @@ public class MoreActivity extends Activity
 				// Builds the child folder URL. For example, with the root and title "Pop" it gives
 				// URL_ROOT + "Pop/" on Android, where the separator is '/'. MoreFileActivity reads
 				// the result from the same "cur_url_dir" extra.
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,7 +136,7 @@ public class MoreActivity extends Activity {
 				// The child folder URL is the current one plus the title plus a separator, for
 				// example URL_ROOT + "Pop/".
 				String strUrl = strURLPath
-						+ ring.getTitle() + File.separatorChar;
+						+ Uri.encode(ring.getTitle()) + File.separatorChar;
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);				
 				startActivity(intent);

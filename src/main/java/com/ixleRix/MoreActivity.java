@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -101,7 +102,7 @@ public class MoreActivity extends Activity {
 					// The trailing separator keeps the child URL in the same form as URL_ROOT. A
 					// folder titled "Horror" under the root becomes ".../ringtone_lib/Horror/",
 					// and its index is then ".../ringtone_lib/Horror/index1.xml".
-					String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+					String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 					Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 					intent.putExtra("cur_url_dir",strUrl);
 					startActivity(intent);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,7 +122,7 @@ public class MoreActivity extends Activity {
 				RingInfo info = list.get(position);
 				// Child folder URL is the current dir plus the title and a separator, e.g.
 				// URL_ROOT + "Birds" + '/' gives ".../ringtone_lib/Birds/".
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
 				startActivity(intent);

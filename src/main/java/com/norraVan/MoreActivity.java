@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,7 +105,7 @@ public class MoreActivity extends Activity {
 				// The child URL is this directory plus the title plus '/', e.g.
 				// ".../ringtone_lib/" + "Rain" gives ".../ringtone_lib/Rain/", so it can take
 				// "index1.xml" on its end the same way.
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);			 
 				intent.putExtra("cur_url_dir", strUrl);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -138,7 +139,7 @@ public class MoreActivity extends Activity {
 	        	// Builds the child directory URL with a trailing separator so the next screen can
 	        	// append its index file, e.g. ".../ringtone_lib/" + "Pop" gives
 	        	// ".../ringtone_lib/Pop/".
-	        	String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+	        	String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				// 跳转到文件夹列表
 				Intent intent = new Intent(MoreActivity.this,MoreFileActivity.class);						
 				intent.putExtra("cur_url_dir", strUrl);

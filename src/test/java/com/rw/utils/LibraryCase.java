@@ -187,4 +187,15 @@ public abstract class LibraryCase {
 			Host.settle();
 		}
 	}
+
+	@Test
+	public void aFolderWhoseNameHoldsASpaceOpens() throws Exception {
+		String url = Class.forName(pkg + ".MoreActivity").getField("URL_ROOT").get(null) + "Themes/";
+		Activity more = Host.launch(new Intent().setClassName(pkg, pkg + ".MoreActivity").putExtra("cur_url_dir", url));
+		Host.settle();
+		assertEquals("Soft Bells", text(row(more, 0), R.id.tv_title));
+		Activity files = folder(more, 0);
+		assertEquals(1, list(files).getAdapter().getCount());
+		assertEquals("bells.mp3", text(row(files, 0), R.id.tv_title));
+	}
 }
