@@ -63,7 +63,7 @@ public class MoreActivity extends Activity{
 		setContentView(R.layout.net_folder);
 		setTitle(R.string.tab_more_title);
 		
-		// Without a network no task starts here (a later resume starts one), and the list stays empty.
+		// Without a network no task starts, here or on a later resume, and the list stays empty.
 		if(!NetworkUtil.isNetworkAvailable(getApplicationContext()))
 		{
 			DialogUtil.showFinalAlert(this, R.drawable.ic_launcher, getString(R.string.alert_tip_title),
@@ -412,13 +412,14 @@ public class MoreActivity extends Activity{
 	{
 		Log.v(TAG, "onResume called bFirst = " + bFirst);
 		// onCreate already started the first load, so the first resume skips it. Every later
-		// resume reloads the current directory.
+		// resume reloads the current directory, unless onCreate found no network and set up no
+		// views.
 		if (bFirst)
 		{
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1" + bFirst);
 		}
-		else
+		else if (listView != null)
 		{
 			refreshTask = new AsyncRefresh();//Creates a new AsyncTask Object
 			refreshTask.execute(strURLPath);//start AsyncTask

@@ -309,13 +309,14 @@ public class MoreActivity extends Activity
 	{
 		Log.v(TAG, "onResume called bFirst = " + bFirst);
 		// The first resume follows onCreate, which already started a load. Later resumes, such as
-		// returning from MoreFileActivity, reload the directory.
+		// returning from MoreFileActivity, reload the directory, unless onCreate found no network
+		// and set up no views.
 		if (bFirst)
 		{
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1" + bFirst);
 		}
-		else
+		else if (listView != null)
 		{
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);

@@ -378,13 +378,14 @@ public class MoreActivity extends Activity
 		{
 			Log.v(TAG, "onResume called bFirst = " + bFirst);
 			// The first resume follows onCreate, which already started a load, so it is skipped;
-			// every later resume reloads because onPause cancels the running task.
+			// every later resume reloads because onPause cancels the running task, unless onCreate
+			// found no network and set up no views.
 			if (bFirst)
 			{
 				bFirst = false;
 				Log.v(TAG, "onResume called bFirst = 1" + bFirst);
 			}
-			else
+			else if (listView != null)
 			{
 				refreshTask = new AsyncRefresh();
 				refreshTask.execute(strURLPath);

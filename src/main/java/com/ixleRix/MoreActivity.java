@@ -374,11 +374,12 @@ public class MoreActivity extends Activity {
 	protected void onResume() {
 		Log.v(TAG,"onResume called bFirst = " + bFirst);
 		// onCreate already started the first load, so the first resume is skipped. Later resumes,
-		// such as returning from MoreFileActivity, reload the current folder.
+		// such as returning from MoreFileActivity, reload the current folder, unless onCreate found
+		// no network and set up no views.
 		if(bFirst) {
 			bFirst = false;
 			Log.v(TAG,"onResume called bFirst = 1" + bFirst);
-		} else {
+		} else if (listView != null) {
 		refreshTask = new AsyncRefresh();
 		refreshTask.execute(strURLPath);
 		Log.v(TAG,"onResume called bFirst = 2 " + bFirst);

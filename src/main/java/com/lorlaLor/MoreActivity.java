@@ -301,11 +301,11 @@ public class MoreActivity extends Activity {
 	protected void onResume() {
 		Log.v(TAG, "onResume called bFirst = " + bFirst);
 		// The first resume follows onCreate, which already started a load; later resumes reload
-		// because onPause cancelled the task.
+		// because onPause cancelled the task, unless onCreate found no network and set up no views.
 		if (bFirst) {
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1" + bFirst);
-		} else {
+		} else if (listView != null) {
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 			Log.v(TAG, "onResume called bFirst = 2 " + bFirst);

@@ -308,12 +308,13 @@ public class MoreActivity extends Activity {
 	protected void onResume() {
 		Log.v(TAG, "onResume called bFirst = "+bFirst);
 		// onCreate has already started the first load, so only later resumes reload, for example
-		// after returning from MoreFileActivity.
+		// after returning from MoreFileActivity, and none when onCreate found no network and set
+		// up no views.
 		if(bFirst){
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1"+bFirst);
 		}
-		else{			
+		else if(listView != null){			
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 			Log.v(TAG, "onResume called bFirst = 2 "+bFirst);

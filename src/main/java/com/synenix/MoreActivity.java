@@ -363,12 +363,12 @@ public class MoreActivity extends Activity {
 	protected void onResume() {
 		Log.v(TAG, "onResume called bFirst = " + bFirst);
 		// onCreate already started a load, so the first resume skips it. Every later resume
-		// reloads the list.
+		// reloads the list, unless onCreate found no network and set up no views.
 		if (bFirst == true) {
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1" + bFirst);
 		}
-		else {
+		else if (listView != null) {
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 			Log.v(TAG, "onResume called bFirst = 2 " + bFirst);

@@ -314,11 +314,12 @@ public class MoreActivity extends Activity {
 	protected void onResume() {
 		Log.v(TAG, "onResume called bFirst = " + bFirst);
 		// The first resume is skipped because onCreate has already started a load. Later resumes,
-		// such as returning from a subfolder, reload the list.
+		// such as returning from a subfolder, reload the list, unless onCreate found no network and
+		// set up no views.
 		if (bFirst){
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1" + bFirst);
-		} else{
+		} else if (listView != null){
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 			Log.v(TAG, "onResume called bFirst = 2 " + bFirst);

@@ -183,8 +183,13 @@ public abstract class LibraryCase {
 			assertNotSame(last, alert);
 			last = alert;
 			assertEquals(app.getString(R.string.no_network_msg), shadowOf(alert).getMessage().toString());
+			int toasts = ShadowToast.shownToastCount();
 			c.pause().stop().restart().start().resume();
 			Host.settle();
+			if (screen.equals("MoreActivity")) {
+				// onCreate set up no folder or views, so the resume loads nothing and no fetch fails.
+				assertEquals(toasts, ShadowToast.shownToastCount());
+			}
 		}
 	}
 
