@@ -434,8 +434,9 @@ public class MoreActivity extends Activity{
 		if ((refreshTask != null) && (!refreshTask.isCancelled()))
 		{//如果某个异步任务没有完成，并不能终止它的运行，需要调用AsyncTask.cancel(boolean)方法
 			// A cancelled task skips onPostExecute, so the refresh and dismiss in it do not run
-			// for that task.
+			// for that task; the dialog is dismissed here.
 			refreshTask.cancel(true);
+			pdg.dismiss();
 		}
 		Log.v(TAG, "onPause called");
 		super.onPause();

@@ -328,9 +328,12 @@ public class MoreActivity extends Activity
 	protected void onPause()
 	{
 		// cancel(true) interrupts the background load, and onPostExecute is not called for a
-		// cancelled task.
+		// cancelled task, so the dialog is dismissed here.
 		if (refreshTask != null && !refreshTask.isCancelled())
+		{
 			refreshTask.cancel(true);
+			pdg.dismiss();
+		}
 
 		Log.v(TAG, "onPause called");
 		super.onPause();

@@ -428,6 +428,8 @@ public class MoreActivity extends Activity
 		if (refreshTask != null && !refreshTask.isCancelled())
 		{
 			refreshTask.cancel(true);
+			// A cancelled task never reaches onPostExecute, which dismisses the dialog.
+			pdg.dismiss();
 		}
 		Log.v(TAG, "onPause called");
 		super.onPause();

@@ -343,9 +343,10 @@ public class MoreActivity extends Activity {
 	}
 	@Override
 	protected void onPause() {
-		// A cancelled AsyncTask never reaches onPostExecute.
+		// A cancelled AsyncTask never reaches onPostExecute, so the dialog is dismissed here.
 		if((refreshTask != null) && (!refreshTask.isCancelled())){
 			refreshTask.cancel(true);
+			pdg.dismiss();
 		}
 		Log.v(TAG,"onPause called");
 		super.onPause();

@@ -392,8 +392,9 @@ public class MoreActivity extends Activity {
 		if (refreshTask != null) {
 			if (!refreshTask.isCancelled()) {
 				// cancel(true) interrupts the running load. A cancelled task does not receive
-				// onPostExecute.
+				// onPostExecute, so the dialog is dismissed here.
 				refreshTask.cancel(true);
+				pdg.dismiss();
 			}
 		}
 		Log.v(TAG,"onPause called");

@@ -315,10 +315,12 @@ public class MoreActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		// Cancelling stops onPostExecute from running for a paused activity; getList itself does
-		// not check for cancellation.
-		if (refreshTask != null && !refreshTask.isCancelled())
+		// Cancelling stops onPostExecute from running for a paused activity, so the dialog is
+		// dismissed here; getList itself does not check for cancellation.
+		if (refreshTask != null && !refreshTask.isCancelled()) {
 			refreshTask.cancel(true);
+			pdg.dismiss();
+		}
 		Log.v(TAG, "onPause called");
 		super.onPause();
 	}

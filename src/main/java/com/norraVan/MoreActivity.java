@@ -324,9 +324,10 @@ public class MoreActivity extends Activity {
 	@Override
 	protected void onPause() {	
 		// A load still running when the activity pauses is cancelled, and the next resume starts a
-		// new one.
+		// new one. A cancelled load never reaches onPostExecute, so its dialog is dismissed here.
 		if (refreshTask != null && !refreshTask.isCancelled()) {
 			refreshTask.cancel(true);
+			pdg.dismiss();
 		}
 		Log.v(TAG, "onPause called");
 		super.onPause();

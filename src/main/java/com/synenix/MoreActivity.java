@@ -382,6 +382,8 @@ public class MoreActivity extends Activity {
 		// cancel(true) may interrupt the thread running getList.
 		if (refreshTask != null && !refreshTask.isCancelled()) {
 			refreshTask.cancel(true);
+			// A cancelled task never reaches onPostExecute, which dismisses the dialog.
+			pdg.dismiss();
 		}
 		Log.v(TAG, "onPause called");
 		super.onPause();

@@ -330,9 +330,10 @@ public class MoreActivity extends Activity {
 	@Override
 	protected void onPause() {
 		// Stops the download while the screen is paused. A cancelled task does not run
-		// onPostExecute.
+		// onPostExecute, so the dialog is dismissed here.
 		if (refreshTask != null && refreshTask.isCancelled() == false){
 			refreshTask.cancel(true);
+			pdg.dismiss();
 		}
 		Log.v(TAG, "onPause called");
 		super.onPause();

@@ -194,6 +194,29 @@ public abstract class LibraryCase {
 	}
 
 	@Test
+	public void leavingTheMoreTabWhileItLoadsHidesItsProgress() throws Exception {
+		// The load waits behind this, as behind a slow download, until the screen is left.
+		java.util.concurrent.CountDownLatch download = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				download.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Dialog progress;
+		try {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.app(pkg, "MoreActivity")).setup();
+			progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress.isShowing());
+			c.pause().stop();
+		} finally {
+			download.countDown();
+		}
+		Host.settle();
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
 	public void aFolderWhoseNameHoldsASpaceOpens() throws Exception {
 		String url = Class.forName(pkg + ".MoreActivity").getField("URL_ROOT").get(null) + "Themes/";
 		Activity more = Host.launch(new Intent().setClassName(pkg, pkg + ".MoreActivity").putExtra("cur_url_dir", url));
