@@ -276,13 +276,11 @@ public class MoreActivity extends Activity{
 		}
 	};
 	
-	private void getList(String strPathURL)
+	private ArrayList<RingInfo> getList(String strPathURL)
 	{
-		synchronized (this) {
-			// The list is emptied, and message 0 makes the view drop the old rows before the
-			// download starts.
-			list.clear();
-		}
+		// Reads into a list of its own, which onPostExecute puts into the adapter's list on the UI
+		// thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();// 更新adapter中的数据
 		
 		
@@ -298,7 +296,7 @@ public class MoreActivity extends Activity{
 				Matcher matcher = null;
 				if (br == null)
 				{
-					return;
+					return newList;
 				}
 				while ((strLine = br.readLine()) != null) 
 				{
@@ -320,7 +318,7 @@ public class MoreActivity extends Activity{
 								// reading and shows the network error toast, and the entries added
 								// so far stay in the list.
 								info.setSum(Integer.parseInt(matcher.group(3)));
-								list.add(info);
+								newList.add(info);
 								
 								Log.i(TAG, "name="+matcher.group(1)+", sum="+matcher.group(3));
 							}
@@ -338,7 +336,7 @@ public class MoreActivity extends Activity{
 								info.setType(1);	//type=0为文件夹，非0表示文件类型
 								info.setSize(Long.parseLong(matcher.group(3)));
 								info.setTime(Integer.parseInt(matcher.group(4)));
-								list.add(info);
+								newList.add(info);
 								Log.i(TAG, "name="+matcher.group(1)+", size="+matcher.group(3)+", time="+matcher.group(4));
 							}
 						}
@@ -367,6 +365,7 @@ public class MoreActivity extends Activity{
 				}
 			}
 		}
+		return newList;
 	}
 
 	
@@ -383,7 +382,9 @@ public class MoreActivity extends Activity{
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 
 			if (pdg != null)
 			{
@@ -396,10 +397,9 @@ public class MoreActivity extends Activity{
 		protected Object doInBackground(Object... params)
 		{
 			String strURL = (String)params[0];
-			// This runs on the worker thread, so getList must not touch views directly. It posts
-			// handler messages instead.
-			getList(strURL);
-			return strURL;
+			// This runs on the worker thread, so getList must not touch views or the adapter's list
+			// directly. It posts handler messages and returns what it read instead.
+			return getList(strURL);
 		}
 
 	}

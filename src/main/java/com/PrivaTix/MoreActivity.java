@@ -197,14 +197,11 @@ public class MoreActivity extends Activity
 		return inputStream;
 	}
 
-	private void getList(String strPathURL)
+	private ArrayList<RingInfo> getList(String strPathURL)
 	{
-		synchronized (this)
-		{
-			list.clear();
-		}
-		// Clears the displayed rows before the download starts, so the old directory is not shown
-		// while loading.
+		// Runs on the AsyncRefresh thread and reads into a list of its own, which onPostExecute
+		// puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 
 		// strPathURL must end with a separator, because the index name is appended directly. For
@@ -240,7 +237,7 @@ public class MoreActivity extends Activity
 										// catch below stops parsing and shows the toast, but rows
 										// already added are kept.
 										info.setSum(Integer.parseInt(matcher.group(3)));//sum
-										list.add(info);
+										newList.add(info);
 
 										Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
 									}
@@ -261,7 +258,7 @@ public class MoreActivity extends Activity
 										info.setType(1);
 										info.setSize(Long.parseLong(matcher.group(3)));//FileSize
 										info.setTime(Integer.parseInt(matcher.group(4)));
-										list.add(info);
+										newList.add(info);
 
 										Log.i(TAG, "name=" + matcher.group(1) + ", size=" + matcher.group(3) + ", time="
 												+ matcher.group(4));
@@ -303,6 +300,7 @@ public class MoreActivity extends Activity
 				}
 			}
 		}
+		return newList;
 	}
 
 	protected void onResume()
@@ -431,7 +429,9 @@ public class MoreActivity extends Activity
 
 		protected void onPostExecute(Object result)
 		{
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if (pdg != null)
 				pdg.dismiss();
 		}
@@ -442,8 +442,7 @@ public class MoreActivity extends Activity
 			// Expects one String, a directory URL ending in a separator.
 			String strURL = (String) params[0];
 
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 	}
 }

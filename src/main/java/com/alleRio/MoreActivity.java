@@ -279,15 +279,12 @@ public class MoreActivity extends Activity
 		}};
 
 		/**
-		 * Runs on the AsyncRefresh worker thread. It empties the list first, and message 0 redraws
-		 * the now empty list before the download starts.
+		 * Runs on the AsyncRefresh worker thread. It reads into a list of its own, which
+		 * onPostExecute puts into the adapter's list on the UI thread.
 		 */
-		private void getList(String strPathURL)
+		private ArrayList<RingInfo> getList(String strPathURL)
 		{
-			synchronized (this)
-			{
-				list.clear();
-			}
+			ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 			handler.obtainMessage(0).sendToTarget();
 			// The directory URL must end with a separator, since the index file name is appended
 			// directly.
@@ -323,7 +320,7 @@ public class MoreActivity extends Activity
 										// through the outer catch and shows the network error
 										// toast. Items added before that line stay in the list.
 										info.setSum(Integer.parseInt(matcher.group(3)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
 									}
 								}
@@ -340,7 +337,7 @@ public class MoreActivity extends Activity
 									info.setType(1);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG, "name=" + matcher.group(1) + ", size=" + matcher.group(3) + ", time=" + matcher.group(4));
 								}
 							}
@@ -372,6 +369,7 @@ public class MoreActivity extends Activity
 					e.printStackTrace();
 				}
 			}
+			return newList;
 		}
 		@Override
 		protected void onResume() 
@@ -405,7 +403,9 @@ public class MoreActivity extends Activity
 			}
 			@Override protected void onPostExecute(Object result)
 			{
-				handler.sendEmptyMessage(0);// 更新表单的显示
+				list.clear();
+				list.addAll((ArrayList<RingInfo>) result);
+				adapter.notifyDataSetChanged();// 更新表单的显示
 
 				if (pdg != null)
 					pdg.dismiss();
@@ -413,8 +413,7 @@ public class MoreActivity extends Activity
 			@Override protected Object doInBackground(Object... params)
 			{
 				String strURL = (String)params[0];
-				getList(strURL);
-				return strURL;
+				return getList(strURL);
 			}
 		}
 		

@@ -239,12 +239,10 @@ public class MoreActivity extends Activity {
 		// Null means any failure; getList shows the network error toast for it.
 		return isr;
 	}
-	private void getList(String strPathURL) {
-		synchronized(this){
-		   list.clear();
-		}
-		// Empties the list and redraws the adapter before downloading, so the previous contents
-		// are not shown while the new index loads.
+	private ArrayList<RingInfo> getList(String strPathURL) {
+		// Runs on the AsyncRefresh thread and reads into a list of its own, which onPostExecute
+		// puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 		
 			String strLine;
@@ -278,7 +276,7 @@ public class MoreActivity extends Activity {
 										// read in the outer catch; entries already added stay in
 										// the list.
 										info.setSum(Integer.parseInt(matcherLine.group(3)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG,"name="+matcherLine.group(1)+", sum="+matcherLine.group(3));
 									}
 								}
@@ -297,7 +295,7 @@ public class MoreActivity extends Activity {
 										info.setType(1);
 										info.setSize(Long.parseLong(matcherLine.group(3)));
 										info.setTime(Integer.parseInt(matcherLine.group(4)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG,"name="+matcherLine.group(1)+", size="+matcherLine.group(3)+", time="+matcherLine.group(4));
 									}
 								}
@@ -320,6 +318,7 @@ public class MoreActivity extends Activity {
 					}
 				}
 			}
+			return newList;
 	}
 	AsyncRefresh refreshTask=null;
 	
@@ -361,7 +360,9 @@ public class MoreActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Object result) {
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if (pdg != null){
 				pdg.dismiss();
 			}
@@ -370,8 +371,7 @@ public class MoreActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params){
 			String strURL= (String)params[0];
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 	}
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {

@@ -169,12 +169,10 @@ public class MoreActivity extends Activity {
 	}
 	
 	//读取目录索引文件中的内容
-	private void getList(String strPathURL){
-		// This runs on the AsyncTask thread. Message 0 asks the UI thread to redraw with the
-		// emptied list before the download starts.
-		synchronized (this) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL){
+		// This runs on the AsyncTask thread and reads into a list of its own, which onPostExecute
+		// puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 		
 		// The index file name is appended directly, so strPathURL must end with a separator. For
@@ -209,7 +207,7 @@ public class MoreActivity extends Activity {
 									// below. That shows the network error toast, and entries
 									// already added stay in the list.
 									info.setSum(Integer.parseInt(matcher.group(3)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
 								}
 							}else{
@@ -218,7 +216,7 @@ public class MoreActivity extends Activity {
 									info.setType(1);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG,"name="+matcher.group(1)+", size="+matcher.group(3)+", time="+matcher.group(4));
 								}
 							}
@@ -241,6 +239,7 @@ public class MoreActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
+		return newList;
 	}
 	
 	//////刷新文件列表////////
@@ -291,7 +290,9 @@ public class MoreActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if(pdg != null){
 				pdg.dismiss();
 			}
@@ -300,8 +301,7 @@ public class MoreActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			String strURL = (String)params[0];
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 	}
 	AsyncRefresh refreshTask = null; 

@@ -225,12 +225,10 @@ public class MoreActivity extends Activity {
 	}
 
 	// Reads index1.xml line by line: lines with <FileSum> are folders, the others are files
-	private void getList(final String strPathURL) {
-		// Empties the list and refreshes the view before reloading, so old entries are not shown
-		// during the load.
-		synchronized (this) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(final String strPathURL) {
+		// Runs on the AsyncRefresh thread and reads into a list of its own, which onPostExecute
+		// puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 
 		// The index file is appended directly, so strPathURL must end with a separator, as
@@ -254,7 +252,7 @@ public class MoreActivity extends Activity {
 										info.setTitle(matcher.group(1));
 										info.setType(0);
 										info.setSum(Integer.parseInt(matcher.group(3)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
 									}
 								}
@@ -271,7 +269,7 @@ public class MoreActivity extends Activity {
 										info.setType(1);
 										info.setSize(Long.parseLong(matcher.group(3)));
 										info.setTime(Integer.parseInt(matcher.group(4)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", size=" + matcher.group(3) + ", time=" + matcher.group(4));
 									}
 								}
@@ -295,6 +293,7 @@ public class MoreActivity extends Activity {
 				}
 			}
 		}
+		return newList;
 	}
 
 	@Override
@@ -346,8 +345,10 @@ public class MoreActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			// The list is filled by now, so message 0 makes the adapter pick up the new entries.
-			handler.sendEmptyMessage(0);
+			// The entries getList read go into the adapter's list here, on the UI thread.
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if (pdg != null)
 				pdg.dismiss();
 		}
@@ -355,8 +356,7 @@ public class MoreActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			String strURL = (String) params[0];
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 	}
 }

@@ -200,12 +200,10 @@ public class MoreActivity extends Activity {
         }
     	return isr;
 	}
-	private void getList(String strPathURL) {
-		synchronized (this) {
-			// getList runs on the AsyncTask worker thread, so list updates reach the screen only
-			// through handler messages.
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) {
+		// getList runs on the AsyncTask worker thread, so it reads into a list of its own, which
+		// onPostExecute puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		// update list view
 		handler.obtainMessage(0).sendToTarget();
 		
@@ -237,7 +235,7 @@ public class MoreActivity extends Activity {
 									// The error toast is shown and the entries parsed before that
 									// line stay in the list.
 									info.setSum(Integer.parseInt(matcher.group(3)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG, "name="+matcher.group(1)+", sum="+matcher.group(3));
 								}
 							}
@@ -252,7 +250,7 @@ public class MoreActivity extends Activity {
 									info.setType(1);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG, "name="+matcher.group(1)+", size="+matcher.group(3)+", time="+matcher.group(4));
 								}
 							}
@@ -276,6 +274,7 @@ public class MoreActivity extends Activity {
 				}
 			}
 		}
+		return newList;
 	}
 	AsyncRefresh refreshTask = null;
 	class AsyncRefresh extends AsyncTask {
@@ -291,7 +290,9 @@ public class MoreActivity extends Activity {
 
 			// This runs on the UI thread after parsing ends, so the rows are refreshed before the
 			// spinner goes away.
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if(pdg != null){
 				pdg.dismiss();
 			}
@@ -300,8 +301,7 @@ public class MoreActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			String strURL = (String)params[0];
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 	} 	
 	@Override

@@ -236,7 +236,9 @@ public class MoreActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if (pdg != null) {
 				pdg.dismiss();
 			}
@@ -245,9 +247,7 @@ public class MoreActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			String strURL = (String) params[0];
-			getList(strURL);
-
-			return strURL;
+			return getList(strURL);
 		}
 	}
 
@@ -278,13 +278,11 @@ public class MoreActivity extends Activity {
 	}
 
 	/**
-	 * Clears the list and posts message 0 before downloading, so the view shows an empty list
-	 * while index1.xml is fetched.
+	 * Runs on the AsyncRefresh thread and reads into a list of its own, which onPostExecute puts
+	 * into the adapter's list on the UI thread.
 	 */
-	private void getList(String strPathURL) {
-		synchronized (this) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) {
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 		// strPathURL must end with '/', for example URL_ROOT + "index1.xml" gives
 		// ".../ringtone_lib/index1.xml".
@@ -310,7 +308,7 @@ public class MoreActivity extends Activity {
 										info.setTitle(matcher.group(1));
 										info.setType(0);// 0代表文件夹，1代表文件
 										info.setSum(Integer.parseInt(matcher.group(3)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
 									}
 								}
@@ -324,7 +322,7 @@ public class MoreActivity extends Activity {
 										info.setType(1);// 0代表文件夹，1代表文件
 										info.setSize(Long.parseLong(matcher.group(3)));
 										info.setTime(Integer.parseInt(matcher.group(4)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", size=" + matcher.group(3) + ", time=" + matcher.group(4));
 									}
 								}
@@ -355,6 +353,7 @@ public class MoreActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
+		return newList;
 	}
 
 	AsyncRefresh refreshTask = null;

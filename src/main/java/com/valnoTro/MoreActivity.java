@@ -233,11 +233,10 @@ public class MoreActivity extends Activity {
 		// Null means any failure, and getList reports that as a network error.
 		return is;
 	}
-	private void getList(String strPathURL){
-		synchronized (this){
-			list.clear();
-		}
-		// Sends a refresh right after clearing, so the list shows empty while the new index loads.
+	private ArrayList<RingInfo> getList(String strPathURL){
+		// Runs on the AsyncRefresh thread and reads into a list of its own, which onPostExecute
+		// puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 		// The directory URL must end with a separator, because the index file name is appended
 		// directly: ".../ringtone_lib/" becomes ".../ringtone_lib/index1.xml".
@@ -265,7 +264,7 @@ public class MoreActivity extends Activity {
 									// the parse, keeps the entries already added and shows the
 									// network error toast.
 									info.setSum(Integer.parseInt(matcher.group(3)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
 								}
 							}
@@ -282,7 +281,7 @@ public class MoreActivity extends Activity {
 									info.setType(1);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG,"name="+matcher.group(1)+", size="+matcher.group(3)+", time="+matcher.group(4));
 								}
 							}    												
@@ -307,6 +306,7 @@ public class MoreActivity extends Activity {
 				}
 			}
 		}
+		return newList;
 	
 		
 	}
@@ -352,7 +352,9 @@ public class MoreActivity extends Activity {
 		@Override
 		protected void onPostExecute(Object result) {
 			// Runs on the UI thread after getList finishes, so the adapter sees the filled list.
-			handler.sendEmptyMessage(0);			
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if (pdg!=null)
 				pdg.dismiss();
 		}
@@ -361,8 +363,7 @@ public class MoreActivity extends Activity {
 		protected Object doInBackground(Object... params) {
 			// The only parameter is the directory URL.
 			String strURL = (String)params[0];	
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 		
 	}
