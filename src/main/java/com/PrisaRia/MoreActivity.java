@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,7 +63,7 @@ public class MoreActivity extends Activity{
 		setContentView(R.layout.net_folder);
 		setTitle(R.string.tab_more_title);
 		
-		// Without a network no task starts here (a later resume starts one), and the list stays empty.
+		// Without a network no task starts, here or on a later resume, and the list stays empty.
 		if(!NetworkUtil.isNetworkAvailable(getApplicationContext()))
 		{
 			DialogUtil.showFinalAlert(this, R.drawable.ic_launcher, getString(R.string.alert_tip_title),
@@ -104,7 +105,7 @@ public class MoreActivity extends Activity{
 			{
 				RingInfo info = list.get(position);	
 				// 点击回到回调函数，进入下一级目录，重新加载XML文件
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
 				MoreActivity.this.startActivity(intent);
@@ -275,13 +276,11 @@ public class MoreActivity extends Activity{
 		}
 	};
 	
-	private void getList(String strPathURL)
+	private ArrayList<RingInfo> getList(String strPathURL)
 	{
-		synchronized (this) {
-			// The list is emptied, and message 0 makes the view drop the old rows before the
-			// download starts.
-			list.clear();
-		}
+		// Reads into a list of its own, which onPostExecute puts into the adapter's list on the UI
+		// thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();// 更新adapter中的数据
 		
 		
@@ -297,7 +296,7 @@ public class MoreActivity extends Activity{
 				Matcher matcher = null;
 				if (br == null)
 				{
-					return;
+					return newList;
 				}
 				while ((strLine = br.readLine()) != null) 
 				{
@@ -319,7 +318,7 @@ public class MoreActivity extends Activity{
 								// reading and shows the network error toast, and the entries added
 								// so far stay in the list.
 								info.setSum(Integer.parseInt(matcher.group(3)));
-								list.add(info);
+								newList.add(info);
 								
 								Log.i(TAG, "name="+matcher.group(1)+", sum="+matcher.group(3));
 							}
@@ -337,7 +336,7 @@ public class MoreActivity extends Activity{
 								info.setType(1);	//type=0为文件夹，非0表示文件类型
 								info.setSize(Long.parseLong(matcher.group(3)));
 								info.setTime(Integer.parseInt(matcher.group(4)));
-								list.add(info);
+								newList.add(info);
 								Log.i(TAG, "name="+matcher.group(1)+", size="+matcher.group(3)+", time="+matcher.group(4));
 							}
 						}
@@ -366,6 +365,7 @@ public class MoreActivity extends Activity{
 				}
 			}
 		}
+		return newList;
 	}
 
 	
@@ -382,7 +382,9 @@ public class MoreActivity extends Activity{
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 
 			if (pdg != null)
 			{
@@ -395,10 +397,9 @@ public class MoreActivity extends Activity{
 		protected Object doInBackground(Object... params)
 		{
 			String strURL = (String)params[0];
-			// This runs on the worker thread, so getList must not touch views directly. It posts
-			// handler messages instead.
-			getList(strURL);
-			return strURL;
+			// This runs on the worker thread, so getList must not touch views or the adapter's list
+			// directly. It posts handler messages and returns what it read instead.
+			return getList(strURL);
 		}
 
 	}
@@ -411,13 +412,14 @@ public class MoreActivity extends Activity{
 	{
 		Log.v(TAG, "onResume called bFirst = " + bFirst);
 		// onCreate already started the first load, so the first resume skips it. Every later
-		// resume reloads the current directory.
+		// resume reloads the current directory, unless onCreate found no network and set up no
+		// views.
 		if (bFirst)
 		{
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1" + bFirst);
 		}
-		else
+		else if (listView != null)
 		{
 			refreshTask = new AsyncRefresh();//Creates a new AsyncTask Object
 			refreshTask.execute(strURLPath);//start AsyncTask
@@ -432,8 +434,9 @@ public class MoreActivity extends Activity{
 		if ((refreshTask != null) && (!refreshTask.isCancelled()))
 		{//如果某个异步任务没有完成，并不能终止它的运行，需要调用AsyncTask.cancel(boolean)方法
 			// A cancelled task skips onPostExecute, so the refresh and dismiss in it do not run
-			// for that task.
+			// for that task; the dialog is dismissed here.
 			refreshTask.cancel(true);
+			pdg.dismiss();
 		}
 		Log.v(TAG, "onPause called");
 		super.onPause();

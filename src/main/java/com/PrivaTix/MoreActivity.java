@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,7 +141,7 @@ public class MoreActivity extends Activity
 				// The child directory URL is this directory plus the title plus a separator. For
 				// example, title "Pop" gives URL_ROOT + "Pop/", which MoreFileActivity receives as
 				// "cur_url_dir".
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
 				startActivity(intent);
@@ -196,14 +197,11 @@ public class MoreActivity extends Activity
 		return inputStream;
 	}
 
-	private void getList(String strPathURL)
+	private ArrayList<RingInfo> getList(String strPathURL)
 	{
-		synchronized (this)
-		{
-			list.clear();
-		}
-		// Clears the displayed rows before the download starts, so the old directory is not shown
-		// while loading.
+		// Runs on the AsyncRefresh thread and reads into a list of its own, which onPostExecute
+		// puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 
 		// strPathURL must end with a separator, because the index name is appended directly. For
@@ -239,7 +237,7 @@ public class MoreActivity extends Activity
 										// catch below stops parsing and shows the toast, but rows
 										// already added are kept.
 										info.setSum(Integer.parseInt(matcher.group(3)));//sum
-										list.add(info);
+										newList.add(info);
 
 										Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
 									}
@@ -260,7 +258,7 @@ public class MoreActivity extends Activity
 										info.setType(1);
 										info.setSize(Long.parseLong(matcher.group(3)));//FileSize
 										info.setTime(Integer.parseInt(matcher.group(4)));
-										list.add(info);
+										newList.add(info);
 
 										Log.i(TAG, "name=" + matcher.group(1) + ", size=" + matcher.group(3) + ", time="
 												+ matcher.group(4));
@@ -302,19 +300,21 @@ public class MoreActivity extends Activity
 				}
 			}
 		}
+		return newList;
 	}
 
 	protected void onResume()
 	{
 		Log.v(TAG, "onResume called bFirst = " + bFirst);
 		// The first resume follows onCreate, which already started a load. Later resumes, such as
-		// returning from MoreFileActivity, reload the directory.
+		// returning from MoreFileActivity, reload the directory, unless onCreate found no network
+		// and set up no views.
 		if (bFirst)
 		{
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1" + bFirst);
 		}
-		else
+		else if (listView != null)
 		{
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
@@ -326,9 +326,12 @@ public class MoreActivity extends Activity
 	protected void onPause()
 	{
 		// cancel(true) interrupts the background load, and onPostExecute is not called for a
-		// cancelled task.
+		// cancelled task, so the dialog is dismissed here.
 		if (refreshTask != null && !refreshTask.isCancelled())
+		{
 			refreshTask.cancel(true);
+			pdg.dismiss();
+		}
 
 		Log.v(TAG, "onPause called");
 		super.onPause();
@@ -426,7 +429,9 @@ public class MoreActivity extends Activity
 
 		protected void onPostExecute(Object result)
 		{
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if (pdg != null)
 				pdg.dismiss();
 		}
@@ -437,8 +442,7 @@ public class MoreActivity extends Activity
 			// Expects one String, a directory URL ending in a separator.
 			String strURL = (String) params[0];
 
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,7 +117,7 @@ public class MoreActivity extends Activity
 				// Builds the child folder URL. For example, with the root and title "Pop" it gives
 				// URL_ROOT + "Pop/" on Android, where the separator is '/'. MoreFileActivity reads
 				// the result from the same "cur_url_dir" extra.
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
@@ -278,15 +279,12 @@ public class MoreActivity extends Activity
 		}};
 
 		/**
-		 * Runs on the AsyncRefresh worker thread. It empties the list first, and message 0 redraws
-		 * the now empty list before the download starts.
+		 * Runs on the AsyncRefresh worker thread. It reads into a list of its own, which
+		 * onPostExecute puts into the adapter's list on the UI thread.
 		 */
-		private void getList(String strPathURL)
+		private ArrayList<RingInfo> getList(String strPathURL)
 		{
-			synchronized (this)
-			{
-				list.clear();
-			}
+			ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 			handler.obtainMessage(0).sendToTarget();
 			// The directory URL must end with a separator, since the index file name is appended
 			// directly.
@@ -322,7 +320,7 @@ public class MoreActivity extends Activity
 										// through the outer catch and shows the network error
 										// toast. Items added before that line stay in the list.
 										info.setSum(Integer.parseInt(matcher.group(3)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
 									}
 								}
@@ -339,7 +337,7 @@ public class MoreActivity extends Activity
 									info.setType(1);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG, "name=" + matcher.group(1) + ", size=" + matcher.group(3) + ", time=" + matcher.group(4));
 								}
 							}
@@ -371,19 +369,21 @@ public class MoreActivity extends Activity
 					e.printStackTrace();
 				}
 			}
+			return newList;
 		}
 		@Override
 		protected void onResume() 
 		{
 			Log.v(TAG, "onResume called bFirst = " + bFirst);
 			// The first resume follows onCreate, which already started a load, so it is skipped;
-			// every later resume reloads because onPause cancels the running task.
+			// every later resume reloads because onPause cancels the running task, unless onCreate
+			// found no network and set up no views.
 			if (bFirst)
 			{
 				bFirst = false;
 				Log.v(TAG, "onResume called bFirst = 1" + bFirst);
 			}
-			else
+			else if (listView != null)
 			{
 				refreshTask = new AsyncRefresh();
 				refreshTask.execute(strURLPath);
@@ -403,7 +403,9 @@ public class MoreActivity extends Activity
 			}
 			@Override protected void onPostExecute(Object result)
 			{
-				handler.sendEmptyMessage(0);// 更新表单的显示
+				list.clear();
+				list.addAll((ArrayList<RingInfo>) result);
+				adapter.notifyDataSetChanged();// 更新表单的显示
 
 				if (pdg != null)
 					pdg.dismiss();
@@ -411,8 +413,7 @@ public class MoreActivity extends Activity
 			@Override protected Object doInBackground(Object... params)
 			{
 				String strURL = (String)params[0];
-				getList(strURL);
-				return strURL;
+				return getList(strURL);
 			}
 		}
 		
@@ -426,6 +427,8 @@ public class MoreActivity extends Activity
 		if (refreshTask != null && !refreshTask.isCancelled())
 		{
 			refreshTask.cancel(true);
+			// A cancelled task never reaches onPostExecute, which dismisses the dialog.
+			pdg.dismiss();
 		}
 		Log.v(TAG, "onPause called");
 		super.onPause();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,7 +136,7 @@ public class MoreActivity extends Activity {
 				// The child folder URL is the current one plus the title plus a separator, for
 				// example URL_ROOT + "Pop/".
 				String strUrl = strURLPath
-						+ ring.getTitle() + File.separatorChar;
+						+ Uri.encode(ring.getTitle()) + File.separatorChar;
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);				
 				startActivity(intent);
@@ -238,12 +239,10 @@ public class MoreActivity extends Activity {
 		// Null means any failure; getList shows the network error toast for it.
 		return isr;
 	}
-	private void getList(String strPathURL) {
-		synchronized(this){
-		   list.clear();
-		}
-		// Empties the list and redraws the adapter before downloading, so the previous contents
-		// are not shown while the new index loads.
+	private ArrayList<RingInfo> getList(String strPathURL) {
+		// Runs on the AsyncRefresh thread and reads into a list of its own, which onPostExecute
+		// puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 		
 			String strLine;
@@ -277,7 +276,7 @@ public class MoreActivity extends Activity {
 										// read in the outer catch; entries already added stay in
 										// the list.
 										info.setSum(Integer.parseInt(matcherLine.group(3)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG,"name="+matcherLine.group(1)+", sum="+matcherLine.group(3));
 									}
 								}
@@ -296,7 +295,7 @@ public class MoreActivity extends Activity {
 										info.setType(1);
 										info.setSize(Long.parseLong(matcherLine.group(3)));
 										info.setTime(Integer.parseInt(matcherLine.group(4)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG,"name="+matcherLine.group(1)+", size="+matcherLine.group(3)+", time="+matcherLine.group(4));
 									}
 								}
@@ -319,6 +318,7 @@ public class MoreActivity extends Activity {
 					}
 				}
 			}
+			return newList;
 	}
 	AsyncRefresh refreshTask=null;
 	
@@ -326,12 +326,12 @@ public class MoreActivity extends Activity {
 	protected void onResume() {
 		Log.v(TAG,"onResume called bFirst = "+bFirst);
 		// The first resume follows onCreate, which already started a load; later resumes reload
-		// the same folder.
+		// the same folder, unless onCreate found no network and set up no views.
 		if(bFirst)
 		{
 			bFirst= false;
 			Log.v(TAG,"onResume called bFirst = 1"+bFirst);
-		}else
+		}else if (listView != null)
 		{
 			refreshTask=new AsyncRefresh();
 	        refreshTask.execute(strURLPath);
@@ -342,9 +342,10 @@ public class MoreActivity extends Activity {
 	}
 	@Override
 	protected void onPause() {
-		// A cancelled AsyncTask never reaches onPostExecute.
+		// A cancelled AsyncTask never reaches onPostExecute, so the dialog is dismissed here.
 		if((refreshTask != null) && (!refreshTask.isCancelled())){
 			refreshTask.cancel(true);
+			pdg.dismiss();
 		}
 		Log.v(TAG,"onPause called");
 		super.onPause();
@@ -359,7 +360,9 @@ public class MoreActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Object result) {
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if (pdg != null){
 				pdg.dismiss();
 			}
@@ -368,8 +371,7 @@ public class MoreActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params){
 			String strURL= (String)params[0];
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 	}
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -101,7 +102,7 @@ public class MoreActivity extends Activity {
 					// The trailing separator keeps the child URL in the same form as URL_ROOT. A
 					// folder titled "Horror" under the root becomes ".../ringtone_lib/Horror/",
 					// and its index is then ".../ringtone_lib/Horror/index1.xml".
-					String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+					String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 					Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 					intent.putExtra("cur_url_dir",strUrl);
 					startActivity(intent);
@@ -168,12 +169,10 @@ public class MoreActivity extends Activity {
 	}
 	
 	//读取目录索引文件中的内容
-	private void getList(String strPathURL){
-		// This runs on the AsyncTask thread. Message 0 asks the UI thread to redraw with the
-		// emptied list before the download starts.
-		synchronized (this) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL){
+		// This runs on the AsyncTask thread and reads into a list of its own, which onPostExecute
+		// puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 		
 		// The index file name is appended directly, so strPathURL must end with a separator. For
@@ -208,7 +207,7 @@ public class MoreActivity extends Activity {
 									// below. That shows the network error toast, and entries
 									// already added stay in the list.
 									info.setSum(Integer.parseInt(matcher.group(3)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
 								}
 							}else{
@@ -217,7 +216,7 @@ public class MoreActivity extends Activity {
 									info.setType(1);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG,"name="+matcher.group(1)+", size="+matcher.group(3)+", time="+matcher.group(4));
 								}
 							}
@@ -240,6 +239,7 @@ public class MoreActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
+		return newList;
 	}
 	
 	//////刷新文件列表////////
@@ -290,7 +290,9 @@ public class MoreActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if(pdg != null){
 				pdg.dismiss();
 			}
@@ -299,8 +301,7 @@ public class MoreActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			String strURL = (String)params[0];
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 	}
 	AsyncRefresh refreshTask = null; 
@@ -373,11 +374,12 @@ public class MoreActivity extends Activity {
 	protected void onResume() {
 		Log.v(TAG,"onResume called bFirst = " + bFirst);
 		// onCreate already started the first load, so the first resume is skipped. Later resumes,
-		// such as returning from MoreFileActivity, reload the current folder.
+		// such as returning from MoreFileActivity, reload the current folder, unless onCreate found
+		// no network and set up no views.
 		if(bFirst) {
 			bFirst = false;
 			Log.v(TAG,"onResume called bFirst = 1" + bFirst);
-		} else {
+		} else if (listView != null) {
 		refreshTask = new AsyncRefresh();
 		refreshTask.execute(strURLPath);
 		Log.v(TAG,"onResume called bFirst = 2 " + bFirst);
@@ -390,8 +392,9 @@ public class MoreActivity extends Activity {
 		if (refreshTask != null) {
 			if (!refreshTask.isCancelled()) {
 				// cancel(true) interrupts the running load. A cancelled task does not receive
-				// onPostExecute.
+				// onPostExecute, so the dialog is dismissed here.
 				refreshTask.cancel(true);
+				pdg.dismiss();
 			}
 		}
 		Log.v(TAG,"onPause called");

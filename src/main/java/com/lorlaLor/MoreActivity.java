@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,7 +122,7 @@ public class MoreActivity extends Activity {
 				RingInfo info = list.get(position);
 				// Child folder URL is the current dir plus the title and a separator, e.g.
 				// URL_ROOT + "Birds" + '/' gives ".../ringtone_lib/Birds/".
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
 				startActivity(intent);
@@ -224,12 +225,10 @@ public class MoreActivity extends Activity {
 	}
 
 	// Reads index1.xml line by line: lines with <FileSum> are folders, the others are files
-	private void getList(final String strPathURL) {
-		// Empties the list and refreshes the view before reloading, so old entries are not shown
-		// during the load.
-		synchronized (this) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(final String strPathURL) {
+		// Runs on the AsyncRefresh thread and reads into a list of its own, which onPostExecute
+		// puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 
 		// The index file is appended directly, so strPathURL must end with a separator, as
@@ -253,7 +252,7 @@ public class MoreActivity extends Activity {
 										info.setTitle(matcher.group(1));
 										info.setType(0);
 										info.setSum(Integer.parseInt(matcher.group(3)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
 									}
 								}
@@ -270,7 +269,7 @@ public class MoreActivity extends Activity {
 										info.setType(1);
 										info.setSize(Long.parseLong(matcher.group(3)));
 										info.setTime(Integer.parseInt(matcher.group(4)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", size=" + matcher.group(3) + ", time=" + matcher.group(4));
 									}
 								}
@@ -294,17 +293,18 @@ public class MoreActivity extends Activity {
 				}
 			}
 		}
+		return newList;
 	}
 
 	@Override
 	protected void onResume() {
 		Log.v(TAG, "onResume called bFirst = " + bFirst);
 		// The first resume follows onCreate, which already started a load; later resumes reload
-		// because onPause cancelled the task.
+		// because onPause cancelled the task, unless onCreate found no network and set up no views.
 		if (bFirst) {
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1" + bFirst);
-		} else {
+		} else if (listView != null) {
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 			Log.v(TAG, "onResume called bFirst = 2 " + bFirst);
@@ -314,10 +314,12 @@ public class MoreActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		// Cancelling stops onPostExecute from running for a paused activity; getList itself does
-		// not check for cancellation.
-		if (refreshTask != null && !refreshTask.isCancelled())
+		// Cancelling stops onPostExecute from running for a paused activity, so the dialog is
+		// dismissed here; getList itself does not check for cancellation.
+		if (refreshTask != null && !refreshTask.isCancelled()) {
 			refreshTask.cancel(true);
+			pdg.dismiss();
+		}
 		Log.v(TAG, "onPause called");
 		super.onPause();
 	}
@@ -343,8 +345,10 @@ public class MoreActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			// The list is filled by now, so message 0 makes the adapter pick up the new entries.
-			handler.sendEmptyMessage(0);
+			// The entries getList read go into the adapter's list here, on the UI thread.
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if (pdg != null)
 				pdg.dismiss();
 		}
@@ -352,8 +356,7 @@ public class MoreActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			String strURL = (String) params[0];
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,7 +105,7 @@ public class MoreActivity extends Activity {
 				// The child URL is this directory plus the title plus '/', e.g.
 				// ".../ringtone_lib/" + "Rain" gives ".../ringtone_lib/Rain/", so it can take
 				// "index1.xml" on its end the same way.
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);			 
 				intent.putExtra("cur_url_dir", strUrl);
@@ -199,12 +200,10 @@ public class MoreActivity extends Activity {
         }
     	return isr;
 	}
-	private void getList(String strPathURL) {
-		synchronized (this) {
-			// getList runs on the AsyncTask worker thread, so list updates reach the screen only
-			// through handler messages.
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) {
+		// getList runs on the AsyncTask worker thread, so it reads into a list of its own, which
+		// onPostExecute puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		// update list view
 		handler.obtainMessage(0).sendToTarget();
 		
@@ -236,7 +235,7 @@ public class MoreActivity extends Activity {
 									// The error toast is shown and the entries parsed before that
 									// line stay in the list.
 									info.setSum(Integer.parseInt(matcher.group(3)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG, "name="+matcher.group(1)+", sum="+matcher.group(3));
 								}
 							}
@@ -251,7 +250,7 @@ public class MoreActivity extends Activity {
 									info.setType(1);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG, "name="+matcher.group(1)+", size="+matcher.group(3)+", time="+matcher.group(4));
 								}
 							}
@@ -275,6 +274,7 @@ public class MoreActivity extends Activity {
 				}
 			}
 		}
+		return newList;
 	}
 	AsyncRefresh refreshTask = null;
 	class AsyncRefresh extends AsyncTask {
@@ -290,7 +290,9 @@ public class MoreActivity extends Activity {
 
 			// This runs on the UI thread after parsing ends, so the rows are refreshed before the
 			// spinner goes away.
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if(pdg != null){
 				pdg.dismiss();
 			}
@@ -299,20 +301,20 @@ public class MoreActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			String strURL = (String)params[0];
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 	} 	
 	@Override
 	protected void onResume() {
 		Log.v(TAG, "onResume called bFirst = "+bFirst);
 		// onCreate has already started the first load, so only later resumes reload, for example
-		// after returning from MoreFileActivity.
+		// after returning from MoreFileActivity, and none when onCreate found no network and set
+		// up no views.
 		if(bFirst){
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1"+bFirst);
 		}
-		else{			
+		else if(listView != null){			
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 			Log.v(TAG, "onResume called bFirst = 2 "+bFirst);
@@ -322,9 +324,10 @@ public class MoreActivity extends Activity {
 	@Override
 	protected void onPause() {	
 		// A load still running when the activity pauses is cancelled, and the next resume starts a
-		// new one.
+		// new one. A cancelled load never reaches onPostExecute, so its dialog is dismissed here.
 		if (refreshTask != null && !refreshTask.isCancelled()) {
 			refreshTask.cancel(true);
+			pdg.dismiss();
 		}
 		Log.v(TAG, "onPause called");
 		super.onPause();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -98,7 +99,7 @@ public class MoreActivity extends Activity {
 				// Builds the child folder URL. For example, with strURLPath ".../ringtone_lib/"
 				// and title "Pop" the result is ".../ringtone_lib/Pop/", because
 				// File.separatorChar is '/' on Android.
-				String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+				String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				Intent intent = new Intent(MoreActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
 				startActivity(intent);
@@ -235,7 +236,9 @@ public class MoreActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handler.sendEmptyMessage(0);
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if (pdg != null) {
 				pdg.dismiss();
 			}
@@ -244,9 +247,7 @@ public class MoreActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			String strURL = (String) params[0];
-			getList(strURL);
-
-			return strURL;
+			return getList(strURL);
 		}
 	}
 
@@ -277,13 +278,11 @@ public class MoreActivity extends Activity {
 	}
 
 	/**
-	 * Clears the list and posts message 0 before downloading, so the view shows an empty list
-	 * while index1.xml is fetched.
+	 * Runs on the AsyncRefresh thread and reads into a list of its own, which onPostExecute puts
+	 * into the adapter's list on the UI thread.
 	 */
-	private void getList(String strPathURL) {
-		synchronized (this) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) {
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 		// strPathURL must end with '/', for example URL_ROOT + "index1.xml" gives
 		// ".../ringtone_lib/index1.xml".
@@ -309,7 +308,7 @@ public class MoreActivity extends Activity {
 										info.setTitle(matcher.group(1));
 										info.setType(0);// 0代表文件夹，1代表文件
 										info.setSum(Integer.parseInt(matcher.group(3)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
 									}
 								}
@@ -323,7 +322,7 @@ public class MoreActivity extends Activity {
 										info.setType(1);// 0代表文件夹，1代表文件
 										info.setSize(Long.parseLong(matcher.group(3)));
 										info.setTime(Integer.parseInt(matcher.group(4)));
-										list.add(info);
+										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", size=" + matcher.group(3) + ", time=" + matcher.group(4));
 									}
 								}
@@ -354,6 +353,7 @@ public class MoreActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
+		return newList;
 	}
 
 	AsyncRefresh refreshTask = null;
@@ -362,12 +362,12 @@ public class MoreActivity extends Activity {
 	protected void onResume() {
 		Log.v(TAG, "onResume called bFirst = " + bFirst);
 		// onCreate already started a load, so the first resume skips it. Every later resume
-		// reloads the list.
+		// reloads the list, unless onCreate found no network and set up no views.
 		if (bFirst == true) {
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1" + bFirst);
 		}
-		else {
+		else if (listView != null) {
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 			Log.v(TAG, "onResume called bFirst = 2 " + bFirst);
@@ -381,6 +381,8 @@ public class MoreActivity extends Activity {
 		// cancel(true) may interrupt the thread running getList.
 		if (refreshTask != null && !refreshTask.isCancelled()) {
 			refreshTask.cancel(true);
+			// A cancelled task never reaches onPostExecute, which dismisses the dialog.
+			pdg.dismiss();
 		}
 		Log.v(TAG, "onPause called");
 		super.onPause();

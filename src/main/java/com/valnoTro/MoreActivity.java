@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -138,7 +139,7 @@ public class MoreActivity extends Activity {
 	        	// Builds the child directory URL with a trailing separator so the next screen can
 	        	// append its index file, e.g. ".../ringtone_lib/" + "Pop" gives
 	        	// ".../ringtone_lib/Pop/".
-	        	String strUrl = strURLPath + info.getTitle() + File.separatorChar;
+	        	String strUrl = strURLPath + Uri.encode(info.getTitle()) + File.separatorChar;
 				// 跳转到文件夹列表
 				Intent intent = new Intent(MoreActivity.this,MoreFileActivity.class);						
 				intent.putExtra("cur_url_dir", strUrl);
@@ -232,11 +233,10 @@ public class MoreActivity extends Activity {
 		// Null means any failure, and getList reports that as a network error.
 		return is;
 	}
-	private void getList(String strPathURL){
-		synchronized (this){
-			list.clear();
-		}
-		// Sends a refresh right after clearing, so the list shows empty while the new index loads.
+	private ArrayList<RingInfo> getList(String strPathURL){
+		// Runs on the AsyncRefresh thread and reads into a list of its own, which onPostExecute
+		// puts into the adapter's list on the UI thread.
+		ArrayList<RingInfo> newList = new ArrayList<RingInfo>();
 		handler.obtainMessage(0).sendToTarget();
 		// The directory URL must end with a separator, because the index file name is appended
 		// directly: ".../ringtone_lib/" becomes ".../ringtone_lib/index1.xml".
@@ -264,7 +264,7 @@ public class MoreActivity extends Activity {
 									// the parse, keeps the entries already added and shows the
 									// network error toast.
 									info.setSum(Integer.parseInt(matcher.group(3)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
 								}
 							}
@@ -281,7 +281,7 @@ public class MoreActivity extends Activity {
 									info.setType(1);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
-									list.add(info);
+									newList.add(info);
 									Log.i(TAG,"name="+matcher.group(1)+", size="+matcher.group(3)+", time="+matcher.group(4));
 								}
 							}    												
@@ -306,6 +306,7 @@ public class MoreActivity extends Activity {
 				}
 			}
 		}
+		return newList;
 	
 		
 	}
@@ -313,11 +314,12 @@ public class MoreActivity extends Activity {
 	protected void onResume() {
 		Log.v(TAG, "onResume called bFirst = " + bFirst);
 		// The first resume is skipped because onCreate has already started a load. Later resumes,
-		// such as returning from a subfolder, reload the list.
+		// such as returning from a subfolder, reload the list, unless onCreate found no network and
+		// set up no views.
 		if (bFirst){
 			bFirst = false;
 			Log.v(TAG, "onResume called bFirst = 1" + bFirst);
-		} else{
+		} else if (listView != null){
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 			Log.v(TAG, "onResume called bFirst = 2 " + bFirst);
@@ -328,9 +330,10 @@ public class MoreActivity extends Activity {
 	@Override
 	protected void onPause() {
 		// Stops the download while the screen is paused. A cancelled task does not run
-		// onPostExecute.
+		// onPostExecute, so the dialog is dismissed here.
 		if (refreshTask != null && refreshTask.isCancelled() == false){
 			refreshTask.cancel(true);
+			pdg.dismiss();
 		}
 		Log.v(TAG, "onPause called");
 		super.onPause();
@@ -349,7 +352,9 @@ public class MoreActivity extends Activity {
 		@Override
 		protected void onPostExecute(Object result) {
 			// Runs on the UI thread after getList finishes, so the adapter sees the filled list.
-			handler.sendEmptyMessage(0);			
+			list.clear();
+			list.addAll((ArrayList<RingInfo>) result);
+			adapter.notifyDataSetChanged();
 			if (pdg!=null)
 				pdg.dismiss();
 		}
@@ -358,8 +363,7 @@ public class MoreActivity extends Activity {
 		protected Object doInBackground(Object... params) {
 			// The only parameter is the directory URL.
 			String strURL = (String)params[0];	
-			getList(strURL);
-			return strURL;
+			return getList(strURL);
 		}
 		
 	}

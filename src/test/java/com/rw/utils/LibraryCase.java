@@ -222,8 +222,47 @@ public abstract class LibraryCase {
 			assertNotSame(last, alert);
 			last = alert;
 			assertEquals(app.getString(R.string.no_network_msg), shadowOf(alert).getMessage().toString());
+			int toasts = ShadowToast.shownToastCount();
 			c.pause().stop().restart().start().resume();
 			Host.settle();
+			if (screen.equals("MoreActivity")) {
+				// onCreate set up no folder or views, so the resume loads nothing and no fetch fails.
+				assertEquals(toasts, ShadowToast.shownToastCount());
+			}
 		}
+	}
+
+	@Test
+	public void leavingTheMoreTabWhileItLoadsHidesItsProgress() throws Exception {
+		// The load waits behind this, as behind a slow download, until the screen is left.
+		java.util.concurrent.CountDownLatch download = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				download.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Dialog progress;
+		try {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.app(pkg, "MoreActivity")).setup();
+			progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress.isShowing());
+			c.pause().stop();
+		} finally {
+			download.countDown();
+		}
+		Host.settle();
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void aFolderWhoseNameHoldsASpaceOpens() throws Exception {
+		String url = Class.forName(pkg + ".MoreActivity").getField("URL_ROOT").get(null) + "Themes/";
+		Activity more = Host.launch(new Intent().setClassName(pkg, pkg + ".MoreActivity").putExtra("cur_url_dir", url));
+		Host.settle();
+		assertEquals("Soft Bells", text(row(more, 0), R.id.tv_title));
+		Activity files = folder(more, 0);
+		assertEquals(1, list(files).getAdapter().getCount());
+		assertEquals("bells.mp3", text(row(files, 0), R.id.tv_title));
 	}
 }
