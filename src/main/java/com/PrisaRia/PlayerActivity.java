@@ -231,13 +231,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 							mediaPlayer.start();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IOException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 					}
-					mediaPlayer.start();
 				} else {
 					Toast.makeText(getApplicationContext(),
 							R.string.tip_no_play, Toast.LENGTH_SHORT).show();
@@ -278,7 +283,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -309,7 +314,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);

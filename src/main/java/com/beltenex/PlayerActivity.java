@@ -256,13 +256,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 							mediaPlayer.start();
 						} catch (IllegalArgumentException e1) {
 							e1.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 						} catch (IllegalStateException e1) {
 							e1.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 						}
 					}
-					mediaPlayer.start();
 				} else {
 					Toast.makeText(getApplicationContext(),
 							R.string.tip_no_play, Toast.LENGTH_SHORT).show();
@@ -301,7 +306,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
@@ -331,7 +336,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);

@@ -256,13 +256,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 						mediaPlayer.start();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 					}
 				}
-				mediaPlayer.start();
 			}
 		} else if (v.getId() == btnPause.getId()) {
 			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
@@ -299,7 +304,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
@@ -332,7 +337,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);

@@ -229,13 +229,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 							mediaPlayer.start();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IOException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 					}
-					mediaPlayer.start();
 				} else
 					Toast.makeText(getApplicationContext(), R.string.tip_no_play,
 							Toast.LENGTH_SHORT).show();
@@ -273,7 +278,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -302,7 +307,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);

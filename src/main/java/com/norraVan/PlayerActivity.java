@@ -262,17 +262,22 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 						catch (IllegalArgumentException e)
 						{
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 						catch (IllegalStateException e)
 						{
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 					}
-					mediaPlayer.start();
 				}
 				else
 				{
@@ -331,7 +336,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			catch (IllegalStateException e)
 			{
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				
 				e.printStackTrace();
 			}
@@ -377,7 +382,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			catch (IllegalStateException e)
 			{
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				
 				e.printStackTrace();
 			}

@@ -286,13 +286,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						mediaPlayer.start();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(SHOW_PLAY);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(SHOW_PLAY);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(SHOW_PLAY);
 					}
 				}
-				mediaPlayer.start();
 			}
 		} else if (v.getId() == btnPause.getId()) {
 			hander.sendEmptyMessage(SHOW_PLAY); // 如果为暂停
@@ -331,7 +336,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -363,7 +368,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);

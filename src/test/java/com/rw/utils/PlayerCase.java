@@ -24,11 +24,15 @@ import com.synenix.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,11 +78,20 @@ public abstract class PlayerCase {
 	}
 
 	private Activity player(int pos) throws Exception {
-		Activity a = Host.launch(new Intent().setClassName(pkg, pkg + ".PlayerActivity")
-				.putExtra("list", paths).putExtra("cur_pos", pos));
+		return open(paths, pos).get();
+	}
+
+	/** The player on list (no "list" extra when null) at pos, with its lifecycle. */
+	private ActivityController<? extends Activity> open(ArrayList<String> list, int pos) throws Exception {
+		Intent intent = new Intent().setClassName(pkg, pkg + ".PlayerActivity").putExtra("cur_pos", pos);
+		if (list != null) {
+			intent.putExtra("list", list);
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.app(pkg, "PlayerActivity"), intent)
+				.setup();
 		// The test ticks the timer itself (tick), so no tick of its thread comes at a random time.
-		((Timer) field(a, "timer")).cancel();
-		return a;
+		((Timer) field(c.get(), "timer")).cancel();
+		return c;
 	}
 
 	private static Object field(Object o, String name) throws Exception {
@@ -165,6 +178,25 @@ public abstract class PlayerCase {
 		assertTrue(shown(a, R.id.btn_play));
 		click(a, R.id.btn_play);
 		assertTrue(mp.isPlaying());
+	}
+
+	@Test
+	public void playOnAFileThatFailsToLoadShowsPlayAndLoadsTheFileOnceItIsThere() throws Exception {
+		// The download is not there yet: setDataSource fails as for a missing file.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(paths.get(2)), new FileNotFoundException(paths.get(2)));
+		Activity a = player(2);
+		MediaPlayer mp = (MediaPlayer) field(a, "mediaPlayer");
+		click(a, R.id.btn_play);
+		assertFalse(mp.isPlaying());
+		assertTrue(shown(a, R.id.btn_play));
+		assertFalse(shown(a, R.id.btn_pause));
+
+		// Once it is there, Play loads it.
+		ShadowMediaPlayer.resetStaticState();
+		Host.media(30000);
+		click(a, R.id.btn_play);
+		assertTrue(mp.isPlaying());
+		assertEquals(DataSource.toDataSource(paths.get(2)), shadowOf(mp).getDataSource());
 	}
 
 	@Test
