@@ -432,7 +432,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			bPause = false;
-			hander.sendEmptyMessage(UPDATE_PROGRESS);
+			hander.sendEmptyMessage(SHOW_PLAY);
 		}
 		super.onPause();
 	}

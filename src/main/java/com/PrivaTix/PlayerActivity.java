@@ -398,7 +398,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			bPause = false;
-			hander.sendEmptyMessage(UPDATE_PROGRESS);
+			hander.sendEmptyMessage(SHOW_PLAY);
 		}
 		super.onPause();
 	}

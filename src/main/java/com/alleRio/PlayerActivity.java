@@ -405,7 +405,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
             mediaPlayer.reset();
             bPause = false;
             
-            hander.sendEmptyMessage(UPDATE_PROGRESS);
+            hander.sendEmptyMessage(SHOW_PLAY);
         }
         super.onPause();
     }

@@ -447,7 +447,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			bPause = false;
-			hander.sendEmptyMessage(PlayerActivity.UPDATE_PROGRESS);
+			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 		}
 		super.onPause();
 	}

@@ -419,7 +419,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			mediaPlayer.reset();
 			// Cleared so the next Play press loads the track from the start.
 			bPause = false;
-			hander.sendEmptyMessage(UPDATE_PROGRESS);
+			hander.sendEmptyMessage(SHOW_PLAY);
 		}
 		super.onPause();
 	}

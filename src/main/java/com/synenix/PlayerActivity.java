@@ -411,7 +411,7 @@ public class PlayerActivity extends Activity implements
 			// A stopped and reset player has no source, so the next play must load the file again
 			// rather than resume.
 			bPause = false;
-			hander.sendEmptyMessage(UPDATE_PROGRESS);
+			hander.sendEmptyMessage(SHOW_PLAY);
 		}
 		super.onPause();
 	}

@@ -200,6 +200,23 @@ public abstract class PlayerCase {
 	}
 
 	@Test
+	public void leavingWhilePlayingShowsPlayAndPlayStartsTheTrackAgain() throws Exception {
+		ActivityController<? extends Activity> c = open(paths, 0);
+		Activity a = c.get();
+		MediaPlayer mp = (MediaPlayer) field(a, "mediaPlayer");
+		click(a, R.id.btn_play);
+		Host.idle(5000);
+		c.pause();
+		Host.idle(0);
+		c.resume();
+		assertFalse(mp.isPlaying());
+		assertTrue(shown(a, R.id.btn_play));
+		assertFalse(shown(a, R.id.btn_pause));
+		click(a, R.id.btn_play);
+		assertTrue(mp.isPlaying());
+	}
+
+	@Test
 	public void prevAndNextShowEachEntryHiddenAtTheEndsAndATapOpensSetOnIt() throws Exception {
 		Activity a = player(1);
 		MediaPlayer mp = (MediaPlayer) field(a, "mediaPlayer");
