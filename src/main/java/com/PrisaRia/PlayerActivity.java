@@ -441,6 +441,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// Stops the periodic UPDATE_PROGRESS posts once the activity is gone.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 

@@ -408,6 +408,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 		// Cancelling the task and the timer stops further UPDATE_PROGRESS posts after destroy.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 	

@@ -416,6 +416,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 		// activity after it is gone.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 	

@@ -457,6 +457,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// Stops the ticks so no UPDATE_PROGRESS arrives after the activity is destroyed.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 

@@ -448,6 +448,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// Cancelling both stops UPDATE_PROGRESS messages from reaching views after the activity is
 		// destroyed.
 		timer.cancel();
+		mediaPlayer.release();
 
 		super.onDestroy();
 	}

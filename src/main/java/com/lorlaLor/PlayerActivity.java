@@ -429,6 +429,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// Stops the timer thread so it no longer posts to this activity.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 

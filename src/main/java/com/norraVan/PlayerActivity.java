@@ -529,6 +529,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// Both are cancelled so the timer thread stops posting updates after the activity is gone.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		
 		super.onDestroy();
 	}

@@ -421,6 +421,7 @@ public class PlayerActivity extends Activity implements
 		// Cancelling stops further posts to the handler once the activity is gone.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 
 	}

@@ -477,6 +477,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		// destruction.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 

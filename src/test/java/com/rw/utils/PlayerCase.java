@@ -217,6 +217,16 @@ public abstract class PlayerCase {
 	}
 
 	@Test
+	public void closingThePlayerReleasesItsMediaPlayer() throws Exception {
+		ActivityController<? extends Activity> c = open(paths, 0);
+		MediaPlayer mp = (MediaPlayer) field(c.get(), "mediaPlayer");
+		click(c.get(), R.id.btn_play);
+		c.pause().stop().destroy();
+		Host.idle(0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+	}
+
+	@Test
 	public void prevAndNextShowEachEntryHiddenAtTheEndsAndATapOpensSetOnIt() throws Exception {
 		Activity a = player(1);
 		MediaPlayer mp = (MediaPlayer) field(a, "mediaPlayer");
