@@ -579,6 +579,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			break;
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size()) {
+				Toast.makeText(getApplicationContext(),
+						R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent localIntent = new Intent(PlayerActivity.this,
 					SetActivity.class);
 			// Assumes list is non-null and iCurPos is in range.

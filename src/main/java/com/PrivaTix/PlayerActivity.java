@@ -501,6 +501,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
+			if(list==null || iCurPos<0 || iCurPos>=list.size()){
+				Toast.makeText(getApplicationContext(), R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(this, SetActivity.class);
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);

@@ -520,10 +520,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 		// Any touch released on an area no child view consumed opens SetActivity for the current
-		// file and hides the setup hint.
+		// file and hides the setup hint. With no current file it shows the no-play tip instead.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP: {
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if(list == null || iCurPos < 0 || iCurPos >= list.size()){
+				Toast.makeText(this.getApplicationContext(), R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 	        Intent intent = new Intent(PlayerActivity.this,SetActivity.class);
 	        intent.putExtra("file", list.get(iCurPos));
 	        startActivity(intent);

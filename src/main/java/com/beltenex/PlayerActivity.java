@@ -572,11 +572,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Every ACTION_UP that reaches the activity opens SetActivity for the current file and
-		// hides the setup hint.
+		// hides the setup hint. With no current file it shows the no-play tip instead.
 		super.onTouchEvent(event);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size()) {
+				Toast.makeText(getApplicationContext(),
+						R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(PlayerActivity.this, SetActivity.class);
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);

@@ -554,9 +554,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 
 		switch (event.getAction()) {
 		// Releasing a touch anywhere on the screen opens SetActivity for the current file and
-		// hides the setup hint.
+		// hides the setup hint. With no current file it shows the no-play tip instead.
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size()) {
+				Toast.makeText(getApplicationContext(),
+						R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(this, SetActivity.class);
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);

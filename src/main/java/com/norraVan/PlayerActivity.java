@@ -663,9 +663,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		case MotionEvent.ACTION_UP:
 			// Shows Play because onPause stops playback once SetActivity covers this screen.
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size())
+			{
+				Toast.makeText(getApplicationContext(),
+						R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(this, SetActivity.class);
 			// Any touch release that reaches the activity opens SetActivity for the current file
-			// and then hides the how-to text.
+			// and then hides the how-to text. With no current file the no-play tip shows above.
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);
 

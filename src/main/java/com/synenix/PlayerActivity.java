@@ -530,9 +530,14 @@ public class PlayerActivity extends Activity implements
 		super.onTouchEvent(event);
 		switch (event.getAction()) {
 		// Any touch released on the activity that no child view consumed opens SetActivity for the
-		// current file and hides the setup hint.
+		// current file and hides the setup hint. With no current file it shows the no-play tip instead.
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if ((list == null) || (iCurPos < 0 || iCurPos >= list.size())) {
+				Toast.makeText(getApplicationContext(),
+						R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(this, SetActivity.class);
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);

@@ -585,6 +585,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		case MotionEvent.ACTION_UP:
 			// 显示播放按钮
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size()) {
+				Toast.makeText(getApplicationContext(), R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 
 			// 跳转到设置页面，单击屏幕跳转以后，提示文字已经不需要了
 			Intent intent = new Intent(this, SetActivity.class);

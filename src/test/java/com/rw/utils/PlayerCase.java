@@ -227,6 +227,18 @@ public abstract class PlayerCase {
 	}
 
 	@Test
+	public void aTapWithNoEntryToSetShowsTheNoPlayTip() throws Exception {
+		// No list at all, and a position past the end of the list.
+		for (ArrayList<String> list : Arrays.asList(null, paths)) {
+			Host.tap(open(list, 3).get());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tip_no_play),
+					ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
+	}
+
+	@Test
 	public void prevAndNextShowEachEntryHiddenAtTheEndsAndATapOpensSetOnIt() throws Exception {
 		Activity a = player(1);
 		MediaPlayer mp = (MediaPlayer) field(a, "mediaPlayer");
