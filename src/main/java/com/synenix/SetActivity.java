@@ -1,8 +1,10 @@
 package com.synenix;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,8 +72,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Returns true only when a MediaStore row was inserted; the system-wide default for settype
-     * then points at that row.
+     * Returns true only when the file's MediaStore row was updated or inserted; the system-wide
+     * default for settype then points at that row.
      */
     private boolean addAndSetRingtone(String strFile, int settype) {
         boolean bset = false;
@@ -110,10 +112,22 @@ public class SetActivity extends Activity implements View.OnClickListener {
         }
 
         Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strFile);
-        // Deletes any earlier row for this path first, so repeated taps leave one row whose flags
-        // match the latest choice. This also removes the row added by RingWallActivity.scanFile.
-        getContentResolver().delete(localUri, MediaStore.Audio.Media.DATA + "=?", new String[] { strFile });
-
+        // Updates the row this path already has (such as the one RingWallActivity.scanFile added)
+        // instead of replacing it, so repeated taps leave one row whose flags match the latest
+        // choice, and a default or contact set by an earlier tap still points at that row. Only a
+        // path with no row gets one inserted.
+        Uri rowUri = null;
+        Cursor cursor = getContentResolver().query(localUri, new String[] { MediaStore.Audio.Media._ID },
+                MediaStore.Audio.Media.DATA + "=?", new String[] { strFile }, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                rowUri = ContentUris.withAppendedId(localUri, cursor.getLong(0));
+            }
+            cursor.close();
+        }
+        if (rowUri != null && getContentResolver().update(rowUri, cvs, null, null) > 0) {
+            return rowUri;
+        }
         return getContentResolver().insert(localUri, cvs);
     }
 

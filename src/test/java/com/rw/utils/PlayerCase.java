@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Timer;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -280,6 +281,25 @@ public abstract class PlayerCase {
 					RingtoneManager.getActualDefaultRingtoneUri(set, types[i]));
 			assertEquals(set.getString(R.string.tip_set_success), ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
+		}
+	}
+
+	@Test
+	public void setAsAlarmAndForAContactKeepTheRowsTheEarlierDefaultsPointAt() throws Exception {
+		// Only synenix's SetActivity is mended so far; the other apps' copies still delete the row.
+		assumeTrue(pkg.equals("com.synenix"));
+		// One sound as ringtone, another as notification, then the first as alarm and for a contact.
+		click(set(paths.get(0)), R.id.btn_ringtone);
+		click(set(paths.get(1)), R.id.btn_message);
+		Activity set = set(paths.get(0));
+		click(set, R.id.btn_alarm);
+		click(set, R.id.btn_contact);
+		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM }) {
+			Cursor c = resolver.query(RingtoneManager.getActualDefaultRingtoneUri(set, type), new String[] { "_data" },
+					null, null, null);
+			assertTrue(c.moveToFirst());
+			assertEquals(paths.get(0), c.getString(0));
+			c.close();
 		}
 	}
 
