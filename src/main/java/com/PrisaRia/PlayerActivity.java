@@ -231,13 +231,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 							mediaPlayer.start();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IOException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 					}
-					mediaPlayer.start();
 				} else {
 					Toast.makeText(getApplicationContext(),
 							R.string.tip_no_play, Toast.LENGTH_SHORT).show();
@@ -278,7 +283,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -309,7 +314,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -427,7 +432,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			bPause = false;
-			hander.sendEmptyMessage(UPDATE_PROGRESS);
+			hander.sendEmptyMessage(SHOW_PLAY);
 		}
 		super.onPause();
 	}
@@ -436,6 +441,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// Stops the periodic UPDATE_PROGRESS posts once the activity is gone.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -573,6 +579,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			break;
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size()) {
+				Toast.makeText(getApplicationContext(),
+						R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent localIntent = new Intent(PlayerActivity.this,
 					SetActivity.class);
 			// Assumes list is non-null and iCurPos is in range.

@@ -229,13 +229,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 							mediaPlayer.start();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IOException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 					}	
-					mediaPlayer.start();
 				}else{
 					Toast.makeText(getApplicationContext(), R.string.tip_no_play, Toast.LENGTH_SHORT).show();
 				}
@@ -273,7 +278,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			}catch(IllegalStateException e){
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -302,7 +307,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			}catch(IllegalStateException e){
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -393,7 +398,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			bPause = false;
-			hander.sendEmptyMessage(UPDATE_PROGRESS);
+			hander.sendEmptyMessage(SHOW_PLAY);
 		}
 		super.onPause();
 	}
@@ -403,6 +408,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 		// Cancelling the task and the timer stops further UPDATE_PROGRESS posts after destroy.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 	
@@ -495,6 +501,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
+			if(list==null || iCurPos<0 || iCurPos>=list.size()){
+				Toast.makeText(getApplicationContext(), R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(this, SetActivity.class);
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);

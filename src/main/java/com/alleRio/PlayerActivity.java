@@ -226,13 +226,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 	                        mediaPlayer.start();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(SHOW_PLAY);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(SHOW_PLAY);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(SHOW_PLAY);
 					}
             		}
-	                mediaPlayer.start();
             	}else{
             		Toast.makeText(this.getApplicationContext(), R.string.tip_no_play, Toast.LENGTH_SHORT).show();
             	}
@@ -270,7 +275,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
                 hander.sendEmptyMessage(SHOW_PAUSE);
             }catch (IllegalStateException e) {
                 mediaPlayer.reset();
-                mediaPlayer.start();
+                hander.sendEmptyMessage(SHOW_PLAY);
                 e.printStackTrace();
             }catch (IOException e) {
                 hander.sendEmptyMessage(SHOW_PLAY);
@@ -301,7 +306,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
                 hander.sendEmptyMessage(SHOW_PAUSE);
             }catch (IllegalStateException e) {
                 mediaPlayer.reset();
-                mediaPlayer.start();
+                hander.sendEmptyMessage(SHOW_PLAY);
                 e.printStackTrace();
             }catch (IOException e) {
                 hander.sendEmptyMessage(SHOW_PLAY);
@@ -400,7 +405,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
             mediaPlayer.reset();
             bPause = false;
             
-            hander.sendEmptyMessage(UPDATE_PROGRESS);
+            hander.sendEmptyMessage(SHOW_PLAY);
         }
         super.onPause();
     }
@@ -411,6 +416,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 		// activity after it is gone.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 	
@@ -514,10 +520,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 		// Any touch released on an area no child view consumed opens SetActivity for the current
-		// file and hides the setup hint.
+		// file and hides the setup hint. With no current file it shows the no-play tip instead.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP: {
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if(list == null || iCurPos < 0 || iCurPos >= list.size()){
+				Toast.makeText(this.getApplicationContext(), R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 	        Intent intent = new Intent(PlayerActivity.this,SetActivity.class);
 	        intent.putExtra("file", list.get(iCurPos));
 	        startActivity(intent);

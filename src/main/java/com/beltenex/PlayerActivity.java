@@ -256,13 +256,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 							mediaPlayer.start();
 						} catch (IllegalArgumentException e1) {
 							e1.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 						} catch (IllegalStateException e1) {
 							e1.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 						}
 					}
-					mediaPlayer.start();
 				} else {
 					Toast.makeText(getApplicationContext(),
 							R.string.tip_no_play, Toast.LENGTH_SHORT).show();
@@ -301,7 +306,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
@@ -331,7 +336,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
@@ -442,7 +447,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			bPause = false;
-			hander.sendEmptyMessage(PlayerActivity.UPDATE_PROGRESS);
+			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 		}
 		super.onPause();
 	}
@@ -452,6 +457,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// Stops the ticks so no UPDATE_PROGRESS arrives after the activity is destroyed.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -566,11 +572,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Every ACTION_UP that reaches the activity opens SetActivity for the current file and
-		// hides the setup hint.
+		// hides the setup hint. With no current file it shows the no-play tip instead.
 		super.onTouchEvent(event);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size()) {
+				Toast.makeText(getApplicationContext(),
+						R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(PlayerActivity.this, SetActivity.class);
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);

@@ -256,13 +256,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 						mediaPlayer.start();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 					}
 				}
-				mediaPlayer.start();
 			}
 		} else if (v.getId() == btnPause.getId()) {
 			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
@@ -299,7 +304,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
@@ -332,7 +337,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
@@ -431,7 +436,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			bPause = false;
-			hander.sendEmptyMessage(PlayerActivity.UPDATE_PROGRESS);
+			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
 		}
 		super.onPause();
 	}
@@ -443,6 +448,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// Cancelling both stops UPDATE_PROGRESS messages from reaching views after the activity is
 		// destroyed.
 		timer.cancel();
+		mediaPlayer.release();
 
 		super.onDestroy();
 	}
@@ -548,9 +554,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 
 		switch (event.getAction()) {
 		// Releasing a touch anywhere on the screen opens SetActivity for the current file and
-		// hides the setup hint.
+		// hides the setup hint. With no current file it shows the no-play tip instead.
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(PlayerActivity.SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size()) {
+				Toast.makeText(getApplicationContext(),
+						R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(this, SetActivity.class);
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);

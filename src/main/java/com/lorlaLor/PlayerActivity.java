@@ -229,13 +229,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 							mediaPlayer.start();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IOException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 					}
-					mediaPlayer.start();
 				} else
 					Toast.makeText(getApplicationContext(), R.string.tip_no_play,
 							Toast.LENGTH_SHORT).show();
@@ -273,7 +278,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -302,7 +307,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -414,7 +419,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			mediaPlayer.reset();
 			// Cleared so the next Play press loads the track from the start.
 			bPause = false;
-			hander.sendEmptyMessage(UPDATE_PROGRESS);
+			hander.sendEmptyMessage(SHOW_PLAY);
 		}
 		super.onPause();
 	}
@@ -424,6 +429,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// Stops the timer thread so it no longer posts to this activity.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -521,6 +527,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size()) {
+				Toast.makeText(getApplicationContext(), R.string.tip_no_play,
+						Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(this, SetActivity.class);
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);

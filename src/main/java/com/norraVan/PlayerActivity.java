@@ -262,17 +262,22 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 						catch (IllegalArgumentException e)
 						{
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 						catch (IllegalStateException e)
 						{
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 					}
-					mediaPlayer.start();
 				}
 				else
 				{
@@ -331,7 +336,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			catch (IllegalStateException e)
 			{
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				
 				e.printStackTrace();
 			}
@@ -377,7 +382,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			catch (IllegalStateException e)
 			{
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				
 				e.printStackTrace();
 			}
@@ -512,7 +517,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			bPause = false;
-			hander.sendEmptyMessage(UPDATE_PROGRESS);
+			hander.sendEmptyMessage(SHOW_PLAY);
 		}
 		
 		super.onPause();
@@ -524,6 +529,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// Both are cancelled so the timer thread stops posting updates after the activity is gone.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		
 		super.onDestroy();
 	}
@@ -657,9 +663,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		case MotionEvent.ACTION_UP:
 			// Shows Play because onPause stops playback once SetActivity covers this screen.
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size())
+			{
+				Toast.makeText(getApplicationContext(),
+						R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(this, SetActivity.class);
 			// Any touch release that reaches the activity opens SetActivity for the current file
-			// and then hides the how-to text.
+			// and then hides the how-to text. With no current file the no-play tip shows above.
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);
 

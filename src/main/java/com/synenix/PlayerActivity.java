@@ -236,13 +236,18 @@ public class PlayerActivity extends Activity implements
 							mediaPlayer.start();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						} catch (IOException e) {
 							e.printStackTrace();
+							mediaPlayer.reset();
+							hander.sendEmptyMessage(SHOW_PLAY);
 						}
 					}
-					mediaPlayer.start();
 				}
 			}
 		} else if (v.getId() == btnPause.getId()) {
@@ -276,7 +281,7 @@ public class PlayerActivity extends Activity implements
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -306,7 +311,7 @@ public class PlayerActivity extends Activity implements
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -406,7 +411,7 @@ public class PlayerActivity extends Activity implements
 			// A stopped and reset player has no source, so the next play must load the file again
 			// rather than resume.
 			bPause = false;
-			hander.sendEmptyMessage(UPDATE_PROGRESS);
+			hander.sendEmptyMessage(SHOW_PLAY);
 		}
 		super.onPause();
 	}
@@ -416,6 +421,7 @@ public class PlayerActivity extends Activity implements
 		// Cancelling stops further posts to the handler once the activity is gone.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 
 	}
@@ -524,9 +530,14 @@ public class PlayerActivity extends Activity implements
 		super.onTouchEvent(event);
 		switch (event.getAction()) {
 		// Any touch released on the activity that no child view consumed opens SetActivity for the
-		// current file and hides the setup hint.
+		// current file and hides the setup hint. With no current file it shows the no-play tip instead.
 		case MotionEvent.ACTION_UP:
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if ((list == null) || (iCurPos < 0 || iCurPos >= list.size())) {
+				Toast.makeText(getApplicationContext(),
+						R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(this, SetActivity.class);
 			intent.putExtra("file", list.get(iCurPos));
 			startActivity(intent);

@@ -286,13 +286,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						mediaPlayer.start();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(SHOW_PLAY);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(SHOW_PLAY);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mediaPlayer.reset();
+						hander.sendEmptyMessage(SHOW_PLAY);
 					}
 				}
-				mediaPlayer.start();
 			}
 		} else if (v.getId() == btnPause.getId()) {
 			hander.sendEmptyMessage(SHOW_PLAY); // 如果为暂停
@@ -331,7 +336,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -363,7 +368,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				hander.sendEmptyMessage(SHOW_PAUSE);
 			} catch (IllegalStateException e) {
 				mediaPlayer.reset();
-				mediaPlayer.start();
+				hander.sendEmptyMessage(SHOW_PLAY);
 				e.printStackTrace();
 			} catch (IOException e) {
 				hander.sendEmptyMessage(SHOW_PLAY);
@@ -472,6 +477,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		// destruction.
 		timerTask.cancel();
 		timer.cancel();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -579,6 +585,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		case MotionEvent.ACTION_UP:
 			// 显示播放按钮
 			hander.sendEmptyMessage(SHOW_PLAY);
+			if (list == null || iCurPos < 0 || iCurPos >= list.size()) {
+				Toast.makeText(getApplicationContext(), R.string.tip_no_play, Toast.LENGTH_SHORT).show();
+				break;
+			}
 
 			// 跳转到设置页面，单击屏幕跳转以后，提示文字已经不需要了
 			Intent intent = new Intent(this, SetActivity.class);

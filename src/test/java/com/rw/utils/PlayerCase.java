@@ -24,11 +24,15 @@ import com.synenix.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +40,7 @@ import java.util.List;
 import java.util.Timer;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -74,11 +79,20 @@ public abstract class PlayerCase {
 	}
 
 	private Activity player(int pos) throws Exception {
-		Activity a = Host.launch(new Intent().setClassName(pkg, pkg + ".PlayerActivity")
-				.putExtra("list", paths).putExtra("cur_pos", pos));
+		return open(paths, pos).get();
+	}
+
+	/** The player on list (no "list" extra when null) at pos, with its lifecycle. */
+	private ActivityController<? extends Activity> open(ArrayList<String> list, int pos) throws Exception {
+		Intent intent = new Intent().setClassName(pkg, pkg + ".PlayerActivity").putExtra("cur_pos", pos);
+		if (list != null) {
+			intent.putExtra("list", list);
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.app(pkg, "PlayerActivity"), intent)
+				.setup();
 		// The test ticks the timer itself (tick), so no tick of its thread comes at a random time.
-		((Timer) field(a, "timer")).cancel();
-		return a;
+		((Timer) field(c.get(), "timer")).cancel();
+		return c;
 	}
 
 	private static Object field(Object o, String name) throws Exception {
@@ -168,6 +182,64 @@ public abstract class PlayerCase {
 	}
 
 	@Test
+	public void playOnAFileThatFailsToLoadShowsPlayAndLoadsTheFileOnceItIsThere() throws Exception {
+		// The download is not there yet: setDataSource fails as for a missing file.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(paths.get(2)), new FileNotFoundException(paths.get(2)));
+		Activity a = player(2);
+		MediaPlayer mp = (MediaPlayer) field(a, "mediaPlayer");
+		click(a, R.id.btn_play);
+		assertFalse(mp.isPlaying());
+		assertTrue(shown(a, R.id.btn_play));
+		assertFalse(shown(a, R.id.btn_pause));
+
+		// Once it is there, Play loads it.
+		ShadowMediaPlayer.resetStaticState();
+		Host.media(30000);
+		click(a, R.id.btn_play);
+		assertTrue(mp.isPlaying());
+		assertEquals(DataSource.toDataSource(paths.get(2)), shadowOf(mp).getDataSource());
+	}
+
+	@Test
+	public void leavingWhilePlayingShowsPlayAndPlayStartsTheTrackAgain() throws Exception {
+		ActivityController<? extends Activity> c = open(paths, 0);
+		Activity a = c.get();
+		MediaPlayer mp = (MediaPlayer) field(a, "mediaPlayer");
+		click(a, R.id.btn_play);
+		Host.idle(5000);
+		c.pause();
+		Host.idle(0);
+		c.resume();
+		assertFalse(mp.isPlaying());
+		assertTrue(shown(a, R.id.btn_play));
+		assertFalse(shown(a, R.id.btn_pause));
+		click(a, R.id.btn_play);
+		assertTrue(mp.isPlaying());
+	}
+
+	@Test
+	public void closingThePlayerReleasesItsMediaPlayer() throws Exception {
+		ActivityController<? extends Activity> c = open(paths, 0);
+		MediaPlayer mp = (MediaPlayer) field(c.get(), "mediaPlayer");
+		click(c.get(), R.id.btn_play);
+		c.pause().stop().destroy();
+		Host.idle(0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+	}
+
+	@Test
+	public void aTapWithNoEntryToSetShowsTheNoPlayTip() throws Exception {
+		// No list at all, and a position past the end of the list.
+		for (ArrayList<String> list : Arrays.asList(null, paths)) {
+			Host.tap(open(list, 3).get());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tip_no_play),
+					ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
+	}
+
+	@Test
 	public void prevAndNextShowEachEntryHiddenAtTheEndsAndATapOpensSetOnIt() throws Exception {
 		Activity a = player(1);
 		MediaPlayer mp = (MediaPlayer) field(a, "mediaPlayer");
@@ -209,6 +281,25 @@ public abstract class PlayerCase {
 					RingtoneManager.getActualDefaultRingtoneUri(set, types[i]));
 			assertEquals(set.getString(R.string.tip_set_success), ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
+		}
+	}
+
+	@Test
+	public void setAsAlarmAndForAContactKeepTheRowsTheEarlierDefaultsPointAt() throws Exception {
+		// Only synenix's SetActivity is mended so far; the other apps' copies still delete the row.
+		assumeTrue(pkg.equals("com.synenix"));
+		// One sound as ringtone, another as notification, then the first as alarm and for a contact.
+		click(set(paths.get(0)), R.id.btn_ringtone);
+		click(set(paths.get(1)), R.id.btn_message);
+		Activity set = set(paths.get(0));
+		click(set, R.id.btn_alarm);
+		click(set, R.id.btn_contact);
+		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM }) {
+			Cursor c = resolver.query(RingtoneManager.getActualDefaultRingtoneUri(set, type), new String[] { "_data" },
+					null, null, null);
+			assertTrue(c.moveToFirst());
+			assertEquals(paths.get(0), c.getString(0));
+			c.close();
 		}
 	}
 
