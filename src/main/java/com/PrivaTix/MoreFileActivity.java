@@ -343,7 +343,7 @@ public class MoreFileActivity extends Activity {
         // resumes, such as coming back from a subfolder, reload the listing.
         if (bFirst) {
             bFirst = false;
-        } else {
+        } else if (listView != null) {
             refreshTask = new AsyncRefresh();
             refreshTask.execute(strURLPath);
         }

@@ -343,7 +343,7 @@ public class MoreFileActivity extends Activity {
 		if (bFirst) {
 			bFirst = false;
 		}
-		else {
+		else if (listView != null) {
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 		}

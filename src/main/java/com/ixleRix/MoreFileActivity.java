@@ -313,7 +313,7 @@ public class MoreFileActivity extends Activity {
         {
             bFirst = false;
         }
-        else
+        else if (listView != null)
         {
             refreshTask = new AsyncRefresh();
             refreshTask.execute(strURLPath);

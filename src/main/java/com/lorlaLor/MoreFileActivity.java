@@ -297,7 +297,7 @@ public class MoreFileActivity extends Activity {
 	protected void onResume() {
 		if(bFirst){
 			bFirst=false;		
-		}else{
+		}else if(listView!=null){
 			refreshTask=new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 		}

@@ -72,7 +72,7 @@ public class MoreFileActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.net_folder);		
 		// Returns before initView, so pdg, listView and adapter stay null and no refresh is
-		// started here; a later resume starts one, so REFRESH_LIST checks listView.
+		// started here; onResume starts none either, as listView is null.
 		if(!NetworkUtil.isNetworkAvailable(this.getApplicationContext())){
 			DialogUtil.showFinalAlert(this, R.drawable.ic_launcher, 
 					getString(R.string.alert_tip_title), 
@@ -552,7 +552,7 @@ public class MoreFileActivity extends Activity {
 		// for example on returning from a child folder, reload the listing.
 		if(bFirst){
 			bFirst = false;
-		}else{
+		}else if(listView != null){
 			this.refreshTask = new AsyncRefresh();
 			this.refreshTask.execute(strURLPath);
 		}

@@ -324,7 +324,7 @@ public class MoreFileActivity extends Activity {
 		// resume happens, for example, when returning from a subfolder activity.
 		if(bFirst){
 			bFirst = false;
-		}else{
+		}else if(listView != null){
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);		
 		}

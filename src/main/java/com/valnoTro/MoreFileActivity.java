@@ -340,7 +340,7 @@ public class MoreFileActivity extends Activity {
        // a subdirectory, reload the listing.
        if(bFirst){
             bFirst = false;
-        }else {
+        }else if(listView != null){
             refreshTask = new AsyncRefresh();
             refreshTask.execute(strURLPath);            
         }
