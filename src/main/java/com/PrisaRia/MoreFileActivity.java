@@ -93,6 +93,8 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long lPosition) {
 
 				RingInfo ringinfo = list.get(position);
+				if (ringinfo.getType() == 1)
+					return;
 				String strUrl = strURLPath + ringinfo.getTitle() + File.separatorChar;
 				Intent intent = new Intent(MoreFileActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);

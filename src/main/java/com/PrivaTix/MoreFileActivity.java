@@ -171,6 +171,8 @@ public class MoreFileActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 RingInfo info = list.get(position);
+                if (info.getType() == 1)
+                    return;
                 // Builds the child folder URL with a trailing slash (File.separatorChar is '/' on
                 // Android). For example, URL_ROOT + "Pop" + "/" gives ".../ringtone_lib/Pop/", and
                 // index1.xml is appended to that.

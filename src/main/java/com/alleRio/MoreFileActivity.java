@@ -224,6 +224,8 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long lPosition) {
 				RingInfo info = (RingInfo) list.get(position);
+				if (info.getType() == 1)
+					return;
 				// The child folder URL is the current folder plus the title plus a separator. With
 				// "/" as the separator, ".../ringtone_lib/" and "rock" give
 				// ".../ringtone_lib/rock/". Each folder opens a new instance of this activity, so

@@ -164,6 +164,9 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long lPosition) {
 				RingInfo info = list.get(position);
+				if (info.getType() == 1) {
+					return;
+				}
 
 				// The folder URL ends with '/' so the child activity can append the index file
 				// name to it.

@@ -105,6 +105,10 @@ public class MoreFileActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) 
             {
                 RingInfo info = list.get(position);
+                if (info.getType() == 1)
+                {
+                    return;
+                }
                 // File.separatorChar is '/' on Android. Example: URL_ROOT + "Classic" + "/" gives
                 // ".../ringtone_lib/Classic/".
                 String strUrl = strURLPath + info.getTitle() + File.separatorChar;

@@ -164,6 +164,8 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long lPosition) {
 				RingInfo info=list.get(position);
+				if(info.getType()==1)
+					return;
 				String strUrl=strURLPath+info.getTitle()+File.separatorChar;
 				Intent intent=new Intent(MoreFileActivity.this,MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);

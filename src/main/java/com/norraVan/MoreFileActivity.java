@@ -160,9 +160,12 @@ public class MoreFileActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View v,
 					int position, long lPosition) {
-				// Every row opens a new instance of this activity for the URL parent + title +
-				// '/'.
+				// A folder row opens a new instance of this activity for the URL parent + title +
+				// '/'. A ringtone row opens nothing.
 				RingInfo info = list.get(position);
+				if(info.getType() == 1){
+					return;
+				}
 				String strUrl = strURLPath+info.getTitle()+File.separatorChar;
 				Intent intent = new Intent(MoreFileActivity.this,MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);

@@ -166,6 +166,8 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View arg1,
 					int position, long arg3) {
 				RingInfo info = (RingInfo)list.get(position);
+				if (info.getType() == 1)
+					return;
 				// The trailing separator is needed because the child activity appends "index1.xml"
 				// directly to this path. On Android, File.separatorChar is '/', so this also
 				// serves as the URL separator.

@@ -176,6 +176,9 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String strUrl;
                 RingInfo info = list.get(position);
+                if(info.getType() == 1){
+                    return;
+                }
                 // The trailing separator lets the child activity append index1.xml. Each level is
                 // a new activity, so Back returns to the parent listing.
                 strUrl = strURLPath + info.getTitle() + File.separatorChar;
