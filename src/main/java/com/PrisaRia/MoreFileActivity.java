@@ -76,7 +76,7 @@ public class MoreFileActivity extends Activity {
 		}
 	}
 
-	private void initData() {
+	private void initData() throws IOException {
 		getList(strURLPath); // 获取list
 	}
 
@@ -150,7 +150,7 @@ public class MoreFileActivity extends Activity {
 
 	private ArrayList<RingInfo> list = new ArrayList<RingInfo>();
 
-	private void getList(String strPathURL) {
+	private void getList(String strPathURL) throws IOException {
 		synchronized (list) {
 			list.clear();
 		}
@@ -199,9 +199,9 @@ public class MoreFileActivity extends Activity {
 					}
 					br.close();
 				}
+			} else {
+				throw new IOException(strPathURL + "index1.xml");
 			}
-		} catch (Exception e) {
-
 		} finally {
 			if (null != isr)
 				try {

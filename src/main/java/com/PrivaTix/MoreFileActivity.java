@@ -153,7 +153,7 @@ public class MoreFileActivity extends Activity {
     }
 
 
-    private void initData() {
+    private void initData() throws IOException {
 
         getList(strURLPath);
     }
@@ -256,14 +256,14 @@ public class MoreFileActivity extends Activity {
         return isr;
     }
 
-    private void getList(String strPathURL) {
+    private void getList(String strPathURL) throws IOException {
 
         InputStream isr = null;
         // The list is filled on a background thread and read by the adapter on the UI thread.
         // Every change and the REFRESH_LIST notify lock on it.
         synchronized (list) {
-            // The old entries are dropped before the fetch. A failed fetch therefore leaves an
-            // empty list, which still counts as a successful refresh.
+            // The old entries are dropped before the fetch. A failed fetch throws below, so the
+            // refresh reports it as an error.
             list.clear();
         }
         isr = readXMLFromInternet(strPathURL + "index1.xml");
@@ -289,9 +289,8 @@ public class MoreFileActivity extends Activity {
                                 if (3 == matcher.groupCount()) {
                                     info.setTitle(matcher.group(1));
                                     info.setType(0);
-                                    // A non-numeric count or size throws here. The catch below
-                                    // ends the read and keeps the entries added so far, so the
-                                    // exception never reaches AsyncRefresh.
+                                    // A non-numeric count or size throws here. That ends the
+                                    // read, and AsyncRefresh reports the exception as an error.
                                     info.setSum(Integer.parseInt(matcher.group(3)));
                                     synchronized (list) {
                                         list.add(info);
@@ -324,8 +323,6 @@ public class MoreFileActivity extends Activity {
                     }
                     br.close();
                 }
-            } catch (Exception e) {
-                return;
             } finally {
 
                 if (isr != null) {
@@ -336,6 +333,8 @@ public class MoreFileActivity extends Activity {
                     }
                 }
             }
+        } else {
+            throw new IOException(strPathURL + "index1.xml");
         }
     }
 

@@ -208,7 +208,7 @@ public class MoreFileActivity extends Activity {
 		}
 	}
 
-	private void initData() {
+	private void initData() throws IOException {
 		getList(strURLPath);
 	}
 
@@ -434,7 +434,7 @@ public class MoreFileActivity extends Activity {
 		return isr;
 	}
 
-	private void getList(String strPathURL) {
+	private void getList(String strPathURL) throws IOException {
 		synchronized (list) {
 			list.clear();
 		}
@@ -442,8 +442,8 @@ public class MoreFileActivity extends Activity {
 		// Every folder URL is expected to hold an index1.xml. Each entry must sit on one line,
 		// because the patterns are tried line by line.
 		InputStream isr = readXMLFromInternet(strPathURL+"index1.xml");
-		// readXMLFromInternet returns null rather than throwing. A failed connection therefore
-		// leaves an empty list, and the refresh still reports success.
+		// readXMLFromInternet returns null rather than throwing. A failed connection is therefore
+		// thrown below, so the refresh reports it as an error.
 		if (isr != null) {
 			try {
 				BufferedReader br = new BufferedReader(new InputStreamReader(isr,
@@ -497,8 +497,6 @@ public class MoreFileActivity extends Activity {
 					br.close();
 				}
 			} 
-			catch (Exception e) {
-			}
 			finally{
 				if (isr != null) {			
 					try {
@@ -508,6 +506,8 @@ public class MoreFileActivity extends Activity {
 					}
 				}
 			}
+		} else {
+			throw new IOException(strPathURL + "index1.xml");
 		}
 	}
 	@Override

@@ -142,7 +142,7 @@ public class MoreFileActivity extends Activity {
 		}
 	}
 
-	private void initData() {
+	private void initData() throws IOException {
 		getList(strURLPath);
 	}
 
@@ -236,8 +236,8 @@ public class MoreFileActivity extends Activity {
 					.openConnection();
 			httpConn.setConnectTimeout(10000);
 			// Asking for the response code sends the request before the stream is taken. Only the
-			// connect timeout is set. Any failure returns null, and getList then leaves the list
-			// empty.
+			// connect timeout is set. Any failure returns null, and getList then throws, so the
+			// refresh reports it as an error.
 			httpConn.getResponseCode();
 			isr = httpConn.getInputStream();
 
@@ -252,7 +252,7 @@ public class MoreFileActivity extends Activity {
 		return isr;
 	}
 
-	private void getList(String strPathURL) {
+	private void getList(String strPathURL) throws IOException {
 		// 清空列表
 		synchronized (list) {
 			list.clear();
@@ -326,8 +326,6 @@ public class MoreFileActivity extends Activity {
 
 					br.close();
 				}
-			} catch (Exception e) {
-
 			} finally {
 				if (isr != null) {
 					try {
@@ -337,6 +335,8 @@ public class MoreFileActivity extends Activity {
 					}
 				}
 			}
+		} else {
+			throw new IOException(strIndexFile);
 		}
 	}
 

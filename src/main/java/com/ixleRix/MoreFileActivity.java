@@ -85,7 +85,7 @@ public class MoreFileActivity extends Activity {
         }
     }
 
-    private void initData()
+    private void initData() throws IOException
     {
         getList(strURLPath);
     }
@@ -198,12 +198,13 @@ public class MoreFileActivity extends Activity {
     }
 
     /**
-     * Clears the list before fetching, so any failure leaves it empty. Each index line is parsed
+     * Clears the list before fetching. A failed fetch or read throws, and so does a bad number in
+     * a line, so the refresh reports it as an error. Each index line is parsed
      * on its own; a line with <FileSum> becomes a folder entry (type 0), any other line needs
      * name, Type, FileSize and Duration tags in that order on one line to become a file entry
      * (type 1). Lines that match neither are skipped.
      */
-    private void getList(String strPathURL)
+    private void getList(String strPathURL) throws IOException
     {
         // The list is filled on a background thread. REFRESH_LIST takes the same lock while
         // notifying the adapter.
@@ -222,7 +223,7 @@ public class MoreFileActivity extends Activity {
             }
             else
             {
-                return;
+                throw new IOException(strPathURL + "index1.xml");
             }
             String strLine = null;
 
@@ -287,9 +288,6 @@ public class MoreFileActivity extends Activity {
                 }
                 br.close();
             }
-        }
-        catch (Exception e)
-        {
         }
         finally
         {

@@ -144,7 +144,7 @@ public class MoreFileActivity extends Activity {
         }
 	}
 
-	private void initData(){
+	private void initData() throws IOException{
 		getList(strURLPath);
 	}
 
@@ -229,7 +229,7 @@ public class MoreFileActivity extends Activity {
 	
 	
 	//--------------------【以下采用了正则表达式】-----------------------
-	private void getList(String strPathURL){
+	private void getList(String strPathURL) throws IOException{
 		InputStream isr=null;
 		synchronized(list){
 			list.clear();
@@ -280,7 +280,6 @@ public class MoreFileActivity extends Activity {
 							}
 							//释放资源
 						br.close();
-					}catch (Exception e) {
 						}finally {
 							if(isr!=null){
 								try {
@@ -290,6 +289,8 @@ public class MoreFileActivity extends Activity {
 								}
 							}
 						}
+					}else{
+						throw new IOException(strPathURL+"index1.xml");
 					}//if(isr!=null)
 			}
 	

@@ -89,7 +89,7 @@ public class MoreFileActivity extends Activity {
 		this.refreshTask.execute(strURLPath);		
 	}
 	
-	private void initData(){
+	private void initData() throws IOException{
 		getList(strURLPath);
 	}
 	/**
@@ -358,11 +358,12 @@ public class MoreFileActivity extends Activity {
 	}
 
 	/**
-	 * Clears the list first, so a failed fetch leaves it empty. Each line is parsed on its own.
+	 * Clears the list first. A failed fetch throws, so the refresh reports it as an error. Each
+	 * line is parsed on its own.
 	 * Lines containing <FileSum> become folders (type 0). Other lines need FileSize and Duration
 	 * and become files (type 1). A line matching neither pattern is skipped.
 	 */
-	private void getList(String strPathURL) {
+	private void getList(String strPathURL) throws IOException {
 		synchronized (list) {
 			list.clear();
 		}
@@ -385,8 +386,8 @@ public class MoreFileActivity extends Activity {
 								if (3 == match.groupCount()) {
 									info.setTitle(match.group(1));
 									info.setType(0);
-									// A non-numeric value throws here. The empty catch below then
-									// ends parsing, and entries added so far stay in the list.
+									// A non-numeric value throws here. That ends parsing, and
+									// AsyncRefresh reports the exception as an error.
 									info.setSum(Integer.parseInt(match.group(3)));
 									synchronized (list) {
 										list.add(info);
@@ -414,7 +415,6 @@ public class MoreFileActivity extends Activity {
 					}
 					br.close();
 				}
-			} catch (Exception e) {
 			} finally {
 				if (isr != null) {
 					try {
@@ -424,6 +424,8 @@ public class MoreFileActivity extends Activity {
 					}
 				}
 			}
+		} else {
+			throw new IOException(strURL);
 		}
 	}
 

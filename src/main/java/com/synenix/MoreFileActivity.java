@@ -148,7 +148,7 @@ public class MoreFileActivity extends Activity {
 		}
 	}
 
-	private void initData() {
+	private void initData() throws IOException {
 		getList(strURLPath);
 	}
 
@@ -242,13 +242,14 @@ public class MoreFileActivity extends Activity {
 		return isr;
 	}
 
-	private void getList(String strPathURL) {
+	private void getList(String strPathURL) throws IOException {
 		// The list is cleared and filled on the AsyncRefresh worker thread while the adapter reads
 		// it on the UI thread. That is why every change is made under the list's lock.
 		synchronized (list) {
 			list.clear();
 		}
-		// A null stream (bad URL, timeout, I/O error) leaves the list empty rather than throwing.
+		// A null stream (bad URL, timeout, I/O error) is thrown below as an IOException, as is a
+		// bad number in a line, so the refresh reports it as an error.
 		// The path must end with a separator for this name to land inside the folder.
 		InputStream isr = readXMLFromInternet(strPathURL + "index1.xml");
 		try {
@@ -306,9 +307,9 @@ public class MoreFileActivity extends Activity {
 					}
 					br.close();
 				}
+			} else {
+				throw new IOException(strPathURL + "index1.xml");
 			}
-		} catch (Exception e) {
-			// parse errors are ignored; the stream is closed below
 		} finally {
 			if (isr != null) {
 				try {

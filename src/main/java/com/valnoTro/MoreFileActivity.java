@@ -160,7 +160,7 @@ public class MoreFileActivity extends Activity {
 	/**
 	 * 初始化
 	 */
-	private void initData(){
+	private void initData() throws IOException{
         getList(strURLPath);
 	}
 	
@@ -238,7 +238,7 @@ public class MoreFileActivity extends Activity {
     }
     
     /**
-     * Returns null on a bad URL, connect failure or HTTP error; the list then stays empty. The 10
+     * Returns null on a bad URL, connect failure or HTTP error; getList then throws. The 10
      * second limit covers connecting only.
      */
     private InputStream readXMLFromInternet(String strURL){        
@@ -261,7 +261,7 @@ public class MoreFileActivity extends Activity {
 		}
 		return is;
     }    
-    private void getList(String strPathURL){
+    private void getList(String strPathURL) throws IOException{
         // The list is shared with the main thread, which reads it in REFRESH_LIST and the adapter.
         // Every write is done under this lock.
         synchronized(list){
@@ -277,8 +277,8 @@ public class MoreFileActivity extends Activity {
         Matcher matcher;
 		if(isr != null){
 			BufferedReader br;
-			// Any exception, such as a non-numeric FileSum, FileSize or Duration, ends parsing
-			// without a message. Entries added before it stay in the list.
+			// Any exception, such as a non-numeric FileSum, FileSize or Duration, ends parsing,
+			// and AsyncRefresh reports it as an error.
 			try {
 				br = new BufferedReader(new InputStreamReader(isr, "utf-8"));
 				if(br!=null){
@@ -323,7 +323,6 @@ public class MoreFileActivity extends Activity {
 					}
 					br.close();
 		        }
-			} catch (Exception e) {
 			}finally{
 				try {
 					if(isr != null){
@@ -333,7 +332,9 @@ public class MoreFileActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-		}		        
+		}else{
+			throw new IOException(str);
+		}
     }
     
     
