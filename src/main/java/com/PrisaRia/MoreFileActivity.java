@@ -150,10 +150,8 @@ public class MoreFileActivity extends Activity {
 
 	private ArrayList<RingInfo> list = new ArrayList<RingInfo>();
 
-	private void getList(String strPathURL) throws IOException {
-		synchronized (list) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
+		ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 		InputStream isr = readXMLFromInternet(strPathURL + "index1.xml");
 		try {
 			if (null != isr) {
@@ -171,9 +169,7 @@ public class MoreFileActivity extends Activity {
 									item.setType(0);
 									item.setSum(Integer.parseInt(mc.group(3)));
 								
-									synchronized (list) {
-										list.add(item);
-									}
+									entries.add(item);
 									
 									Log.i(TAG, "name="+mc.group(1)+", sum="+mc.group(3));
 								}
@@ -189,9 +185,7 @@ public class MoreFileActivity extends Activity {
 									item.setSize(Long.parseLong(mc.group(3)));
 									item.setTime(Integer.parseInt(mc.group(4)));
 								
-									synchronized (list) {
-										list.add(item);
-									}
+									entries.add(item);
 									Log.i(TAG, "name="+mc.group(1)+", size="+mc.group(3)+", time="+mc.group(4));
 								}
 							}
@@ -210,6 +204,7 @@ public class MoreFileActivity extends Activity {
 					e.printStackTrace();
 				}
 		}
+		return entries;
 	}
 
 	@Override
@@ -428,7 +423,9 @@ public class MoreFileActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_LIST:
-				if (listView != null) synchronized (list) {
+				if (listView != null) {
+				list.clear();
+				list.addAll((ArrayList<RingInfo>) msg.obj);
 				listView.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 				listView.setVisibility(View.VISIBLE);
@@ -538,6 +535,8 @@ public class MoreFileActivity extends Activity {
 	}
 
 	class AsyncRefresh extends AsyncTask { // 刷新列表
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
 
 		@Override
 		protected void onPreExecute() {
@@ -549,7 +548,7 @@ public class MoreFileActivity extends Activity {
 		protected synchronized void onPostExecute(Object result) {
 			Log.i(TAG, "OnPostExecute=" + result.toString());
 			if (0 == (Integer) result)
-				handler.sendEmptyMessage(REFRESH_LIST);
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
 			else
 				handler.sendEmptyMessage(ERROR);
 
@@ -562,7 +561,7 @@ public class MoreFileActivity extends Activity {
 			int ret = 0;
 			String strURL = (String) params[0];
 			try {
-				getList(strURL);
+				entries = getList(strURL);
 			} catch (Exception e) {
 				e.printStackTrace();
 				ret = -1;

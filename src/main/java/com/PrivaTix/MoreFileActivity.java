@@ -92,9 +92,11 @@ public class MoreFileActivity extends Activity {
                     pdg.show();
                     break;
                 case REFRESH_LIST:
-                    if (listView != null) synchronized (list) {
-                        // The list is hidden and shown again around the notify while holding the
-                        // lock, so getList cannot change it mid-redraw.
+                    if (listView != null) {
+                        // The entries getList read on the background thread replace the list here,
+                        // on the UI thread. The list is hidden and shown again around the notify.
+                        list.clear();
+                        list.addAll((ArrayList<RingInfo>) msg.obj);
                         listView.setVisibility(View.GONE);
                         adapter.notifyDataSetChanged();
                         listView.setVisibility(View.VISIBLE);
@@ -256,16 +258,13 @@ public class MoreFileActivity extends Activity {
         return isr;
     }
 
-    private void getList(String strPathURL) throws IOException {
+    private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
 
         InputStream isr = null;
-        // The list is filled on a background thread and read by the adapter on the UI thread.
-        // Every change and the REFRESH_LIST notify lock on it.
-        synchronized (list) {
-            // The old entries are dropped before the fetch. A failed fetch throws below, so the
-            // refresh reports it as an error.
-            list.clear();
-        }
+        // The list is read by the adapter on the UI thread, so the entries are read into a list of
+        // their own on the background thread, and REFRESH_LIST puts them into it. A failed fetch
+        // throws below, so the refresh reports it as an error and the list stays as it was.
+        ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
         isr = readXMLFromInternet(strPathURL + "index1.xml");
         if (isr != null) {
             try {
@@ -292,9 +291,7 @@ public class MoreFileActivity extends Activity {
                                     // A non-numeric count or size throws here. That ends the
                                     // read, and AsyncRefresh reports the exception as an error.
                                     info.setSum(Integer.parseInt(matcher.group(3)));
-                                    synchronized (list) {
-                                        list.add(info);
-                                    }
+                                    entries.add(info);
                                     Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
 
                                 }
@@ -313,9 +310,7 @@ public class MoreFileActivity extends Activity {
                                     info.setType(1);
                                     info.setSize(Long.parseLong(matcher.group(3)));
                                     info.setTime(Integer.parseInt(matcher.group(4)));
-                                    synchronized (list) {
-                                        list.add(info);
-                                    }
+                                    entries.add(info);
                                     Log.i(TAG, "name=" + matcher.group(1) + ", size=" + matcher.group(3) + ", time=" + matcher.group(4));
                                 }
                             }
@@ -336,6 +331,7 @@ public class MoreFileActivity extends Activity {
         } else {
             throw new IOException(strPathURL + "index1.xml");
         }
+        return entries;
     }
 
     @Override
@@ -659,6 +655,9 @@ public class MoreFileActivity extends Activity {
     }
 
     class AsyncRefresh extends AsyncTask<Object, Integer, Object> {
+        /** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+        private ArrayList<RingInfo> entries;
+
         protected void onPreExecute() {
             if (pdg != null)
                 pdg.show();
@@ -670,7 +669,7 @@ public class MoreFileActivity extends Activity {
         protected synchronized void onPostExecute(Object result) {
             Log.i(TAG, "OnPostExecute=" + ((Integer) result).toString());
             if (((Integer) result).intValue() == 0) {
-                handler.sendEmptyMessage(REFRESH_LIST);
+                handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
             } else {
                 handler.sendEmptyMessage(ERROR);
             }
@@ -686,7 +685,7 @@ public class MoreFileActivity extends Activity {
             int res = 0;
 
             try {
-                getList(strURL);
+                entries = getList(strURL);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 res = -1;

@@ -108,8 +108,11 @@ public class MoreFileActivity extends Activity {
 				pdg.show();
 				break;
 			case REFRESH_LIST: // 刷新列表
-				// This takes the same lock that getList holds while clearing and filling the list.
-				if (listView != null) synchronized (list) {
+				// getList reads the entries into a list of its own on the worker thread. They
+				// replace the adapter's list here, on the main thread, as it is notified.
+				if (listView != null) {
+					list.clear();
+					list.addAll((ArrayList<RingInfo>) msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -434,10 +437,8 @@ public class MoreFileActivity extends Activity {
 		return isr;
 	}
 
-	private void getList(String strPathURL) throws IOException {
-		synchronized (list) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
+		ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 		
 		// Every folder URL is expected to hold an index1.xml. Each entry must sit on one line,
 		// because the patterns are tried line by line.
@@ -467,9 +468,7 @@ public class MoreFileActivity extends Activity {
 									item.setTitle(matcher.group(1));
 									item.setType(0);
 									item.setSum(Integer.parseInt(matcher.group(3)));
-									synchronized (list) {
-										list.add(item);
-									}
+									entries.add(item);
 									Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
 									
 								}
@@ -485,9 +484,7 @@ public class MoreFileActivity extends Activity {
 									item.setType(1);
 									item.setSize(Long.parseLong(matcher.group(3)));
 									item.setTime(Integer.parseInt(matcher.group(4)));
-									synchronized (list) {
-										list.add(item);
-									}
+									entries.add(item);
 									Log.i(TAG,"name="+matcher.group(1)+", size="+matcher.group(3)+
 											", time="+matcher.group(4));								
 								}
@@ -509,6 +506,7 @@ public class MoreFileActivity extends Activity {
 		} else {
 			throw new IOException(strPathURL + "index1.xml");
 		}
+		return entries;
 	}
 	@Override
 	protected void onResume() {
@@ -626,6 +624,8 @@ public class MoreFileActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 	class AsyncRefresh extends AsyncTask {
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
 
 		@Override
 		protected void onPreExecute() {
@@ -638,7 +638,7 @@ public class MoreFileActivity extends Activity {
 			// The result is 0 on success and -1 if getList threw.
 			Log.i(TAG, "OnPostExecute=" + ((Integer) result).toString());
 			if (((Integer) result).intValue() == 0)  
-				handler.sendEmptyMessage(REFRESH_LIST); 
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget(); 
 			else
 				handler.sendEmptyMessage(ERROR);
 			if (pdg != null)
@@ -650,7 +650,7 @@ public class MoreFileActivity extends Activity {
 			String strURL = (String) params[0];
 			int res = 0;
 			try {
-				getList(strURL);
+				entries = getList(strURL);
 			} catch (Exception e) {
 				e.printStackTrace();
 				res = -1;

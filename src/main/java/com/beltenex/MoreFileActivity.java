@@ -73,9 +73,11 @@ public class MoreFileActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_LIST:
-				// The list is locked while the adapter is notified so that getCount and getView
-				// see a stable list.
-				if (listView != null) synchronized (list) {
+				// The entries getList read on the worker thread replace the list here, on the
+				// main thread, so getCount and getView see it change only as it is notified.
+				if (listView != null) {
+					list.clear();
+					list.addAll((ArrayList<RingInfo>) msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -252,11 +254,9 @@ public class MoreFileActivity extends Activity {
 		return isr;
 	}
 
-	private void getList(String strPathURL) throws IOException {
-		// 清空列表
-		synchronized (list) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
+		// The entries go into a list of their own. REFRESH_LIST shows them.
+		ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 
 		// strPathURL must end with '/'. URL_ROOT does, and child folder URLs get one appended in
 		// onItemClick.
@@ -289,9 +289,7 @@ public class MoreFileActivity extends Activity {
 									info.setType(0);
 									info.setSum(Integer.parseInt(matcher
 											.group(3)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name=" + matcher.group(1)
 											+ ", sum=" + matcher.group(3));
 								}
@@ -313,9 +311,7 @@ public class MoreFileActivity extends Activity {
 											.group(3)));
 									info.setTime(Integer
 											.parseInt(matcherRing.group(4)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name=" + matcherRing.group(1)
 											+ ", size=" + matcherRing.group(3)
 											+ ", time=" + matcherRing.group(4));
@@ -338,6 +334,7 @@ public class MoreFileActivity extends Activity {
 		} else {
 			throw new IOException(strIndexFile);
 		}
+		return entries;
 	}
 
 	protected void onResume() {
@@ -684,6 +681,9 @@ public class MoreFileActivity extends Activity {
 	}
 
 	class AsyncRefresh extends AsyncTask {
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
+
 		protected void onPreExecute() {
 			if (null != pdg) {
 				pdg.show();
@@ -695,7 +695,7 @@ public class MoreFileActivity extends Activity {
 
 			// 0 means the load ran through. -1 means getList threw.
 			if ((Integer) result == 0) {
-				handler.sendEmptyMessage(REFRESH_LIST);
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
 			} else {
 				handler.sendEmptyMessage(ERROR);
 			}
@@ -710,7 +710,7 @@ public class MoreFileActivity extends Activity {
 			int res = 0;
 
 			try {
-				getList(strURL);
+				entries = getList(strURL);
 			} catch (Exception e) {
 				e.printStackTrace();
 				res = -1;

@@ -198,20 +198,17 @@ public class MoreFileActivity extends Activity {
     }
 
     /**
-     * Clears the list before fetching. A failed fetch or read throws, and so does a bad number in
-     * a line, so the refresh reports it as an error. Each index line is parsed
+     * Returns the entries of the folder's index. A failed fetch or read throws, and so does a bad
+     * number in a line, so the refresh reports it as an error. Each index line is parsed
      * on its own; a line with <FileSum> becomes a folder entry (type 0), any other line needs
      * name, Type, FileSize and Duration tags in that order on one line to become a file entry
      * (type 1). Lines that match neither are skipped.
      */
-    private void getList(String strPathURL) throws IOException
+    private ArrayList<RingInfo> getList(String strPathURL) throws IOException
     {
-        // The list is filled on a background thread. REFRESH_LIST takes the same lock while
-        // notifying the adapter.
-        synchronized (list) 
-        {
-            list.clear();
-        }
+        // The entries are read into a list of their own on a background thread. REFRESH_LIST puts
+        // them into the adapter's list on the UI thread.
+        ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
         InputStream isr = readXMLFromInternet(strPathURL + "index1.xml");
         
         BufferedReader br = null;
@@ -246,10 +243,7 @@ public class MoreFileActivity extends Activity {
                                     info.setTitle(match.group(1));
                                     info.setType(0);
                                     info.setSum(Integer.parseInt(match.group(3)));
-                                    synchronized (list) 
-                                    {
-                                        list.add(info);
-                                    }
+                                    entries.add(info);
                                     Log.i(TAG, "name=" + match.group(1) + ", sum=" + match.group(3));
 
                                 }
@@ -274,10 +268,7 @@ public class MoreFileActivity extends Activity {
                                     info.setType(1);
                                     info.setSize(Long.parseLong(match.group(3)));
                                     info.setTime(Integer.parseInt(match.group(4)));
-                                    synchronized (list) 
-                                    {
-                                        list.add(info);
-                                    }
+                                    entries.add(info);
                                     
                                     Log.i(TAG, "name=" + match.group(1) + ", size="
                                             + match.group(3) + ", time=" + match.group(4));
@@ -303,6 +294,7 @@ public class MoreFileActivity extends Activity {
                 }
             }
         }
+        return entries;
     }
 
     @Override
@@ -426,6 +418,8 @@ public class MoreFileActivity extends Activity {
     
     class AsyncRefresh extends AsyncTask
     {
+        /** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+        private ArrayList<RingInfo> entries;
 
         @Override
         protected void onPreExecute()
@@ -445,7 +439,7 @@ public class MoreFileActivity extends Activity {
             if (((Integer)result).intValue() == 0)
             {
                 // notify to refresh list
-                handler.sendEmptyMessage(REFRESH_LIST);
+                handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
             }
             else
             {
@@ -466,7 +460,7 @@ public class MoreFileActivity extends Activity {
             
             try
             {
-                getList(strURL);
+                entries = getList(strURL);
             }
             catch (Exception ex)
             {
@@ -661,10 +655,12 @@ public class MoreFileActivity extends Activity {
             switch(msg.what)
             {
                 case REFRESH_LIST:
-                    if (listView != null) synchronized (list) 
+                    if (listView != null)
                     {
-                        // Hides the list while the adapter reloads, holding the same lock the
-                        // loader uses.
+                        // Puts the entries the loader read into the list, and hides the list while
+                        // the adapter reloads.
+                        list.clear();
+                        list.addAll((ArrayList<RingInfo>) msg.obj);
                         listView.setVisibility(View.GONE);
                         adapter.notifyDataSetChanged();
                         listView.setVisibility(View.VISIBLE);

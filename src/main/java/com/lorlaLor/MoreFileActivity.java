@@ -76,7 +76,9 @@ public class MoreFileActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case REFRESH_LIST:
-				if(listView!=null) synchronized(list){
+				if(listView!=null){
+					list.clear();
+					list.addAll((ArrayList<RingInfo>)msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -229,11 +231,9 @@ public class MoreFileActivity extends Activity {
 	
 	
 	//--------------------【以下采用了正则表达式】-----------------------
-	private void getList(String strPathURL) throws IOException{
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException{
 		InputStream isr=null;
-		synchronized(list){
-			list.clear();
-		}
+		ArrayList<RingInfo> entries=new ArrayList<RingInfo>();
 		isr=readXMLFromInternet(strPathURL+"index1.xml");
 		if(isr!=null){
 				try {
@@ -251,9 +251,7 @@ public class MoreFileActivity extends Activity {
 												info.setTitle(matcher.group(1));
 												info.setType(0);
 												info.setSum(Integer.parseInt(matcher.group(3)));
-												synchronized(list){
-													list.add(info);
-												}
+												entries.add(info);
 												Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
 											}
 										}
@@ -267,9 +265,7 @@ public class MoreFileActivity extends Activity {
 												info.setType(1);
 												info.setSize(Long.parseLong(matcher.group(3)));
 												info.setTime(Integer.parseInt(matcher.group(4)));
-												synchronized(list){
-													list.add(info);
-												}
+												entries.add(info);
 												Log.i(TAG,"name="+matcher.group(1)+", size="+
 														matcher.group(3)+", time="+matcher.group(4));
 											}
@@ -292,6 +288,7 @@ public class MoreFileActivity extends Activity {
 					}else{
 						throw new IOException(strPathURL+"index1.xml");
 					}//if(isr!=null)
+		return entries;
 			}
 	
     //-----------------------------<改良后的从网络取XML数据的实现>------------------
@@ -600,6 +597,9 @@ public class MoreFileActivity extends Activity {
 	}
 
 	class AsyncRefresh extends AsyncTask{
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
+
 		@Override
 		protected void onPreExecute() {
 			if(pdg!=null)
@@ -613,7 +613,7 @@ public class MoreFileActivity extends Activity {
 			//0代表成功返回
 			if(nResult==0){
 				//传递一个消息，通知加载数据	
-				handler.sendEmptyMessage(REFRESH_LIST);	
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();	
 				
 			}else{
 				handler.sendEmptyMessage(ERROR);
@@ -626,7 +626,7 @@ public class MoreFileActivity extends Activity {
 			String strURL=(String)params[0];
 			int res=0;
 			try{
-				getList(strURL);
+				entries = getList(strURL);
 			}catch(Exception e){
 				e.printStackTrace();
 				res=-1;

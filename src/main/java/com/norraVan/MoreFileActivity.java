@@ -110,9 +110,11 @@ public class MoreFileActivity extends Activity {
 				pdg.show();
 				break;
 			case REFRESH_LIST:// 更新列表
-				// Locks the same object that getList uses while adding entries on a background
-				// thread.
-				if (listView != null) synchronized (list) {
+				// The entries getList read on a background thread replace the list here, on the
+				// main thread.
+				if (listView != null) {
+					list.clear();
+					list.addAll((ArrayList<RingInfo>) msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -358,15 +360,13 @@ public class MoreFileActivity extends Activity {
 	}
 
 	/**
-	 * Clears the list first. A failed fetch throws, so the refresh reports it as an error. Each
-	 * line is parsed on its own.
+	 * Returns the folder's entries. A failed fetch throws, so the refresh reports it as an error.
+	 * Each line is parsed on its own.
 	 * Lines containing <FileSum> become folders (type 0). Other lines need FileSize and Duration
 	 * and become files (type 1). A line matching neither pattern is skipped.
 	 */
-	private void getList(String strPathURL) throws IOException {
-		synchronized (list) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
+		ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 		// strPathURL must end with '/'. Row clicks build child URLs as parent + title +
 		// File.separatorChar, which is '/' on Android.
 		String strURL = strPathURL + "index1.xml";
@@ -389,9 +389,7 @@ public class MoreFileActivity extends Activity {
 									// A non-numeric value throws here. That ends parsing, and
 									// AsyncRefresh reports the exception as an error.
 									info.setSum(Integer.parseInt(match.group(3)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name=" + match.group(1)+", sum="+match.group(3));
 								}
 							}
@@ -405,9 +403,7 @@ public class MoreFileActivity extends Activity {
 									info.setType(1);
 									info.setSize(Long.parseLong(match.group(3)));
 									info.setTime(Integer.parseInt(match.group(4)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name=" + match.group(1)+", size="+match.group(3)+", time="+match.group(4));
 								}
 							}
@@ -427,6 +423,7 @@ public class MoreFileActivity extends Activity {
 		} else {
 			throw new IOException(strURL);
 		}
+		return entries;
 	}
 
 	class ViewHolder {
@@ -587,6 +584,9 @@ public class MoreFileActivity extends Activity {
 	}
 	private AsyncRefresh refreshTask = null;
 	class AsyncRefresh extends AsyncTask {
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
+
 		@Override
 		protected void onPreExecute() {
 			if (null != pdg) {
@@ -598,7 +598,7 @@ public class MoreFileActivity extends Activity {
 			// result is the Integer 0 or -1 returned by doInBackground.
 			Log.i(TAG,"OnPostExecute="+((Integer)result).toString());
 			if (0 == ((Integer) result).intValue()) {
-				handler.sendEmptyMessage(REFRESH_LIST);
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
 			} else {
 				handler.sendEmptyMessage(ERROR);
 			}
@@ -611,7 +611,7 @@ public class MoreFileActivity extends Activity {
 			String strURL = (String) params[0];
 			int res =0;
 			try{
-				getList(strURL);
+				entries = getList(strURL);
 			}catch(Exception e){
 				e.printStackTrace();
 				res =-1;

@@ -75,9 +75,11 @@ public class MoreFileActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_LIST:
-				// Notifying under the list lock keeps the worker thread from changing the list
-				// while the adapter recounts it.
-				if (listView != null) synchronized (list) {
+				// The entries the worker thread read replace the list here, on the main thread,
+				// so the list changes only as the adapter is notified.
+				if (listView != null) {
+					list.clear();
+					list.addAll((ArrayList<RingInfo>) msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -209,8 +211,7 @@ public class MoreFileActivity extends Activity {
 	}
 
 	/**
-	 * Returns null for out-of-range positions, so getView skips rows that vanished during a
-	 * reload.
+	 * Returns null for out-of-range positions, so getView skips such rows.
 	 */
 	private RingInfo getElement(int pos) {
 		if (list != null && pos > -1 && pos < list.size()) {
@@ -242,12 +243,10 @@ public class MoreFileActivity extends Activity {
 		return isr;
 	}
 
-	private void getList(String strPathURL) throws IOException {
-		// The list is cleared and filled on the AsyncRefresh worker thread while the adapter reads
-		// it on the UI thread. That is why every change is made under the list's lock.
-		synchronized (list) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
+		// The adapter reads the list on the UI thread, so the entries are read into a list of their
+		// own on the AsyncRefresh worker thread. REFRESH_LIST puts them into the adapter's list.
+		ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 		// A null stream (bad URL, timeout, I/O error) is thrown below as an IOException, as is a
 		// bad number in a line, so the refresh reports it as an error.
 		// The path must end with a separator for this name to land inside the folder.
@@ -274,9 +273,7 @@ public class MoreFileActivity extends Activity {
 									info.setType(Integer.valueOf(0));
 									info.setSum(Integer.parseInt(matcher
 											.group(3)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name="+matcher.group(1)
 													+ ", sum="   + matcher.group(3));
 								}
@@ -295,9 +292,7 @@ public class MoreFileActivity extends Activity {
 											.group(3)));
 									info.setTime(Integer.parseInt(matcher
 											.group(4)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name="+matcher.group(1)
 													+ ", size="  + matcher.group(3)
 													+ ", time="  + matcher.group(4));
@@ -319,6 +314,7 @@ public class MoreFileActivity extends Activity {
 				}
 			}
 		}
+		return entries;
 	}
 
 	@Override
@@ -680,6 +676,9 @@ public class MoreFileActivity extends Activity {
 	public static final int BEGIN_DOWNLOAD = 1238;
 	
 	class AsyncRefresh extends AsyncTask {		
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
+
 		@Override
 		protected void onPreExecute() {
 			if(pdg != null)
@@ -691,7 +690,7 @@ public class MoreFileActivity extends Activity {
 			Log.i(TAG,"OnPostExecute="+((Integer)result).toString());
 			// 0 means getList returned normally; any other value posts ERROR.
 			if(((Integer)result) == 0) {
-				handler.sendEmptyMessage(REFRESH_LIST);
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
 			}else {
 				handler.sendEmptyMessage(ERROR);				
 			}
@@ -704,7 +703,7 @@ public class MoreFileActivity extends Activity {
 			final String strPathURL = (String) params[0];
 			int iRet = 0;
 			try {
-				getList(strPathURL);
+				entries = getList(strPathURL);
 			} catch (Exception e) {				
 				e.printStackTrace();
 				iRet = -1;

@@ -119,8 +119,11 @@ public class MoreFileActivity extends Activity {
 				pdg.show();
 				break;
 			case REFRESH_LIST:
-				// Same lock as getList, so the adapter never sees a half-cleared list.
-				if(listView != null) synchronized(list){
+				// getList reads into a list of its own, so the adapter never sees a half-filled
+				// list: the entries replace it here, on the main thread.
+				if(listView != null){
+					list.clear();
+					list.addAll((ArrayList<RingInfo>) msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -261,12 +264,10 @@ public class MoreFileActivity extends Activity {
 		}
 		return is;
     }    
-    private void getList(String strPathURL) throws IOException{
-        // The list is shared with the main thread, which reads it in REFRESH_LIST and the adapter.
-        // Every write is done under this lock.
-        synchronized(list){
-            list.clear();
-        }
+    private ArrayList<RingInfo> getList(String strPathURL) throws IOException{
+        // The list shown is read on the main thread, in REFRESH_LIST and the adapter, so the
+        // entries go into a list of their own here. REFRESH_LIST puts them into the list shown.
+        ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 
 		//联网获取xml;
 		InputStream isr = null;
@@ -295,9 +296,7 @@ public class MoreFileActivity extends Activity {
 					               info.setTitle(matcher.group(1));
 					               info.setType(0);
 					               info.setSum(Integer.parseInt(matcher.group(3)));
-					               synchronized(list){
-					                   list.add(info);
-					               }
+					               entries.add(info);
 		                           Log.i(TAG, "name=" + matcher.group(1)+ ", sum=" + matcher.group(3));
 					            }
 					        }
@@ -313,9 +312,7 @@ public class MoreFileActivity extends Activity {
                                    info.setType(1);
                                    info.setSize(Long.parseLong(matcher.group(3)));
                                    info.setTime(Integer.parseInt(matcher.group(4)));
-                                   synchronized(list){
-                                       list.add(info);
-                                   }
+                                   entries.add(info);
                                    Log.i(TAG, "name=" + matcher.group(1)+ ", size=" + matcher.group(3)+ ", time=" + matcher.group(4));
                                 }
                             }					        
@@ -335,6 +332,7 @@ public class MoreFileActivity extends Activity {
 		}else{
 			throw new IOException(str);
 		}
+        return entries;
     }
     
     
@@ -570,6 +568,9 @@ public class MoreFileActivity extends Activity {
 	} 
 	
 	class AsyncRefresh extends AsyncTask{
+        /** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+        private ArrayList<RingInfo> entries;
+
         @Override
         protected void onPreExecute() {
             if(pdg != null){
@@ -582,7 +583,7 @@ public class MoreFileActivity extends Activity {
             // 0 means getList returned without throwing, so the list is redrawn. Any other value
             // shows the error text.
             if(0 == ((Integer)result).intValue()){
-                handler.sendEmptyMessage(REFRESH_LIST);
+                handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
             }else {
                 handler.sendEmptyMessage(ERROR);
             }            
@@ -595,7 +596,7 @@ public class MoreFileActivity extends Activity {
             int res = 0;
             String strURL = (String)params[0];            
             try {
-                getList(strURL);
+                entries = getList(strURL);
             } catch (Exception e) {
                 e.printStackTrace();
                 res = -1;
