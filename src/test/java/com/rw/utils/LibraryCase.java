@@ -165,6 +165,84 @@ public abstract class LibraryCase {
 		assertFalse(new File(root(), "Pop").exists());
 	}
 
+	/**
+	 * Serves body for every request the apps send through the HTTP proxy, in the library's stead,
+	 * once go is open; asked counts the requests down.
+	 */
+	private static com.sun.net.httpserver.HttpServer serve(byte[] body,
+			java.util.concurrent.CountDownLatch asked, java.util.concurrent.CountDownLatch go) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", x -> {
+			asked.countDown();
+			try {
+				go.await(10, java.util.concurrent.TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		server.start();
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		return server;
+	}
+
+	@Test
+	public void aTapOnARingtoneOpensNothingAndOnAFolderDuringARefreshOpensIt() throws Exception {
+		Activity pop = folder(more(Host.splash(pkg)), 0);
+		list(pop).performItemClick(null, 1, 1);
+		assertNull(Host.next());
+
+		// The library's root in a folder screen, refreshed on a return to it while its index is slow.
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.app(pkg, "MoreFileActivity")).setup();
+		Host.settle();
+		java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
+		java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
+		com.sun.net.httpserver.HttpServer server = serve(Files.readAllBytes(new File(lib, "index1.xml").toPath()), asked, go);
+		c.pause().stop().restart().start().resume();
+		assertTrue(asked.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		list(c.get()).performItemClick(null, 2, 2);
+		Intent others = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		go.countDown();
+		Host.settle();
+		server.stop(0);
+		String url = (String) Class.forName(pkg + ".MoreFileActivity").getField("URL_ROOT").get(null);
+		assertEquals(url + "Others/", others.getStringExtra("cur_url_dir"));
+		assertEquals(3, list(c.get()).getAdapter().getCount());
+	}
+
+	/** The folder screen's progress dialog, showing the error text. */
+	private static void assertShowsError(Activity files) {
+		ProgressDialog error = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing());
+		assertEquals(files.getString(R.string.msg_error), "" + shadowOf(error).getMessage());
+	}
+
+	@Test
+	public void aFolderShowsTheErrorForAnIndexItCannotReadAndWithoutNetworkLoadsNothingLater() throws Exception {
+		String url = (String) Class.forName(pkg + ".MoreFileActivity").getField("URL_ROOT").get(null);
+		byte[] bad = ("<item><name>a.mp3</name><Type>1</Type><FileSize>1</FileSize><Duration>1</Duration></item>\n"
+				+ "<item><name>b.mp3</name><Type>1</Type><FileSize>1 KB</FileSize><Duration>2</Duration></item>\n").getBytes("utf-8");
+		Activity missing = Host.launch(new Intent().setClassName(pkg, pkg + ".MoreFileActivity").putExtra("cur_url_dir", url + "Missing/"));
+		Host.settle();
+		assertShowsError(missing);
+		com.sun.net.httpserver.HttpServer server = serve(bad, new java.util.concurrent.CountDownLatch(1), new java.util.concurrent.CountDownLatch(0));
+		Activity broken = Host.launch(new Intent().setClassName(pkg, pkg + ".MoreFileActivity"));
+		Host.settle();
+		server.stop(0);
+		assertShowsError(broken);
+
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.app(pkg, "MoreFileActivity")).setup();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		c.pause().stop().restart().start().resume();
+		Host.settle();
+		assertSame(alert, ShadowDialog.getLatestDialog());
+	}
+
 	@Test
 	public void aFailedFetchToastsAndNoNetworkAlertsWithoutFailingLater() throws Exception {
 		String url = Class.forName(pkg + ".MoreActivity").getField("URL_ROOT").get(null) + "Missing/";
