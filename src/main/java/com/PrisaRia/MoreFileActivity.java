@@ -76,7 +76,7 @@ public class MoreFileActivity extends Activity {
 		}
 	}
 
-	private void initData() {
+	private void initData() throws IOException {
 		getList(strURLPath); // 获取list
 	}
 
@@ -93,6 +93,8 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long lPosition) {
 
 				RingInfo ringinfo = list.get(position);
+				if (ringinfo.getType() == 1)
+					return;
 				String strUrl = strURLPath + ringinfo.getTitle() + File.separatorChar;
 				Intent intent = new Intent(MoreFileActivity.this, MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
@@ -150,10 +152,8 @@ public class MoreFileActivity extends Activity {
 
 	private ArrayList<RingInfo> list = new ArrayList<RingInfo>();
 
-	private void getList(String strPathURL) {
-		synchronized (list) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
+		ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 		InputStream isr = readXMLFromInternet(strPathURL + "index1.xml");
 		try {
 			if (null != isr) {
@@ -171,9 +171,7 @@ public class MoreFileActivity extends Activity {
 									item.setType(0);
 									item.setSum(Integer.parseInt(mc.group(3)));
 								
-									synchronized (list) {
-										list.add(item);
-									}
+									entries.add(item);
 									
 									Log.i(TAG, "name="+mc.group(1)+", sum="+mc.group(3));
 								}
@@ -189,9 +187,7 @@ public class MoreFileActivity extends Activity {
 									item.setSize(Long.parseLong(mc.group(3)));
 									item.setTime(Integer.parseInt(mc.group(4)));
 								
-									synchronized (list) {
-										list.add(item);
-									}
+									entries.add(item);
 									Log.i(TAG, "name="+mc.group(1)+", size="+mc.group(3)+", time="+mc.group(4));
 								}
 							}
@@ -199,9 +195,9 @@ public class MoreFileActivity extends Activity {
 					}
 					br.close();
 				}
+			} else {
+				throw new IOException(strPathURL + "index1.xml");
 			}
-		} catch (Exception e) {
-
 		} finally {
 			if (null != isr)
 				try {
@@ -210,13 +206,14 @@ public class MoreFileActivity extends Activity {
 					e.printStackTrace();
 				}
 		}
+		return entries;
 	}
 
 	@Override
 	protected void onResume() {
 		if (bFirst)
 			bFirst = false;
-		else {
+		else if (listView != null) {
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 		}
@@ -433,7 +430,9 @@ public class MoreFileActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_LIST:
-				if (listView != null) synchronized (list) {
+				if (listView != null) {
+				list.clear();
+				list.addAll((ArrayList<RingInfo>) msg.obj);
 				listView.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 				listView.setVisibility(View.VISIBLE);
@@ -543,6 +542,8 @@ public class MoreFileActivity extends Activity {
 	}
 
 	class AsyncRefresh extends AsyncTask { // 刷新列表
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
 
 		@Override
 		protected void onPreExecute() {
@@ -554,7 +555,7 @@ public class MoreFileActivity extends Activity {
 		protected synchronized void onPostExecute(Object result) {
 			Log.i(TAG, "OnPostExecute=" + result.toString());
 			if (0 == (Integer) result)
-				handler.sendEmptyMessage(REFRESH_LIST);
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
 			else
 				handler.sendEmptyMessage(ERROR);
 
@@ -567,7 +568,7 @@ public class MoreFileActivity extends Activity {
 			int ret = 0;
 			String strURL = (String) params[0];
 			try {
-				getList(strURL);
+				entries = getList(strURL);
 			} catch (Exception e) {
 				e.printStackTrace();
 				ret = -1;

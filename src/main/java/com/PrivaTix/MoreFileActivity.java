@@ -92,9 +92,11 @@ public class MoreFileActivity extends Activity {
                     pdg.show();
                     break;
                 case REFRESH_LIST:
-                    if (listView != null) synchronized (list) {
-                        // The list is hidden and shown again around the notify while holding the
-                        // lock, so getList cannot change it mid-redraw.
+                    if (listView != null) {
+                        // The entries getList read on the background thread replace the list here,
+                        // on the UI thread. The list is hidden and shown again around the notify.
+                        list.clear();
+                        list.addAll((ArrayList<RingInfo>) msg.obj);
                         listView.setVisibility(View.GONE);
                         adapter.notifyDataSetChanged();
                         listView.setVisibility(View.VISIBLE);
@@ -153,7 +155,7 @@ public class MoreFileActivity extends Activity {
     }
 
 
-    private void initData() {
+    private void initData() throws IOException {
 
         getList(strURLPath);
     }
@@ -171,6 +173,8 @@ public class MoreFileActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 RingInfo info = list.get(position);
+                if (info.getType() == 1)
+                    return;
                 // Builds the child folder URL with a trailing slash (File.separatorChar is '/' on
                 // Android). For example, URL_ROOT + "Pop" + "/" gives ".../ringtone_lib/Pop/", and
                 // index1.xml is appended to that.
@@ -256,16 +260,13 @@ public class MoreFileActivity extends Activity {
         return isr;
     }
 
-    private void getList(String strPathURL) {
+    private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
 
         InputStream isr = null;
-        // The list is filled on a background thread and read by the adapter on the UI thread.
-        // Every change and the REFRESH_LIST notify lock on it.
-        synchronized (list) {
-            // The old entries are dropped before the fetch. A failed fetch therefore leaves an
-            // empty list, which still counts as a successful refresh.
-            list.clear();
-        }
+        // The list is read by the adapter on the UI thread, so the entries are read into a list of
+        // their own on the background thread, and REFRESH_LIST puts them into it. A failed fetch
+        // throws below, so the refresh reports it as an error and the list stays as it was.
+        ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
         isr = readXMLFromInternet(strPathURL + "index1.xml");
         if (isr != null) {
             try {
@@ -289,13 +290,10 @@ public class MoreFileActivity extends Activity {
                                 if (3 == matcher.groupCount()) {
                                     info.setTitle(matcher.group(1));
                                     info.setType(0);
-                                    // A non-numeric count or size throws here. The catch below
-                                    // ends the read and keeps the entries added so far, so the
-                                    // exception never reaches AsyncRefresh.
+                                    // A non-numeric count or size throws here. That ends the
+                                    // read, and AsyncRefresh reports the exception as an error.
                                     info.setSum(Integer.parseInt(matcher.group(3)));
-                                    synchronized (list) {
-                                        list.add(info);
-                                    }
+                                    entries.add(info);
                                     Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
 
                                 }
@@ -314,9 +312,7 @@ public class MoreFileActivity extends Activity {
                                     info.setType(1);
                                     info.setSize(Long.parseLong(matcher.group(3)));
                                     info.setTime(Integer.parseInt(matcher.group(4)));
-                                    synchronized (list) {
-                                        list.add(info);
-                                    }
+                                    entries.add(info);
                                     Log.i(TAG, "name=" + matcher.group(1) + ", size=" + matcher.group(3) + ", time=" + matcher.group(4));
                                 }
                             }
@@ -324,8 +320,6 @@ public class MoreFileActivity extends Activity {
                     }
                     br.close();
                 }
-            } catch (Exception e) {
-                return;
             } finally {
 
                 if (isr != null) {
@@ -336,7 +330,10 @@ public class MoreFileActivity extends Activity {
                     }
                 }
             }
+        } else {
+            throw new IOException(strPathURL + "index1.xml");
         }
+        return entries;
     }
 
     @Override
@@ -345,7 +342,7 @@ public class MoreFileActivity extends Activity {
         // resumes, such as coming back from a subfolder, reload the listing.
         if (bFirst) {
             bFirst = false;
-        } else {
+        } else if (listView != null) {
             refreshTask = new AsyncRefresh();
             refreshTask.execute(strURLPath);
         }
@@ -665,6 +662,9 @@ public class MoreFileActivity extends Activity {
     }
 
     class AsyncRefresh extends AsyncTask<Object, Integer, Object> {
+        /** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+        private ArrayList<RingInfo> entries;
+
         protected void onPreExecute() {
             if (pdg != null)
                 pdg.show();
@@ -676,7 +676,7 @@ public class MoreFileActivity extends Activity {
         protected synchronized void onPostExecute(Object result) {
             Log.i(TAG, "OnPostExecute=" + ((Integer) result).toString());
             if (((Integer) result).intValue() == 0) {
-                handler.sendEmptyMessage(REFRESH_LIST);
+                handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
             } else {
                 handler.sendEmptyMessage(ERROR);
             }
@@ -692,7 +692,7 @@ public class MoreFileActivity extends Activity {
             int res = 0;
 
             try {
-                getList(strURL);
+                entries = getList(strURL);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 res = -1;

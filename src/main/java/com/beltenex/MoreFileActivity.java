@@ -73,9 +73,11 @@ public class MoreFileActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_LIST:
-				// The list is locked while the adapter is notified so that getCount and getView
-				// see a stable list.
-				if (listView != null) synchronized (list) {
+				// The entries getList read on the worker thread replace the list here, on the
+				// main thread, so getCount and getView see it change only as it is notified.
+				if (listView != null) {
+					list.clear();
+					list.addAll((ArrayList<RingInfo>) msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -142,7 +144,7 @@ public class MoreFileActivity extends Activity {
 		}
 	}
 
-	private void initData() {
+	private void initData() throws IOException {
 		getList(strURLPath);
 	}
 
@@ -164,6 +166,9 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long lPosition) {
 				RingInfo info = list.get(position);
+				if (info.getType() == 1) {
+					return;
+				}
 
 				// The folder URL ends with '/' so the child activity can append the index file
 				// name to it.
@@ -235,8 +240,8 @@ public class MoreFileActivity extends Activity {
 					.openConnection();
 			httpConn.setConnectTimeout(10000);
 			// Asking for the response code sends the request before the stream is taken. Only the
-			// connect timeout is set. Any failure returns null, and getList then leaves the list
-			// empty.
+			// connect timeout is set. Any failure returns null, and getList then throws, so the
+			// refresh reports it as an error.
 			httpConn.getResponseCode();
 			isr = httpConn.getInputStream();
 
@@ -251,11 +256,9 @@ public class MoreFileActivity extends Activity {
 		return isr;
 	}
 
-	private void getList(String strPathURL) {
-		// 清空列表
-		synchronized (list) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
+		// The entries go into a list of their own. REFRESH_LIST shows them.
+		ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 
 		// strPathURL must end with '/'. URL_ROOT does, and child folder URLs get one appended in
 		// onItemClick.
@@ -288,9 +291,7 @@ public class MoreFileActivity extends Activity {
 									info.setType(0);
 									info.setSum(Integer.parseInt(matcher
 											.group(3)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name=" + matcher.group(1)
 											+ ", sum=" + matcher.group(3));
 								}
@@ -312,9 +313,7 @@ public class MoreFileActivity extends Activity {
 											.group(3)));
 									info.setTime(Integer
 											.parseInt(matcherRing.group(4)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name=" + matcherRing.group(1)
 											+ ", size=" + matcherRing.group(3)
 											+ ", time=" + matcherRing.group(4));
@@ -325,8 +324,6 @@ public class MoreFileActivity extends Activity {
 
 					br.close();
 				}
-			} catch (Exception e) {
-
 			} finally {
 				if (isr != null) {
 					try {
@@ -336,7 +333,10 @@ public class MoreFileActivity extends Activity {
 					}
 				}
 			}
+		} else {
+			throw new IOException(strIndexFile);
 		}
+		return entries;
 	}
 
 	protected void onResume() {
@@ -345,7 +345,7 @@ public class MoreFileActivity extends Activity {
 		if (bFirst) {
 			bFirst = false;
 		}
-		else {
+		else if (listView != null) {
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 		}
@@ -688,6 +688,9 @@ public class MoreFileActivity extends Activity {
 	}
 
 	class AsyncRefresh extends AsyncTask {
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
+
 		protected void onPreExecute() {
 			if (null != pdg) {
 				pdg.show();
@@ -699,7 +702,7 @@ public class MoreFileActivity extends Activity {
 
 			// 0 means the load ran through. -1 means getList threw.
 			if ((Integer) result == 0) {
-				handler.sendEmptyMessage(REFRESH_LIST);
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
 			} else {
 				handler.sendEmptyMessage(ERROR);
 			}
@@ -714,7 +717,7 @@ public class MoreFileActivity extends Activity {
 			int res = 0;
 
 			try {
-				getList(strURL);
+				entries = getList(strURL);
 			} catch (Exception e) {
 				e.printStackTrace();
 				res = -1;

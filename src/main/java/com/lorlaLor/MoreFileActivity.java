@@ -76,7 +76,9 @@ public class MoreFileActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case REFRESH_LIST:
-				if(listView!=null) synchronized(list){
+				if(listView!=null){
+					list.clear();
+					list.addAll((ArrayList<RingInfo>)msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -144,7 +146,7 @@ public class MoreFileActivity extends Activity {
         }
 	}
 
-	private void initData(){
+	private void initData() throws IOException{
 		getList(strURLPath);
 	}
 
@@ -164,6 +166,8 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long lPosition) {
 				RingInfo info=list.get(position);
+				if(info.getType()==1)
+					return;
 				String strUrl=strURLPath+info.getTitle()+File.separatorChar;
 				Intent intent=new Intent(MoreFileActivity.this,MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
@@ -229,11 +233,9 @@ public class MoreFileActivity extends Activity {
 	
 	
 	//--------------------【以下采用了正则表达式】-----------------------
-	private void getList(String strPathURL){
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException{
 		InputStream isr=null;
-		synchronized(list){
-			list.clear();
-		}
+		ArrayList<RingInfo> entries=new ArrayList<RingInfo>();
 		isr=readXMLFromInternet(strPathURL+"index1.xml");
 		if(isr!=null){
 				try {
@@ -251,9 +253,7 @@ public class MoreFileActivity extends Activity {
 												info.setTitle(matcher.group(1));
 												info.setType(0);
 												info.setSum(Integer.parseInt(matcher.group(3)));
-												synchronized(list){
-													list.add(info);
-												}
+												entries.add(info);
 												Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
 											}
 										}
@@ -267,9 +267,7 @@ public class MoreFileActivity extends Activity {
 												info.setType(1);
 												info.setSize(Long.parseLong(matcher.group(3)));
 												info.setTime(Integer.parseInt(matcher.group(4)));
-												synchronized(list){
-													list.add(info);
-												}
+												entries.add(info);
 												Log.i(TAG,"name="+matcher.group(1)+", size="+
 														matcher.group(3)+", time="+matcher.group(4));
 											}
@@ -280,7 +278,6 @@ public class MoreFileActivity extends Activity {
 							}
 							//释放资源
 						br.close();
-					}catch (Exception e) {
 						}finally {
 							if(isr!=null){
 								try {
@@ -290,7 +287,10 @@ public class MoreFileActivity extends Activity {
 								}
 							}
 						}
+					}else{
+						throw new IOException(strPathURL+"index1.xml");
 					}//if(isr!=null)
+		return entries;
 			}
 	
     //-----------------------------<改良后的从网络取XML数据的实现>------------------
@@ -299,7 +299,7 @@ public class MoreFileActivity extends Activity {
 	protected void onResume() {
 		if(bFirst){
 			bFirst=false;		
-		}else{
+		}else if(listView!=null){
 			refreshTask=new AsyncRefresh();
 			refreshTask.execute(strURLPath);
 		}
@@ -604,6 +604,9 @@ public class MoreFileActivity extends Activity {
 	}
 
 	class AsyncRefresh extends AsyncTask{
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
+
 		@Override
 		protected void onPreExecute() {
 			if(pdg!=null)
@@ -617,7 +620,7 @@ public class MoreFileActivity extends Activity {
 			//0代表成功返回
 			if(nResult==0){
 				//传递一个消息，通知加载数据	
-				handler.sendEmptyMessage(REFRESH_LIST);	
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();	
 				
 			}else{
 				handler.sendEmptyMessage(ERROR);
@@ -630,7 +633,7 @@ public class MoreFileActivity extends Activity {
 			String strURL=(String)params[0];
 			int res=0;
 			try{
-				getList(strURL);
+				entries = getList(strURL);
 			}catch(Exception e){
 				e.printStackTrace();
 				res=-1;

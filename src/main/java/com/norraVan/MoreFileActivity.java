@@ -72,7 +72,7 @@ public class MoreFileActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.net_folder);		
 		// Returns before initView, so pdg, listView and adapter stay null and no refresh is
-		// started here; a later resume starts one, so REFRESH_LIST checks listView.
+		// started here; onResume starts none either, as listView is null.
 		if(!NetworkUtil.isNetworkAvailable(this.getApplicationContext())){
 			DialogUtil.showFinalAlert(this, R.drawable.ic_launcher, 
 					getString(R.string.alert_tip_title), 
@@ -89,7 +89,7 @@ public class MoreFileActivity extends Activity {
 		this.refreshTask.execute(strURLPath);		
 	}
 	
-	private void initData(){
+	private void initData() throws IOException{
 		getList(strURLPath);
 	}
 	/**
@@ -110,9 +110,11 @@ public class MoreFileActivity extends Activity {
 				pdg.show();
 				break;
 			case REFRESH_LIST:// 更新列表
-				// Locks the same object that getList uses while adding entries on a background
-				// thread.
-				if (listView != null) synchronized (list) {
+				// The entries getList read on a background thread replace the list here, on the
+				// main thread.
+				if (listView != null) {
+					list.clear();
+					list.addAll((ArrayList<RingInfo>) msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -160,9 +162,12 @@ public class MoreFileActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View v,
 					int position, long lPosition) {
-				// Every row opens a new instance of this activity for the URL parent + title +
-				// '/'.
+				// A folder row opens a new instance of this activity for the URL parent + title +
+				// '/'. A ringtone row opens nothing.
 				RingInfo info = list.get(position);
+				if(info.getType() == 1){
+					return;
+				}
 				String strUrl = strURLPath+info.getTitle()+File.separatorChar;
 				Intent intent = new Intent(MoreFileActivity.this,MoreFileActivity.class);
 				intent.putExtra("cur_url_dir", strUrl);
@@ -357,14 +362,13 @@ public class MoreFileActivity extends Activity {
 	}
 
 	/**
-	 * Clears the list first, so a failed fetch leaves it empty. Each line is parsed on its own.
+	 * Returns the folder's entries. A failed fetch throws, so the refresh reports it as an error.
+	 * Each line is parsed on its own.
 	 * Lines containing <FileSum> become folders (type 0). Other lines need FileSize and Duration
 	 * and become files (type 1). A line matching neither pattern is skipped.
 	 */
-	private void getList(String strPathURL) {
-		synchronized (list) {
-			list.clear();
-		}
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
+		ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 		// strPathURL must end with '/'. Row clicks build child URLs as parent + title +
 		// File.separatorChar, which is '/' on Android.
 		String strURL = strPathURL + "index1.xml";
@@ -384,12 +388,10 @@ public class MoreFileActivity extends Activity {
 								if (3 == match.groupCount()) {
 									info.setTitle(match.group(1));
 									info.setType(0);
-									// A non-numeric value throws here. The empty catch below then
-									// ends parsing, and entries added so far stay in the list.
+									// A non-numeric value throws here. That ends parsing, and
+									// AsyncRefresh reports the exception as an error.
 									info.setSum(Integer.parseInt(match.group(3)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name=" + match.group(1)+", sum="+match.group(3));
 								}
 							}
@@ -403,9 +405,7 @@ public class MoreFileActivity extends Activity {
 									info.setType(1);
 									info.setSize(Long.parseLong(match.group(3)));
 									info.setTime(Integer.parseInt(match.group(4)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name=" + match.group(1)+", size="+match.group(3)+", time="+match.group(4));
 								}
 							}
@@ -413,7 +413,6 @@ public class MoreFileActivity extends Activity {
 					}
 					br.close();
 				}
-			} catch (Exception e) {
 			} finally {
 				if (isr != null) {
 					try {
@@ -423,7 +422,10 @@ public class MoreFileActivity extends Activity {
 					}
 				}
 			}
+		} else {
+			throw new IOException(strURL);
 		}
+		return entries;
 	}
 
 	class ViewHolder {
@@ -559,7 +561,7 @@ public class MoreFileActivity extends Activity {
 		// for example on returning from a child folder, reload the listing.
 		if(bFirst){
 			bFirst = false;
-		}else{
+		}else if(listView != null){
 			this.refreshTask = new AsyncRefresh();
 			this.refreshTask.execute(strURLPath);
 		}
@@ -589,6 +591,9 @@ public class MoreFileActivity extends Activity {
 	}
 	private AsyncRefresh refreshTask = null;
 	class AsyncRefresh extends AsyncTask {
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
+
 		@Override
 		protected void onPreExecute() {
 			if (null != pdg) {
@@ -600,7 +605,7 @@ public class MoreFileActivity extends Activity {
 			// result is the Integer 0 or -1 returned by doInBackground.
 			Log.i(TAG,"OnPostExecute="+((Integer)result).toString());
 			if (0 == ((Integer) result).intValue()) {
-				handler.sendEmptyMessage(REFRESH_LIST);
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
 			} else {
 				handler.sendEmptyMessage(ERROR);
 			}
@@ -613,7 +618,7 @@ public class MoreFileActivity extends Activity {
 			String strURL = (String) params[0];
 			int res =0;
 			try{
-				getList(strURL);
+				entries = getList(strURL);
 			}catch(Exception e){
 				e.printStackTrace();
 				res =-1;

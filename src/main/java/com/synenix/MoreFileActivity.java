@@ -75,9 +75,11 @@ public class MoreFileActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_LIST:
-				// Notifying under the list lock keeps the worker thread from changing the list
-				// while the adapter recounts it.
-				if (listView != null) synchronized (list) {
+				// The entries the worker thread read replace the list here, on the main thread,
+				// so the list changes only as the adapter is notified.
+				if (listView != null) {
+					list.clear();
+					list.addAll((ArrayList<RingInfo>) msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -148,7 +150,7 @@ public class MoreFileActivity extends Activity {
 		}
 	}
 
-	private void initData() {
+	private void initData() throws IOException {
 		getList(strURLPath);
 	}
 
@@ -166,6 +168,8 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View arg1,
 					int position, long arg3) {
 				RingInfo info = (RingInfo)list.get(position);
+				if (info.getType() == 1)
+					return;
 				// The trailing separator is needed because the child activity appends "index1.xml"
 				// directly to this path. On Android, File.separatorChar is '/', so this also
 				// serves as the URL separator.
@@ -209,8 +213,7 @@ public class MoreFileActivity extends Activity {
 	}
 
 	/**
-	 * Returns null for out-of-range positions, so getView skips rows that vanished during a
-	 * reload.
+	 * Returns null for out-of-range positions, so getView skips such rows.
 	 */
 	private RingInfo getElement(int pos) {
 		if (list != null && pos > -1 && pos < list.size()) {
@@ -242,13 +245,12 @@ public class MoreFileActivity extends Activity {
 		return isr;
 	}
 
-	private void getList(String strPathURL) {
-		// The list is cleared and filled on the AsyncRefresh worker thread while the adapter reads
-		// it on the UI thread. That is why every change is made under the list's lock.
-		synchronized (list) {
-			list.clear();
-		}
-		// A null stream (bad URL, timeout, I/O error) leaves the list empty rather than throwing.
+	private ArrayList<RingInfo> getList(String strPathURL) throws IOException {
+		// The adapter reads the list on the UI thread, so the entries are read into a list of their
+		// own on the AsyncRefresh worker thread. REFRESH_LIST puts them into the adapter's list.
+		ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
+		// A null stream (bad URL, timeout, I/O error) is thrown below as an IOException, as is a
+		// bad number in a line, so the refresh reports it as an error.
 		// The path must end with a separator for this name to land inside the folder.
 		InputStream isr = readXMLFromInternet(strPathURL + "index1.xml");
 		try {
@@ -273,9 +275,7 @@ public class MoreFileActivity extends Activity {
 									info.setType(Integer.valueOf(0));
 									info.setSum(Integer.parseInt(matcher
 											.group(3)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name="+matcher.group(1)
 													+ ", sum="   + matcher.group(3));
 								}
@@ -294,9 +294,7 @@ public class MoreFileActivity extends Activity {
 											.group(3)));
 									info.setTime(Integer.parseInt(matcher
 											.group(4)));
-									synchronized (list) {
-										list.add(info);
-									}
+									entries.add(info);
 									Log.i(TAG, "name="+matcher.group(1)
 													+ ", size="  + matcher.group(3)
 													+ ", time="  + matcher.group(4));
@@ -306,9 +304,9 @@ public class MoreFileActivity extends Activity {
 					}
 					br.close();
 				}
+			} else {
+				throw new IOException(strPathURL + "index1.xml");
 			}
-		} catch (Exception e) {
-			// parse errors are ignored; the stream is closed below
 		} finally {
 			if (isr != null) {
 				try {
@@ -318,6 +316,7 @@ public class MoreFileActivity extends Activity {
 				}
 			}
 		}
+		return entries;
 	}
 
 	@Override
@@ -326,7 +325,7 @@ public class MoreFileActivity extends Activity {
 		// resume happens, for example, when returning from a subfolder activity.
 		if(bFirst){
 			bFirst = false;
-		}else{
+		}else if(listView != null){
 			refreshTask = new AsyncRefresh();
 			refreshTask.execute(strURLPath);		
 		}
@@ -685,6 +684,9 @@ public class MoreFileActivity extends Activity {
 	public static final int BEGIN_DOWNLOAD = 1238;
 	
 	class AsyncRefresh extends AsyncTask {		
+		/** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+		private ArrayList<RingInfo> entries;
+
 		@Override
 		protected void onPreExecute() {
 			if(pdg != null)
@@ -696,7 +698,7 @@ public class MoreFileActivity extends Activity {
 			Log.i(TAG,"OnPostExecute="+((Integer)result).toString());
 			// 0 means getList returned normally; any other value posts ERROR.
 			if(((Integer)result) == 0) {
-				handler.sendEmptyMessage(REFRESH_LIST);
+				handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
 			}else {
 				handler.sendEmptyMessage(ERROR);				
 			}
@@ -709,7 +711,7 @@ public class MoreFileActivity extends Activity {
 			final String strPathURL = (String) params[0];
 			int iRet = 0;
 			try {
-				getList(strPathURL);
+				entries = getList(strPathURL);
 			} catch (Exception e) {				
 				e.printStackTrace();
 				iRet = -1;

@@ -119,8 +119,11 @@ public class MoreFileActivity extends Activity {
 				pdg.show();
 				break;
 			case REFRESH_LIST:
-				// Same lock as getList, so the adapter never sees a half-cleared list.
-				if(listView != null) synchronized(list){
+				// getList reads into a list of its own, so the adapter never sees a half-filled
+				// list: the entries replace it here, on the main thread.
+				if(listView != null){
+					list.clear();
+					list.addAll((ArrayList<RingInfo>) msg.obj);
 					listView.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
@@ -160,7 +163,7 @@ public class MoreFileActivity extends Activity {
 	/**
 	 * 初始化
 	 */
-	private void initData(){
+	private void initData() throws IOException{
         getList(strURLPath);
 	}
 	
@@ -176,6 +179,9 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String strUrl;
                 RingInfo info = list.get(position);
+                if(info.getType() == 1){
+                    return;
+                }
                 // The trailing separator lets the child activity append index1.xml. Each level is
                 // a new activity, so Back returns to the parent listing.
                 strUrl = strURLPath + info.getTitle() + File.separatorChar;
@@ -237,7 +243,7 @@ public class MoreFileActivity extends Activity {
     }
     
     /**
-     * Returns null on a bad URL, connect failure or HTTP error; the list then stays empty. The 10
+     * Returns null on a bad URL, connect failure or HTTP error; getList then throws. The 10
      * second limit covers connecting only.
      */
     private InputStream readXMLFromInternet(String strURL){        
@@ -260,12 +266,10 @@ public class MoreFileActivity extends Activity {
 		}
 		return is;
     }    
-    private void getList(String strPathURL){
-        // The list is shared with the main thread, which reads it in REFRESH_LIST and the adapter.
-        // Every write is done under this lock.
-        synchronized(list){
-            list.clear();
-        }
+    private ArrayList<RingInfo> getList(String strPathURL) throws IOException{
+        // The list shown is read on the main thread, in REFRESH_LIST and the adapter, so the
+        // entries go into a list of their own here. REFRESH_LIST puts them into the list shown.
+        ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 
 		//联网获取xml;
 		InputStream isr = null;
@@ -276,8 +280,8 @@ public class MoreFileActivity extends Activity {
         Matcher matcher;
 		if(isr != null){
 			BufferedReader br;
-			// Any exception, such as a non-numeric FileSum, FileSize or Duration, ends parsing
-			// without a message. Entries added before it stay in the list.
+			// Any exception, such as a non-numeric FileSum, FileSize or Duration, ends parsing,
+			// and AsyncRefresh reports it as an error.
 			try {
 				br = new BufferedReader(new InputStreamReader(isr, "utf-8"));
 				if(br!=null){
@@ -294,9 +298,7 @@ public class MoreFileActivity extends Activity {
 					               info.setTitle(matcher.group(1));
 					               info.setType(0);
 					               info.setSum(Integer.parseInt(matcher.group(3)));
-					               synchronized(list){
-					                   list.add(info);
-					               }
+					               entries.add(info);
 		                           Log.i(TAG, "name=" + matcher.group(1)+ ", sum=" + matcher.group(3));
 					            }
 					        }
@@ -312,9 +314,7 @@ public class MoreFileActivity extends Activity {
                                    info.setType(1);
                                    info.setSize(Long.parseLong(matcher.group(3)));
                                    info.setTime(Integer.parseInt(matcher.group(4)));
-                                   synchronized(list){
-                                       list.add(info);
-                                   }
+                                   entries.add(info);
                                    Log.i(TAG, "name=" + matcher.group(1)+ ", size=" + matcher.group(3)+ ", time=" + matcher.group(4));
                                 }
                             }					        
@@ -322,7 +322,6 @@ public class MoreFileActivity extends Activity {
 					}
 					br.close();
 		        }
-			} catch (Exception e) {
 			}finally{
 				try {
 					if(isr != null){
@@ -332,7 +331,10 @@ public class MoreFileActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-		}		        
+		}else{
+			throw new IOException(str);
+		}
+        return entries;
     }
     
     
@@ -342,7 +344,7 @@ public class MoreFileActivity extends Activity {
        // a subdirectory, reload the listing.
        if(bFirst){
             bFirst = false;
-        }else {
+        }else if(listView != null){
             refreshTask = new AsyncRefresh();
             refreshTask.execute(strURLPath);            
         }
@@ -573,6 +575,9 @@ public class MoreFileActivity extends Activity {
 	} 
 	
 	class AsyncRefresh extends AsyncTask{
+        /** The folder's entries as doInBackground read them, for REFRESH_LIST. */
+        private ArrayList<RingInfo> entries;
+
         @Override
         protected void onPreExecute() {
             if(pdg != null){
@@ -585,7 +590,7 @@ public class MoreFileActivity extends Activity {
             // 0 means getList returned without throwing, so the list is redrawn. Any other value
             // shows the error text.
             if(0 == ((Integer)result).intValue()){
-                handler.sendEmptyMessage(REFRESH_LIST);
+                handler.obtainMessage(REFRESH_LIST, entries).sendToTarget();
             }else {
                 handler.sendEmptyMessage(ERROR);
             }            
@@ -598,7 +603,7 @@ public class MoreFileActivity extends Activity {
             int res = 0;
             String strURL = (String)params[0];            
             try {
-                getList(strURL);
+                entries = getList(strURL);
             } catch (Exception e) {
                 e.printStackTrace();
                 res = -1;
