@@ -303,10 +303,8 @@ public abstract class LibraryCase {
 			int toasts = ShadowToast.shownToastCount();
 			c.pause().stop().restart().start().resume();
 			Host.settle();
-			if (screen.equals("MoreActivity")) {
-				// onCreate set up no folder or views, so the resume loads nothing and no fetch fails.
-				assertEquals(toasts, ShadowToast.shownToastCount());
-			}
+			// onCreate set up no folder or views, so the resume loads nothing and no fetch fails.
+			assertEquals(toasts, ShadowToast.shownToastCount());
 		}
 	}
 
