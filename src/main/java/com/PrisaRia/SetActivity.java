@@ -1,8 +1,10 @@
 package com.PrisaRia;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,7 +33,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.set);        
-        // This path is written as the MediaStore DATA column and also used to match and delete any
+        // This path is written as the MediaStore DATA column and also used to match and update any
         // old row.
         strRing = getIntent().getStringExtra("file");
         
@@ -139,11 +141,26 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	    	cvs.put(MediaStore.Audio.Media.IS_MUSIC, false);	    	
 	    }
 		
-		//Insert it into the database
+		//Update or insert it into the database
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(strFile);
-		// Rows with the same path are removed first, so repeated taps leave one row with the
-		// latest flags.
-		this.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { strFile });
+		// The row this path already has is updated in place, so repeated taps leave one row with the
+		// latest flags, and a default or contact set by an earlier tap still points at it. Only a
+		// path with no row gets one inserted.
+		Uri rowUri = null;
+		Cursor cursor = this.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { strFile }, null);
+		if (cursor != null)
+		{
+			if (cursor.moveToFirst())
+			{
+				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (rowUri != null && this.getContentResolver().update(rowUri, cvs, null, null) > 0)
+		{
+			return rowUri;
+		}
 		return this.getContentResolver().insert(uri, cvs);
 	    
     }

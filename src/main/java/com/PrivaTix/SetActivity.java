@@ -1,8 +1,10 @@
 package com.PrivaTix;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -75,8 +77,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Returns true only when the MediaStore insert produced a URI. The system default for settype
-	 * is then pointed at that URI.
+	 * Returns true only when the file's MediaStore row was updated or inserted. The system default
+	 * for settype is then pointed at that row's URI.
 	 */
 	private boolean addAndSetRingtone(String strFile, int settype) {
 		boolean bRet = false;
@@ -125,14 +127,25 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		// 获取指定路径存储内容类型
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(strFile);
 
-		// 删除旧记录后添加到文件表，获取添加铃声后的路径
-		getContentResolver().delete(
-				uri,
-				MediaStore.MediaColumns.DATA + "=?",
-				new String[] { strFile });
+		// 更新此路径已有的记录，没有记录时才添加到文件表，获取铃声的路径
+		// The row the path already has is updated in place, so each file has at most one row,
+		// repeated taps do not pile up entries, and a default or contact set by an earlier tap still
+		// points at it.
+		Uri rowUri = null;
+		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { strFile }, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (rowUri != null && getContentResolver().update(rowUri, values, null, null) > 0) {
+			return rowUri;
+		}
 		
-		// The delete by DATA path runs first, so each file has at most one row and repeated taps
-		// do not pile up entries. insert may return null, which callers treat as failure.
+		// Only a path with no row gets one inserted. insert may return null, which callers treat
+		// as failure.
 		Uri newUri = getContentResolver().insert(uri, values);
 
 		return newUri;

@@ -1,8 +1,10 @@
 package com.alleRio;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,8 +47,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == btnSetRing.getId()) {
-			// Success is shown only when the MediaStore insert returned a URI and the default was
-			// set.
+			// Success is shown only when the file's MediaStore row was updated or inserted and the
+			// default was set.
 			if (true == addAndSetRingtone(strRing, RingtoneManager.TYPE_RINGTONE)) {
 				Toast.makeText(this, getString(R.string.tip_set_success), Toast.LENGTH_SHORT).show();
 			}
@@ -73,8 +75,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Returns false when no MediaStore row could be created; the system default is then left
-	 * unchanged.
+	 * Returns false when no MediaStore row could be updated or created; the system default is
+	 * then left unchanged.
 	 */
 	private boolean addAndSetRingtone(String strFile, int settype) 
 	{
@@ -119,12 +121,21 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		}
 
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(strFile);
-		// Removing any row with the same path first keeps repeated sets from adding duplicates and
-		// replaces the old flags.
-		getContentResolver().delete(
-				uri,
-				MediaStore.MediaColumns.DATA + "=?",
-				new String[] { strFile });
+		// Updating the row the path already has keeps repeated sets from adding duplicates, replaces
+		// the old flags and keeps a default or contact set by an earlier set pointing at it. Only a
+		// path with no row gets one inserted.
+		Uri rowUri = null;
+		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { strFile }, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (rowUri != null && getContentResolver().update(rowUri, values, null, null) > 0) {
+			return rowUri;
+		}
 		Uri newUri = this.getContentResolver().insert(uri, values);
 		
 		return newUri;
@@ -132,7 +143,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Registers the file as a ringtone, then opens ChooseContactActivity in this package with the
-	 * new row's URI, using request code 2.
+	 * row's URI, using request code 2.
 	 */
 	private boolean chooseContactForRingtone(String strFile) {
 		boolean bReturned = true;

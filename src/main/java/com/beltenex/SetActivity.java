@@ -1,8 +1,10 @@
 package com.beltenex;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -71,8 +73,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Returns true only when the MediaStore insert returned a uri. That uri becomes the system
-	 * default for settype.
+	 * Returns true only when the file's MediaStore row was updated or inserted. That row's uri
+	 * becomes the system default for settype.
 	 */
 	private boolean addAndSetRingtone(String strFile, int settype) {
 		boolean res = false;
@@ -111,19 +113,31 @@ public class SetActivity extends Activity implements View.OnClickListener {
 			cvs.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		}
 		
-		// Drop any existing media entry for this file before inserting it again
+		// Update the existing media entry for this file, so defaults set earlier still point at it;
+		// insert one only if it has none
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(strFile);
-		// The selection matches on the file path, so it also removes rows added by
-		// RingWallActivity.scanFile with all three flags set.
+		// The selection matches on the file path, so it also finds the row added by
+		// RingWallActivity.scanFile with all three flags set, and the update replaces its flags.
 		String strSql = MediaStore.Audio.Media.DATA + "=?";
-		getContentResolver().delete(uri, strSql, new String[] { strFile });
+		Uri rowUri = null;
+		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Audio.Media._ID },
+				strSql, new String[] { strFile }, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (rowUri != null && getContentResolver().update(rowUri, cvs, null, null) > 0) {
+			return rowUri;
+		}
 		
 		return getContentResolver().insert(uri, cvs);
 	}
 
 	/**
 	 * Always registers the file as a ringtone first. It then opens ChooseContactActivity in this
-	 * package with ACTION_EDIT on the new uri, using request code 2. onClick ignores the returned
+	 * package with ACTION_EDIT on its uri, using request code 2. onClick ignores the returned
 	 * flag, because failures are shown by toast here.
 	 */
 	private boolean chooseContactForRingtone(String strFile) {

@@ -1,8 +1,10 @@
 package com.ixleRix;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,8 +84,8 @@ public class SetActivity extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Returns true only when the MediaStore insert gave a URI. The default is changed only in that
-	 * case.
+	 * Returns true only when the file's MediaStore row was updated or inserted. The default is
+	 * changed only in that case.
 	 */
 	private boolean addAndSetRingtone(String strFile, int settype) {
 		Uri localUri = addRingtone(strFile, settype);
@@ -125,9 +127,21 @@ public class SetActivity extends Activity implements View.OnClickListener{
 
 		Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strFile);
 
-		// Removes any earlier row for this path first, so the path has one row and its flags match
-		// the latest choice.
-		getContentResolver().delete(localUri, MediaStore.Audio.Media.DATA + "=?", new String[] { strFile });
+		// Updates the row this path already has, so the path has one row, its flags match the latest
+		// choice, and a default or contact set by an earlier tap still points at it. Only a path
+		// with no row gets one inserted.
+		Uri rowUri = null;
+		Cursor cursor = getContentResolver().query(localUri, new String[] { MediaStore.Audio.Media._ID },
+				MediaStore.Audio.Media.DATA + "=?", new String[] { strFile }, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				rowUri = ContentUris.withAppendedId(localUri, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (rowUri != null && getContentResolver().update(rowUri, cvs, null, null) > 0) {
+			return rowUri;
+		}
 
 		localUri = getContentResolver().insert(localUri, cvs); 
 		

@@ -1,8 +1,10 @@
 package com.lorlaLor;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -75,8 +77,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
     }
     
     /**
-     * Returns true only when the insert produced a URI; only then is the system default for type
-     * replaced.
+     * Returns true only when the file's row was updated or inserted; only then is the system
+     * default for type replaced.
      */
     private boolean addAndSetRingtone(String strAbsPath, int type)
     {
@@ -121,17 +123,28 @@ public class SetActivity extends Activity implements View.OnClickListener {
 			cvs.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		}
 
-		// Deleting any row with the same path first avoids duplicate rows on repeated taps. It
-		// also replaces the all-flags row inserted at startup, leaving only this type's flag.
+		// Updating the row the path already has avoids duplicate rows on repeated taps and keeps a
+		// default or contact set by an earlier tap pointing at it. It also rewrites the all-flags
+		// row inserted at startup, leaving only this type's flag.
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(strAudioPath);
-		getContentResolver().delete(uri,
-				MediaStore.Audio.Media.DATA + "=?", new String[]{strAudioPath});
+		Uri rowUri = null;
+		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Audio.Media._ID },
+				MediaStore.Audio.Media.DATA + "=?", new String[] { strAudioPath }, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (rowUri != null && getContentResolver().update(rowUri, cvs, null, null) > 0) {
+			return rowUri;
+		}
 		Uri insertedRingTrack = getContentResolver().insert(uri, cvs);
 		return insertedRingTrack;
     }
       
     /**
-     * Registers the file as a ringtone, then opens ChooseContactActivity with the new URI and
+     * Registers the file as a ringtone, then opens ChooseContactActivity with its URI and
      * request code 2. Returns false and shows a failure toast if either step fails.
      */
     private boolean chooseContactForRingtone(String strAudioPath)

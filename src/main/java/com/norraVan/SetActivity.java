@@ -1,8 +1,10 @@
 package com.norraVan;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -80,7 +82,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	
 	
 	/**
-	 * True only when a row was inserted and then made the default for settype.
+	 * True only when a row was updated or inserted and then made the default for settype.
 	 */
 	private boolean addAndSetRingtone(String strFile, int settype) {
 		boolean bflag = false;
@@ -125,9 +127,21 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		}
 		
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(strFile);
-		// Removing rows with the same path first keeps one row per file, so repeated taps do not
-		// add duplicates.
-		getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{strFile});
+		// Updating the row the path already has keeps one row per file, so repeated taps do not
+		// add duplicates, and a default or contact set by an earlier tap still points at it. Only a
+		// path with no row gets one inserted.
+		Uri rowUri = null;
+		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { strFile }, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (rowUri != null && getContentResolver().update(rowUri, cvs, null, null) > 0) {
+			return rowUri;
+		}
 		Uri newUri = getContentResolver().insert(uri, cvs);
 		
 		return newUri;
@@ -135,7 +149,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	
 
 	/**
-	 * Registers the file as a ringtone, then hands its new row's URI as ACTION_EDIT data to
+	 * Registers the file as a ringtone, then hands its row's URI as ACTION_EDIT data to
 	 * ChooseContactActivity in this package.
 	 */
 	private boolean chooseContactForRingtone(String strFile) {

@@ -1,8 +1,10 @@
 package com.valnoTro;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,8 +90,8 @@ public class SetActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns true only when a row was inserted; the system default for settype then points at
-	 * that new row.
+	 * Returns true only when a row was updated or inserted; the system default for settype then
+	 * points at that row.
 	 */
 	private boolean addAndSetRingtone(String strFile, int settype)
 	{
@@ -138,9 +140,24 @@ public class SetActivity extends Activity implements View.OnClickListener
 
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(strFile);
 
-		// Rows with the same path are removed first, so setting the same file again does not leave
-		// duplicate rows.
-		getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { strFile });
+		// The row the path already has is updated, so setting the same file again does not leave
+		// duplicate rows, and a default or contact set earlier still points at it. Only a path with
+		// no row gets one inserted.
+		Uri rowUri = null;
+		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { strFile }, null);
+		if (cursor != null)
+		{
+			if (cursor.moveToFirst())
+			{
+				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (rowUri != null && getContentResolver().update(rowUri, localContentValues, null, null) > 0)
+		{
+			return rowUri;
+		}
 
 		// A null result is treated as failure by the callers.
 		Uri newUri = getContentResolver().insert(uri, localContentValues);
@@ -150,7 +167,7 @@ public class SetActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * Registers the file as a ringtone, then opens ChooseContactActivity in this package with the
-	 * new URI and request code 2; if either step fails, it shows the failure toast and returns
+	 * row's URI and request code 2; if either step fails, it shows the failure toast and returns
 	 * false.
 	 */
 	private boolean chooseContactForRingtone(String strFile)

@@ -40,7 +40,6 @@ import java.util.List;
 import java.util.Timer;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -286,8 +285,6 @@ public abstract class PlayerCase {
 
 	@Test
 	public void setAsAlarmAndForAContactKeepTheRowsTheEarlierDefaultsPointAt() throws Exception {
-		// Only synenix's SetActivity is mended so far; the other apps' copies still delete the row.
-		assumeTrue(pkg.equals("com.synenix"));
 		// One sound as ringtone, another as notification, then the first as alarm and for a contact.
 		click(set(paths.get(0)), R.id.btn_ringtone);
 		click(set(paths.get(1)), R.id.btn_message);
