@@ -1,10 +1,8 @@
 package com.PrivaTix;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +10,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
+
+import com.rw.utils.Definition;
 
 import java.io.File;
 
@@ -131,16 +131,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		// The row the path already has is updated in place, so each file has at most one row,
 		// repeated taps do not pile up entries, and a default or contact set by an earlier tap still
 		// points at it.
-		Uri rowUri = null;
-		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns._ID },
-				MediaStore.MediaColumns.DATA + "=?", new String[] { strFile }, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
-			}
-			cursor.close();
-		}
-		if (rowUri != null && getContentResolver().update(rowUri, values, null, null) > 0) {
+		Uri rowUri = Definition.updateMediaRow(getContentResolver(), uri, strFile, values);
+		if (rowUri != null) {
 			return rowUri;
 		}
 		

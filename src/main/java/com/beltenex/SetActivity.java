@@ -1,10 +1,8 @@
 package com.beltenex;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +10,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
+
+import com.rw.utils.Definition;
 
 import java.io.File;
 
@@ -116,19 +116,10 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		// Update the existing media entry for this file, so defaults set earlier still point at it;
 		// insert one only if it has none
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(strFile);
-		// The selection matches on the file path, so it also finds the row added by
+		// The row is found by its file path, so this also finds the row added by
 		// RingWallActivity.scanFile with all three flags set, and the update replaces its flags.
-		String strSql = MediaStore.Audio.Media.DATA + "=?";
-		Uri rowUri = null;
-		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Audio.Media._ID },
-				strSql, new String[] { strFile }, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
-			}
-			cursor.close();
-		}
-		if (rowUri != null && getContentResolver().update(rowUri, cvs, null, null) > 0) {
+		Uri rowUri = Definition.updateMediaRow(getContentResolver(), uri, strFile, cvs);
+		if (rowUri != null) {
 			return rowUri;
 		}
 		

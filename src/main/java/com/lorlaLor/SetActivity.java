@@ -1,10 +1,8 @@
 package com.lorlaLor;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +10,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
+
+import com.rw.utils.Definition;
 
 import java.io.File;
 
@@ -127,16 +127,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		// default or contact set by an earlier tap pointing at it. It also rewrites the all-flags
 		// row inserted at startup, leaving only this type's flag.
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(strAudioPath);
-		Uri rowUri = null;
-		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Audio.Media._ID },
-				MediaStore.Audio.Media.DATA + "=?", new String[] { strAudioPath }, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
-			}
-			cursor.close();
-		}
-		if (rowUri != null && getContentResolver().update(rowUri, cvs, null, null) > 0) {
+		Uri rowUri = Definition.updateMediaRow(getContentResolver(), uri, strAudioPath, cvs);
+		if (rowUri != null) {
 			return rowUri;
 		}
 		Uri insertedRingTrack = getContentResolver().insert(uri, cvs);

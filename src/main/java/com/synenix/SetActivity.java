@@ -1,10 +1,8 @@
 package com.synenix;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +10,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
+
+import com.rw.utils.Definition;
 
 import java.io.File;
 
@@ -116,16 +116,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
         // instead of replacing it, so repeated taps leave one row whose flags match the latest
         // choice, and a default or contact set by an earlier tap still points at that row. Only a
         // path with no row gets one inserted.
-        Uri rowUri = null;
-        Cursor cursor = getContentResolver().query(localUri, new String[] { MediaStore.Audio.Media._ID },
-                MediaStore.Audio.Media.DATA + "=?", new String[] { strFile }, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                rowUri = ContentUris.withAppendedId(localUri, cursor.getLong(0));
-            }
-            cursor.close();
-        }
-        if (rowUri != null && getContentResolver().update(rowUri, cvs, null, null) > 0) {
+        Uri rowUri = Definition.updateMediaRow(getContentResolver(), localUri, strFile, cvs);
+        if (rowUri != null) {
             return rowUri;
         }
         return getContentResolver().insert(localUri, cvs);

@@ -1,10 +1,8 @@
 package com.valnoTro;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +10,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
+
+import com.rw.utils.Definition;
 
 import java.io.File;
 
@@ -143,18 +143,8 @@ public class SetActivity extends Activity implements View.OnClickListener
 		// The row the path already has is updated, so setting the same file again does not leave
 		// duplicate rows, and a default or contact set earlier still points at it. Only a path with
 		// no row gets one inserted.
-		Uri rowUri = null;
-		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns._ID },
-				MediaStore.MediaColumns.DATA + "=?", new String[] { strFile }, null);
-		if (cursor != null)
-		{
-			if (cursor.moveToFirst())
-			{
-				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
-			}
-			cursor.close();
-		}
-		if (rowUri != null && getContentResolver().update(rowUri, localContentValues, null, null) > 0)
+		Uri rowUri = Definition.updateMediaRow(getContentResolver(), uri, strFile, localContentValues);
+		if (rowUri != null)
 		{
 			return rowUri;
 		}

@@ -1,8 +1,14 @@
 package com.rw.utils;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.text.DecimalFormat;
 import java.util.regex.Matcher;
@@ -84,6 +90,27 @@ public class Definition {
 			strFileSize = df2.format(sizeMB) + strUnit;
 		}
 		return strFileSize;
+	}
+
+	/**
+	 * Updates the media-store row of strFile under uri with values, so what points at that row
+	 * keeps working. Returns the row's uri, or null when the file has no row to update.
+	 */
+	public static Uri updateMediaRow(ContentResolver resolver, Uri uri, String strFile,
+			ContentValues values) {
+		Uri rowUri = null;
+		Cursor cursor = resolver.query(uri, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { strFile }, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				rowUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (rowUri != null && resolver.update(rowUri, values, null, null) > 0) {
+			return rowUri;
+		}
+		return null;
 	}
 
 	/**
