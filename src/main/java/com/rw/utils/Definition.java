@@ -54,7 +54,6 @@ public class Definition {
 	 */
 	public static String FormatTime(int time) {
 		int totalSec = time / 1000;
-		int hh = totalSec / 60 / 60;
 		int mm = (totalSec / 60) % 60;
 		int sec = totalSec % 60;
 		return String.format("%02d:%02d", mm, sec);
@@ -124,9 +123,7 @@ public class Definition {
 			PackageInfo info = manager.getPackageInfo(c.getPackageName(), 0);
 			strVer = info.versionName;
 
-			if (strVer != null && strVer.length() > 0) {
-				strVer = strVer;
-			} else {
+			if (strVer == null) {
 				strVer = "";
 			}
 		} catch (Exception e) {

@@ -51,7 +51,6 @@ public class DialogUtil {
 	 * Both buttons end the process. The rate button first opens this package's store page.
 	 */
 	public static void quitSystem(final Context context) {
-		context.getPackageManager();
 		final String packagename = context.getPackageName();
 		new AlertDialog.Builder(context)
 				.setTitle(context.getString(R.string.alert_tip_title))

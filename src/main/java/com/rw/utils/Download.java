@@ -51,15 +51,15 @@ public class Download extends Thread {
 		this.index = index;
 		// desFile must be set before initDownload, which derives the folder and output file from
 		// it.
-		desFile = new String(strDesFile);
-		webURL = new String(strWebURL);
+		desFile = strDesFile;
+		webURL = strWebURL;
 		initDownload(strWebURL);
 	}
 
 	public Download(int index, String strWebURL, String strDesFile) {
 		this.index = index;
-		desFile = new String(strDesFile);
-		webURL = new String(strWebURL);
+		desFile = strDesFile;
+		webURL = strWebURL;
 		initDownload(strWebURL);
 
 		// Needs the conn opened by initDownload. Content-Length is -1 when unknown, which gives
@@ -114,8 +114,6 @@ public class Download extends Thread {
 		try {
 			url = new URL(strWebURL);
 
-			conn = null;
-
 			try {
 				conn = url.openConnection();
 			} catch (SocketTimeoutException e) {
@@ -162,11 +160,10 @@ public class Download extends Thread {
 				} catch (SocketTimeoutException e) {
 					runControl();
 				} finally {
-					String strRange;
 					DecimalFormat df = new DecimalFormat("0");
 					// DecimalFormat("0") prints the long with no grouping or exponent, for example
 					// "bytes=200-399".
-					strRange = "bytes=" + df.format(startPos) + "-"
+					String strRange = "bytes=" + df.format(startPos) + "-"
 							+ df.format(endPos);
 					conn.setRequestProperty("Range", strRange);
 

@@ -141,8 +141,7 @@ public class MultiDownloadNew extends Thread {
 		int i = 0;
 
 		for (i = 0; i < currentDownloadVector.size(); i++) {
-			Download download;
-			download = currentDownloadVector.get(i);
+			Download download = currentDownloadVector.get(i);
 			download.start();
 		}
 
@@ -171,9 +170,6 @@ public class MultiDownloadNew extends Thread {
 						// Multiplying before dividing keeps integer precision, so 512 of 1024
 						// gives 50.
 						percntInt = (int) (100 * downloadtotal / fileTotalSize);
-
-						Long deltafileSize = Long.valueOf(downloadtotal
-								- lastSum);
 
 						Date date1 = new Date();
 						long thistime = date1.getTime();
