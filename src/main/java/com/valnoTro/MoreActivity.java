@@ -134,7 +134,7 @@ public class MoreActivity extends Activity {
 		
 		//添加子文件夹点击侦听，点击则进入子文件夹
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapterView, View view, int position,long lPosition) {   
+			public void onItemClick(AdapterView<?> adapterView, View view, int position,long id) {   
 	        	RingInfo info = list.get(position);
 	        	// Builds the child directory URL with a trailing separator so the next screen can
 	        	// append its index file, e.g. ".../ringtone_lib/" + "Pop" gives
@@ -199,7 +199,7 @@ public class MoreActivity extends Activity {
 			if (info!=null){
 				// Only folders (type 0) get the folder icon. The count is shown in brackets, e.g.
 				// "(12)".
-				if (info.getType() == 0){
+				if (info.getType() == RingInfo.TYPE_FOLDER){
 					holder.iv_ico.setBackgroundResource(R.drawable.folder);
 				}
 				holder.tv_title.setText(info.getTitle());
@@ -259,7 +259,7 @@ public class MoreActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (3 == matcher.groupCount()) {
 									info.setTitle(matcher.group(1));
-									info.setType(0);
+									info.setType(RingInfo.TYPE_FOLDER);
 									// A non-numeric count throws here. The outer catch then stops
 									// the parse, keeps the entries already added and shows the
 									// network error toast.
@@ -278,7 +278,7 @@ public class MoreActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (4 == matcher.groupCount()) {
 									info.setTitle(matcher.group(1));
-									info.setType(1);
+									info.setType(RingInfo.TYPE_FILE);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
 									newList.add(info);

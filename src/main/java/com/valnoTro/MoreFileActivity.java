@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -179,7 +178,7 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String strUrl;
                 RingInfo info = list.get(position);
-                if(info.getType() == 1){
+                if(info.getType() == RingInfo.TYPE_FILE){
                     return;
                 }
                 // The trailing separator lets the child activity append index1.xml. Each level is
@@ -198,7 +197,7 @@ public class MoreFileActivity extends Activity {
         mStreamingProgressDlg.setCancelable(true);
         // Resets the player after stopping, so the next preview can set a new source.
         mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener(){
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if(previewPlayer != null){
                     previewPlayer.stop();  
                     previewPlayer.reset();
@@ -238,7 +237,7 @@ public class MoreFileActivity extends Activity {
         if (list == null || pos <= -1 || pos >= list.size()) {
             return null;
         } else {
-            return (RingInfo) list.get(pos);
+            return list.get(pos);
         }
     }
     
@@ -251,8 +250,8 @@ public class MoreFileActivity extends Activity {
 		HttpURLConnection cn = null;
 		InputStream is = null;
 		try{
-			URL myxml = new URL(strURL);
-			cn = (HttpURLConnection)myxml.openConnection();
+			URL url = new URL(strURL);
+			cn = (HttpURLConnection)url.openConnection();
 			cn.setConnectTimeout(10000);  //10秒超时;
 			// Sends the request before the body stream is asked for.
 			cn.getResponseCode();
@@ -260,9 +259,9 @@ public class MoreFileActivity extends Activity {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();;
+			e.printStackTrace();
 		}catch (Exception e) {
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 		return is;
     }    
@@ -272,11 +271,10 @@ public class MoreFileActivity extends Activity {
         ArrayList<RingInfo> entries = new ArrayList<RingInfo>();
 
 		//联网获取xml;
-		InputStream isr = null;
 		// strPathURL must end with a separator. URL_ROOT does, and child URLs get one appended
 		// when a row is clicked.
 		String str = strPathURL + "index1.xml";
-    	isr = readXMLFromInternet(str);
+    	InputStream isr = readXMLFromInternet(str);
         Matcher matcher;
 		if(isr != null){
 			BufferedReader br;
@@ -290,13 +288,13 @@ public class MoreFileActivity extends Activity {
 				        //首先匹配目录;
 					    if(strLine.contains("<FileSum>")){
 					        // Lines containing FileSum are directories. Group 3 is the entry
-					        // count. The Type group is matched but type is always set to 0.
+					        // count. The Type group is matched but type is always set to TYPE_FOLDER.
 					        matcher = Definition.RegMatchSplit(strLine, ".*?<name>(.*?)<.*?<Type>(.*?)<.*?<FileSum>(.*?)<");
 					        if(matcher != null && matcher.find()){
 	                            RingInfo info = new RingInfo();
 					            if(3 == matcher.groupCount()){
 					               info.setTitle(matcher.group(1));
-					               info.setType(0);
+					               info.setType(RingInfo.TYPE_FOLDER);
 					               info.setSum(Integer.parseInt(matcher.group(3)));
 					               entries.add(info);
 		                           Log.i(TAG, "name=" + matcher.group(1)+ ", sum=" + matcher.group(3));
@@ -311,7 +309,7 @@ public class MoreFileActivity extends Activity {
                                 RingInfo info = new RingInfo();
                                 if(4 == matcher.groupCount()){
                                    info.setTitle(matcher.group(1));
-                                   info.setType(1);
+                                   info.setType(RingInfo.TYPE_FILE);
                                    info.setSize(Long.parseLong(matcher.group(3)));
                                    info.setTime(Integer.parseInt(matcher.group(4)));
                                    entries.add(info);
@@ -360,7 +358,7 @@ public class MoreFileActivity extends Activity {
             mStreamingProgressDlg.setIndeterminate(true);
             mStreamingProgressDlg.setCancelable(true);
             mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop), new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     if(previewPlayer != null){
                         previewPlayer.stop();  
                         previewPlayer.reset();
@@ -483,7 +481,7 @@ public class MoreFileActivity extends Activity {
 			try{
 				ViewHolder holder;
 				if(convertView == null){
-					LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+					LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					holder = new ViewHolder();
 					convertView = inflater.inflate(R.layout.net_file_item, null);
 					holder.tv_title = (TextView)convertView.findViewById(R.id.tv_title);
@@ -499,7 +497,7 @@ public class MoreFileActivity extends Activity {
 				RingInfo info = getElement(position);
 				if(info != null){                    
 				    // Type 1 rows are files; directory rows keep the layout's default icon.
-				    if(info.getType() == 1){
+				    if(info.getType() == RingInfo.TYPE_FILE){
 				        holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 				    }
 				    holder.tv_title.setText(info.getTitle());
@@ -647,7 +645,6 @@ public class MoreFileActivity extends Activity {
     		//显示下载进度及更新;
     		Thread tdDownload = new Thread(new Runnable(){
     			public void run() {
-    		    		long a = (new Date()).getTime();        		
     		    		bInDownload = true;
     		    		// Polls every 200 ms. The loop ends at 100 percent, when the download has
     		    		// ended short of it, or when bInDownload is cleared by Back or onStop, which

@@ -494,7 +494,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	}
 
 	// 添加铃声
-	private Uri addRingtone(String strTrackFullFileName, int ringtonesRole) {
+	private Uri addRingtone(String strTrackFullFileName, int settype) {
 		ContentValues values = new ContentValues();// 新建要写入媒体库的字段集合
 		// 添加各个字段的值
 		values.put(MediaStore.Audio.Media.DATA, strTrackFullFileName);
@@ -505,17 +505,17 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 
 		// Only the three RingtoneManager types set flags. Any other role inserts the row with no
 		// IS_* values.
-		if (ringtonesRole == RingtoneManager.TYPE_RINGTONE) {
+		if (settype == RingtoneManager.TYPE_RINGTONE) {
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 			values.put(MediaStore.Audio.Media.IS_ALARM, false);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		} else if (ringtonesRole == RingtoneManager.TYPE_NOTIFICATION) {
+		} else if (settype == RingtoneManager.TYPE_NOTIFICATION) {
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 			values.put(MediaStore.Audio.Media.IS_ALARM, false);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		} else if (ringtonesRole == RingtoneManager.TYPE_ALARM) {
+		} else if (settype == RingtoneManager.TYPE_ALARM) {
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 			values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -545,16 +545,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			}
 		}
 		if (ret == false)
-			Toast.makeText(PlayerActivity.this, getString(R.string.tip_set_fail), 0).show();
+			Toast.makeText(PlayerActivity.this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
 		return ret;
 	}
 
 	// 选择铃声的界面返回结果后回调，将选中的铃声设为对应类型的默认铃声
-	public void onActivityResult(int requestCode, int ringtoneRole, Intent intenter) {
-		// ringtoneRole carries the activity result code. Only RESULT_OK results are handled, and
-		// only they reach super.
-		if (ringtoneRole == RESULT_OK) {
-			Uri fileUri = (Uri) intenter.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Only RESULT_OK results are handled, and only they reach super.
+		if (resultCode == RESULT_OK) {
+			Uri fileUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (fileUri != null) {
 				// The request code is compared with RingtoneManager type constants, so a picker
 				// has to be started with the type as its request code for its result to be
@@ -572,7 +571,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					break;
 				}
 			}
-			super.onActivityResult(requestCode, ringtoneRole, intenter);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -256,8 +256,8 @@ public class RingWallActivity extends Activity
 			Log.i(TAG, "scan: " + path);
 			
 			File f = new File(path);
-			Uri dir = Uri.fromFile(f);
-			sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, dir));
+			Uri uri = Uri.fromFile(f);
+			sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
 			ContentValues cvs = new ContentValues();
 			cvs.put(MediaStore.MediaColumns.DATA, path);

@@ -111,11 +111,11 @@ public class SetActivity extends Activity implements View.OnClickListener
 	private Uri addRingtone(String strFile, int settype)
 	{
 		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("_data", strFile);
+		localContentValues.put(MediaStore.MediaColumns.DATA, strFile);
 		File localFile = new File(strFile);
-		localContentValues.put("title", localFile.getName());
-		localContentValues.put("_size", Long.valueOf(localFile.length()));
-		localContentValues.put("mime_type", "audio/mp3");
+		localContentValues.put(MediaStore.MediaColumns.TITLE, localFile.getName());
+		localContentValues.put(MediaStore.MediaColumns.SIZE, localFile.length());
+		localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		if (settype == RingtoneManager.TYPE_RINGTONE)
 		{
 			localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -150,9 +150,7 @@ public class SetActivity extends Activity implements View.OnClickListener
 		}
 
 		// A null result is treated as failure by the callers.
-		Uri newUri = getContentResolver().insert(uri, localContentValues);
-
-		return newUri;
+		return getContentResolver().insert(uri, localContentValues);
 	}
 
 	/**
@@ -168,7 +166,7 @@ public class SetActivity extends Activity implements View.OnClickListener
 		{
 			try
 			{
-				Intent localIntent = new Intent("android.intent.action.EDIT", localUri);
+				Intent localIntent = new Intent(Intent.ACTION_EDIT, localUri);
 				String packname = this.getPackageName();
 				String strClass = packname + ".ChooseContactActivity";
 				localIntent.setClassName(packname, strClass);
@@ -179,8 +177,7 @@ public class SetActivity extends Activity implements View.OnClickListener
 			{
 			}
 		}
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this, getString(R.string.tip_set_fail), 0).show();
+		Toast.makeText(this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
 		return false;
 	}
 }
