@@ -349,7 +349,7 @@ public class MoreFileActivity extends Activity {
         super.onResume();
     }
 
-    public void audit(final String strParam, final Context context) {
+    public void audit(final String strURL, final Context context) {
         if (mStreamingProgressDlg == null) {
 
             mStreamingProgressDlg = new ProgressDialog(context);
@@ -367,7 +367,7 @@ public class MoreFileActivity extends Activity {
         }
         // Uses the part after the last '/' as the dialog title. For example, ".../Pop/a.mp3" gives
         // "a.mp3".
-        String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+        String strFileName = strURL.substring(strURL.lastIndexOf('/') + 1);
         mStreamingProgressDlg.setTitle(strFileName);
         mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));
         mStreamingProgressDlg.show();
@@ -382,7 +382,7 @@ public class MoreFileActivity extends Activity {
                     if (previewPlayer == null)
                         previewPlayer = new MediaPlayer();
                     previewPlayer.reset();
-                    previewPlayer.setDataSource(strParam);
+                    previewPlayer.setDataSource(strURL);
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {

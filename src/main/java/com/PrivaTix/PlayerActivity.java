@@ -90,8 +90,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 					// at progress 25 of 100 gives 50000 ms. The product is taken in int, so it
 					// stays in range only while the duration times 100 fits, which means under
 					// about 21474836 ms.
-					int iSecond = mediaPlayer.getDuration() * progress / seekBar.getMax();
-					mediaPlayer.seekTo(iSecond);
+					int iMsec = mediaPlayer.getDuration() * progress / seekBar.getMax();
+					mediaPlayer.seekTo(iMsec);
 					break;
 				case UPDATE_PROGRESS:
 					if(mediaPlayer!=null){
@@ -447,12 +447,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 			localContentValues.put("is_music", Boolean.valueOf(false));
 		}
 
-		Uri localUri1 = MediaStore.Audio.Media.getContentUriForPath(strFile);		  
+		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(strFile);		  
 		// The existing row for this path is deleted first, so re-adding a file leaves one row
 		// carrying the new flags.
-		this.getContentResolver().delete(localUri1, "_data=?", new String[]{strFile});
+		this.getContentResolver().delete(contentUri, "_data=?", new String[]{strFile});
 		// insert may return null, which addAndSetRingtone reports as false.
-		Uri localUri2 = this.getContentResolver().insert(localUri1, localContentValues);
+		Uri localUri2 = this.getContentResolver().insert(contentUri, localContentValues);
 		return localUri2;
 	}
 	
@@ -475,11 +475,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 		return false;
 	}
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent paramIntent){
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
 			// -1 is Activity.RESULT_OK. Request codes 1, 2 and 4 map to ringtone, notification and
 			// alarm, and any other code is ignored.
 			if (resultCode == -1){
-				Uri localUri = (Uri) paramIntent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+				Uri localUri = (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 				if (localUri != null)
 					switch (requestCode) {
 					case 1:
@@ -492,7 +492,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 						RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, localUri);
 						break;
 					}
-				super.onActivityResult(requestCode, resultCode, paramIntent);
+				super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	@Override

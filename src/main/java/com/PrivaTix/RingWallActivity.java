@@ -82,15 +82,15 @@ public class RingWallActivity extends Activity {
 		return strStatus.equals("mounted");
 	}
 
-	private void showFinalAlert(CharSequence paramCharSequence) {
+	private void showFinalAlert(CharSequence message) {
 		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
 				.setTitle(getResources().getText(R.string.alert_title_failure))
-				.setMessage(paramCharSequence);
+				.setMessage(message);
 		localBuilder
 				.setPositiveButton(R.string.alert_ok_button,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramInterface,
-									int paramInt) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								RingWallActivity.this.finish();
 								// This ends the whole process, not just this activity.
 								System.exit(0);
