@@ -221,7 +221,7 @@ public class MoreActivity extends Activity
 						if (strLine != null)
 						{
 							// A folder line needs name, Type and FileSum in that order. It is
-							// stored as type 0 with its item count.
+							// stored as a folder with its item count.
 							if (strLine.contains("<FileSum>"))
 							{
 								Matcher matcher = Definition.RegMatchSplit(strLine,
@@ -232,7 +232,7 @@ public class MoreActivity extends Activity
 									if (3 == matcher.groupCount())
 									{
 										info.setTitle(matcher.group(1));
-										info.setType(0);
+										info.setType(RingInfo.TYPE_FOLDER);
 										// A non-numeric FileSum throws NumberFormatException. The
 										// catch below stops parsing and shows the toast, but rows
 										// already added are kept.
@@ -255,7 +255,7 @@ public class MoreActivity extends Activity
 									if (4 == matcher.groupCount())
 									{
 										info.setTitle(matcher.group(1));
-										info.setType(1);
+										info.setType(RingInfo.TYPE_FILE);
 										info.setSize(Long.parseLong(matcher.group(3)));//FileSize
 										info.setTime(Integer.parseInt(matcher.group(4)));
 										newList.add(info);
@@ -400,8 +400,7 @@ public class MoreActivity extends Activity
 			RingInfo info = getElement(position);
 			if (info != null)
 			{
-				// Type 0 marks a folder row.
-				if (info.getType() == 0)
+				if (info.getType() == RingInfo.TYPE_FOLDER)
 					holder.iv_ico.setBackgroundResource(R.drawable.folder);
 				holder.tv_title.setText(info.getTitle());
 				// Shows the item count in brackets, for example "(12)".

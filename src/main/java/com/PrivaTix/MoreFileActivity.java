@@ -173,7 +173,7 @@ public class MoreFileActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 RingInfo info = list.get(position);
-                if (info.getType() == 1)
+                if (info.getType() == RingInfo.TYPE_FILE)
                     return;
                 // Builds the child folder URL with a trailing slash (File.separatorChar is '/' on
                 // Android). For example, URL_ROOT + "Pop" + "/" gives ".../ringtone_lib/Pop/", and
@@ -275,8 +275,8 @@ public class MoreFileActivity extends Activity {
                     String strLine;
                     Matcher matcher;
                     while ((strLine = br.readLine()) != null) {
-                        // A line with <FileSum> is a folder (type 0, with a file count). Any other
-                        // line that matches the longer pattern is a ringtone (type 1, with size
+                        // A line with <FileSum> is a folder (with a file count). Any other
+                        // line that matches the longer pattern is a ringtone (with size
                         // and duration in seconds). Lines that match neither are skipped.
                         if (strLine.contains("<FileSum>")) {
                             // folder entry
@@ -289,7 +289,7 @@ public class MoreFileActivity extends Activity {
 
                                 if (3 == matcher.groupCount()) {
                                     info.setTitle(matcher.group(1));
-                                    info.setType(0);
+                                    info.setType(RingInfo.TYPE_FOLDER);
                                     // A non-numeric count or size throws here. That ends the
                                     // read, and AsyncRefresh reports the exception as an error.
                                     info.setSum(Integer.parseInt(matcher.group(3)));
@@ -309,7 +309,7 @@ public class MoreFileActivity extends Activity {
 
                                 if (4 == matcher.groupCount()) {
                                     info.setTitle(matcher.group(1));
-                                    info.setType(1);
+                                    info.setType(RingInfo.TYPE_FILE);
                                     info.setSize(Long.parseLong(matcher.group(3)));
                                     info.setTime(Integer.parseInt(matcher.group(4)));
                                     entries.add(info);
@@ -504,9 +504,9 @@ public class MoreFileActivity extends Activity {
 
                 RingInfo info = getElement(position);
                 if (info != null) {
-                    // Only ringtone entries (type 1) get the ring icon. Folders keep the layout's
+                    // Only ringtone entries get the ring icon. Folders keep the layout's
                     // default.
-                    if (info.getType() == 1) {
+                    if (info.getType() == RingInfo.TYPE_FILE) {
                         holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
                     }
                     holder.tv_title.setText(info.getTitle());

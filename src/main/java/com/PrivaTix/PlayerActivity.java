@@ -457,7 +457,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 	}
 	
 	private boolean chooseContactForRingtone(String strFile){
-		Uri localUri = addRingtone(strFile, 1);//RingtoneManager.TYPE_RINGTONE
+		Uri localUri = addRingtone(strFile, RingtoneManager.TYPE_RINGTONE);
 		if(localUri!=null){
 			try {
 				// This opens ChooseContactActivity in this package with the new URI under request
@@ -471,14 +471,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 			} catch (Exception ex) {
 			}
 		}
-		Toast.makeText(this, getString(R.string.tip_set_fail), 0).show();
+		Toast.makeText(this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
 		return false;
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-			// -1 is Activity.RESULT_OK. Request codes 1, 2 and 4 map to ringtone, notification and
+			// Request codes 1, 2 and 4 map to ringtone, notification and
 			// alarm, and any other code is ignored.
-			if (resultCode == -1){
+			if (resultCode == Activity.RESULT_OK){
 				Uri localUri = (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 				if (localUri != null)
 					switch (requestCode) {

@@ -145,8 +145,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
     
     private boolean chooseContactForRingtone(String strFile) {
         boolean bSuccess = false;
-        // 1 is RingtoneManager.TYPE_RINGTONE, so the entry is flagged only as a ringtone.
-        Uri uri = addRingtone(strFile, 1);
+        // The entry is flagged only as a ringtone.
+        Uri uri = addRingtone(strFile, RingtoneManager.TYPE_RINGTONE);
     	if(uri != null){
         	
 	        try {
@@ -162,8 +162,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
     	}
         
         if (!bSuccess){
-        	// 0 is Toast.LENGTH_SHORT.
-        	Toast.makeText(this, getString(R.string.tip_set_fail), 0).show();
+        	Toast.makeText(this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
         }
         
         return bSuccess;
