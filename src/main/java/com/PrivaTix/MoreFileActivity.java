@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -203,8 +202,7 @@ public class MoreFileActivity extends Activity {
         LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
         layout.addView(adView);
 
-        AdRequest adRequest = new AdRequest();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest());
     }
 
 
@@ -519,7 +517,7 @@ public class MoreFileActivity extends Activity {
                     holder.btn_preview.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            RingInfo info = (RingInfo) list.get(position);
+                            RingInfo info = list.get(position);
                             String strURL = strURLPath + info.getTitle();
 
                             audit(strURL, MoreFileActivity.this);
@@ -532,7 +530,7 @@ public class MoreFileActivity extends Activity {
                             downTask task = new downTask();
                             // Layout under external storage: RingWall/<package>/Downloaded/<title>
                             // for finished files and RingWall/<package>/Temp/ for partial data.
-                            String strnameOnly = ((RingInfo) list.get(position)).getTitle();
+                            String strnameOnly = list.get(position).getTitle();
                             StringBuilder sbRoot = new StringBuilder();
                             sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator).append("RingWall").append(File.separator).append(
                                     MoreFileActivity.this.getPackageName()).append(File.separator);
@@ -626,7 +624,6 @@ public class MoreFileActivity extends Activity {
             Thread tdDownload = new Thread(new Runnable() {
 
                 public void run() {
-                    new Date().getTime();
                     bInDownload = true;
                     // poll progress until the download completes or is cancelled
                     while (multiDownload.getPercntInt() < 100 && multiDownload.isAlive()) {

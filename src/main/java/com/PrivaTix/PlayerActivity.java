@@ -452,8 +452,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 		// carrying the new flags.
 		this.getContentResolver().delete(contentUri, "_data=?", new String[]{strFile});
 		// insert may return null, which addAndSetRingtone reports as false.
-		Uri localUri2 = this.getContentResolver().insert(contentUri, localContentValues);
-		return localUri2;
+		return this.getContentResolver().insert(contentUri, localContentValues);
 	}
 	
 	private boolean chooseContactForRingtone(String strFile){
