@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -173,7 +172,7 @@ public class MoreFileActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 RingInfo info = list.get(position);
-                if (info.getType() == 1)
+                if (info.getType() == RingInfo.TYPE_FILE)
                     return;
                 // Builds the child folder URL with a trailing slash (File.separatorChar is '/' on
                 // Android). For example, URL_ROOT + "Pop" + "/" gives ".../ringtone_lib/Pop/", and
@@ -203,8 +202,7 @@ public class MoreFileActivity extends Activity {
         LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
         layout.addView(adView);
 
-        AdRequest adRequest = new AdRequest();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest());
     }
 
 
@@ -275,8 +273,8 @@ public class MoreFileActivity extends Activity {
                     String strLine;
                     Matcher matcher;
                     while ((strLine = br.readLine()) != null) {
-                        // A line with <FileSum> is a folder (type 0, with a file count). Any other
-                        // line that matches the longer pattern is a ringtone (type 1, with size
+                        // A line with <FileSum> is a folder (with a file count). Any other
+                        // line that matches the longer pattern is a ringtone (with size
                         // and duration in seconds). Lines that match neither are skipped.
                         if (strLine.contains("<FileSum>")) {
                             // folder entry
@@ -289,7 +287,7 @@ public class MoreFileActivity extends Activity {
 
                                 if (3 == matcher.groupCount()) {
                                     info.setTitle(matcher.group(1));
-                                    info.setType(0);
+                                    info.setType(RingInfo.TYPE_FOLDER);
                                     // A non-numeric count or size throws here. That ends the
                                     // read, and AsyncRefresh reports the exception as an error.
                                     info.setSum(Integer.parseInt(matcher.group(3)));
@@ -309,7 +307,7 @@ public class MoreFileActivity extends Activity {
 
                                 if (4 == matcher.groupCount()) {
                                     info.setTitle(matcher.group(1));
-                                    info.setType(1);
+                                    info.setType(RingInfo.TYPE_FILE);
                                     info.setSize(Long.parseLong(matcher.group(3)));
                                     info.setTime(Integer.parseInt(matcher.group(4)));
                                     entries.add(info);
@@ -349,7 +347,7 @@ public class MoreFileActivity extends Activity {
         super.onResume();
     }
 
-    public void audit(final String strParam, final Context context) {
+    public void audit(final String strURL, final Context context) {
         if (mStreamingProgressDlg == null) {
 
             mStreamingProgressDlg = new ProgressDialog(context);
@@ -367,7 +365,7 @@ public class MoreFileActivity extends Activity {
         }
         // Uses the part after the last '/' as the dialog title. For example, ".../Pop/a.mp3" gives
         // "a.mp3".
-        String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+        String strFileName = strURL.substring(strURL.lastIndexOf('/') + 1);
         mStreamingProgressDlg.setTitle(strFileName);
         mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));
         mStreamingProgressDlg.show();
@@ -382,7 +380,7 @@ public class MoreFileActivity extends Activity {
                     if (previewPlayer == null)
                         previewPlayer = new MediaPlayer();
                     previewPlayer.reset();
-                    previewPlayer.setDataSource(strParam);
+                    previewPlayer.setDataSource(strURL);
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
@@ -504,9 +502,9 @@ public class MoreFileActivity extends Activity {
 
                 RingInfo info = getElement(position);
                 if (info != null) {
-                    // Only ringtone entries (type 1) get the ring icon. Folders keep the layout's
+                    // Only ringtone entries get the ring icon. Folders keep the layout's
                     // default.
-                    if (info.getType() == 1) {
+                    if (info.getType() == RingInfo.TYPE_FILE) {
                         holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
                     }
                     holder.tv_title.setText(info.getTitle());
@@ -519,7 +517,7 @@ public class MoreFileActivity extends Activity {
                     holder.btn_preview.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            RingInfo info = (RingInfo) list.get(position);
+                            RingInfo info = list.get(position);
                             String strURL = strURLPath + info.getTitle();
 
                             audit(strURL, MoreFileActivity.this);
@@ -532,7 +530,7 @@ public class MoreFileActivity extends Activity {
                             downTask task = new downTask();
                             // Layout under external storage: RingWall/<package>/Downloaded/<title>
                             // for finished files and RingWall/<package>/Temp/ for partial data.
-                            String strnameOnly = ((RingInfo) list.get(position)).getTitle();
+                            String strnameOnly = list.get(position).getTitle();
                             StringBuilder sbRoot = new StringBuilder();
                             sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator).append("RingWall").append(File.separator).append(
                                     MoreFileActivity.this.getPackageName()).append(File.separator);
@@ -626,7 +624,6 @@ public class MoreFileActivity extends Activity {
             Thread tdDownload = new Thread(new Runnable() {
 
                 public void run() {
-                    new Date().getTime();
                     bInDownload = true;
                     // poll progress until the download completes or is cancelled
                     while (multiDownload.getPercntInt() < 100 && multiDownload.isAlive()) {
