@@ -101,7 +101,7 @@ public class MoreActivity extends Activity{
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long lPosition)
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
 				RingInfo info = list.get(position);	
 				// 点击回到回调函数，进入下一级目录，重新加载XML文件

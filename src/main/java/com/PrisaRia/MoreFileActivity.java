@@ -90,7 +90,7 @@ public class MoreFileActivity extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long lPosition) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 				RingInfo ringinfo = list.get(position);
 				if (ringinfo.getType() == 1)
@@ -108,7 +108,7 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setIndeterminate(true);
 		mStreamingProgressDlg.setCancelable(true);
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (previewPlayer != null) {
 					previewPlayer.stop();
 					previewPlayer.reset();
@@ -220,14 +220,14 @@ public class MoreFileActivity extends Activity {
 		super.onResume();
 	}
 
-	public void audit(final String strParam, final Context c) {
+	public void audit(final String strURL, final Context c) {
 		if (mStreamingProgressDlg == null) {
 			mStreamingProgressDlg = new ProgressDialog(c);
 			mStreamingProgressDlg.setMessage(c.getString(R.string.mStreaming_message));
 			mStreamingProgressDlg.setIndeterminate(true);
 			mStreamingProgressDlg.setCancelable(true);
 			mStreamingProgressDlg.setButton(c.getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (previewPlayer != null) {
 						previewPlayer.stop();
 						previewPlayer.reset();
@@ -235,7 +235,7 @@ public class MoreFileActivity extends Activity {
 				}
 			});
 		}
-		String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+		String strFileName = strURL.substring(strURL.lastIndexOf('/') + 1);
 		mStreamingProgressDlg.setTitle(strFileName);
 		mStreamingProgressDlg.setMessage(c.getString(R.string.mStreaming_message));
 		mStreamingProgressDlg.show();
@@ -246,9 +246,9 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 
 					previewPlayer.reset();
-					previewPlayer.setDataSource(strParam);
+					previewPlayer.setDataSource(strURL);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						public void onCompletion(MediaPlayer paramMediaPlayer) {
+						public void onCompletion(MediaPlayer mp) {
 							try {
 								mStreamingProgressDlg.dismiss();
 								previewPlayer.reset();

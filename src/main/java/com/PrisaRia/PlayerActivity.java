@@ -544,9 +544,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 	}
 
 	public void onActivityResult(int requestCode, int resultCode,
-			Intent paramIntent) {
+			Intent data) {
 		if (resultCode == RESULT_OK) {
-			Uri localUri = (Uri) paramIntent
+			Uri localUri = (Uri) data
 					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (localUri != null) {
 				// The request code doubles as the ringtone type, so pickers must be started with a
@@ -568,7 +568,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				}
 			}
 
-			super.onActivityResult(requestCode, resultCode, paramIntent);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class RingWallActivity extends Activity {
         handler = new Handler()
         {
             @Override
-            public void handleMessage(Message internalCount)   
+            public void handleMessage(Message msg)   
             {                                      
                 // starting a new Intent
                 Intent nextScreen = new Intent(RingWallActivity.this, TabActivity.class);
