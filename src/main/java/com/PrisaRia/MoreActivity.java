@@ -174,7 +174,7 @@ public class MoreActivity extends Activity{
 			RingInfo info = getElement(position);
 			if (info != null) 
 			{
-				if (info.getType() == 0) {
+				if (info.getType() == RingInfo.TYPE_FOLDER) {
 					holder.iv_ico.setBackgroundResource(R.drawable.folder);
 				}
 				holder.tv_title.setText(info.getTitle());
@@ -313,7 +313,7 @@ public class MoreActivity extends Activity{
 							if (3 == matcher.groupCount()) 
 							{
 								info.setTitle(matcher.group(1));// name
-								info.setType(0);	//type=0为文件夹，非0表示文件类型
+								info.setType(RingInfo.TYPE_FOLDER);
 								// A non-numeric count throws here. The outer catch then stops
 								// reading and shows the network error toast, and the entries added
 								// so far stay in the list.
@@ -333,7 +333,7 @@ public class MoreActivity extends Activity{
 							if (4 == matcher.groupCount()) 
 							{
 								info.setTitle(matcher.group(1));
-								info.setType(1);	//type=0为文件夹，非0表示文件类型
+								info.setType(RingInfo.TYPE_FILE);
 								info.setSize(Long.parseLong(matcher.group(3)));
 								info.setTime(Integer.parseInt(matcher.group(4)));
 								newList.add(info);

@@ -93,7 +93,7 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 				RingInfo ringinfo = list.get(position);
-				if (ringinfo.getType() == 1)
+				if (ringinfo.getType() == RingInfo.TYPE_FILE)
 					return;
 				String strUrl = strURLPath + ringinfo.getTitle() + File.separatorChar;
 				Intent intent = new Intent(MoreFileActivity.this, MoreFileActivity.class);
@@ -168,7 +168,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo item = new RingInfo();
 								if(3 == mc.groupCount()) {
 									item.setTitle(mc.group(1));
-									item.setType(0);
+									item.setType(RingInfo.TYPE_FOLDER);
 									item.setSum(Integer.parseInt(mc.group(3)));
 								
 									entries.add(item);
@@ -183,7 +183,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo item = new RingInfo();
 								if(4 == mc.groupCount()) {
 									item.setTitle(mc.group(1));
-									item.setType(1);
+									item.setType(RingInfo.TYPE_FILE);
 									item.setSize(Long.parseLong(mc.group(3)));
 									item.setTime(Integer.parseInt(mc.group(4)));
 								
@@ -352,7 +352,7 @@ public class MoreFileActivity extends Activity {
 				// 目前没有缩略图
 				RingInfo ringinfo = getElement(position);
 				if (null != ringinfo) {
-					if (ringinfo.getType() == 1) {
+					if (ringinfo.getType() == RingInfo.TYPE_FILE) {
 						holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 					}
 					holder.tv_title.setText(ringinfo.getTitle());

@@ -539,7 +539,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				// falls through to the failure tip
 			}
 		}
-		Toast.makeText(PlayerActivity.this, getString(R.string.tip_set_fail), 0).show();
+		Toast.makeText(PlayerActivity.this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
 		return bRet;
 	}
 
