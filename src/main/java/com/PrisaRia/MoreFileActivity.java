@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -119,8 +118,7 @@ public class MoreFileActivity extends Activity {
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
 		layout.addView(adView);
-		AdRequest adRequest = new AdRequest();
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest());
 	}
 
 	private int getSize() {
@@ -515,8 +513,6 @@ public class MoreFileActivity extends Activity {
 
 			Thread tdDownload = new Thread() {
 				public void run() {
-					@SuppressWarnings("unused")
-					long lBeginTime = new Date().getTime();
 					bInDownload = true;
 					while (multiDownload.getPercntInt() < 100 && multiDownload.isAlive()) {
 						try {
