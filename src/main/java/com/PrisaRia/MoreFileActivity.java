@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -90,10 +89,10 @@ public class MoreFileActivity extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long lPosition) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 				RingInfo ringinfo = list.get(position);
-				if (ringinfo.getType() == 1)
+				if (ringinfo.getType() == RingInfo.TYPE_FILE)
 					return;
 				String strUrl = strURLPath + ringinfo.getTitle() + File.separatorChar;
 				Intent intent = new Intent(MoreFileActivity.this, MoreFileActivity.class);
@@ -108,7 +107,7 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setIndeterminate(true);
 		mStreamingProgressDlg.setCancelable(true);
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (previewPlayer != null) {
 					previewPlayer.stop();
 					previewPlayer.reset();
@@ -119,8 +118,7 @@ public class MoreFileActivity extends Activity {
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
 		layout.addView(adView);
-		AdRequest adRequest = new AdRequest();
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest());
 	}
 
 	private int getSize() {
@@ -168,7 +166,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo item = new RingInfo();
 								if(3 == mc.groupCount()) {
 									item.setTitle(mc.group(1));
-									item.setType(0);
+									item.setType(RingInfo.TYPE_FOLDER);
 									item.setSum(Integer.parseInt(mc.group(3)));
 								
 									entries.add(item);
@@ -183,7 +181,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo item = new RingInfo();
 								if(4 == mc.groupCount()) {
 									item.setTitle(mc.group(1));
-									item.setType(1);
+									item.setType(RingInfo.TYPE_FILE);
 									item.setSize(Long.parseLong(mc.group(3)));
 									item.setTime(Integer.parseInt(mc.group(4)));
 								
@@ -220,14 +218,14 @@ public class MoreFileActivity extends Activity {
 		super.onResume();
 	}
 
-	public void audit(final String strParam, final Context c) {
+	public void audit(final String strURL, final Context c) {
 		if (mStreamingProgressDlg == null) {
 			mStreamingProgressDlg = new ProgressDialog(c);
 			mStreamingProgressDlg.setMessage(c.getString(R.string.mStreaming_message));
 			mStreamingProgressDlg.setIndeterminate(true);
 			mStreamingProgressDlg.setCancelable(true);
 			mStreamingProgressDlg.setButton(c.getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (previewPlayer != null) {
 						previewPlayer.stop();
 						previewPlayer.reset();
@@ -235,7 +233,7 @@ public class MoreFileActivity extends Activity {
 				}
 			});
 		}
-		String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+		String strFileName = strURL.substring(strURL.lastIndexOf('/') + 1);
 		mStreamingProgressDlg.setTitle(strFileName);
 		mStreamingProgressDlg.setMessage(c.getString(R.string.mStreaming_message));
 		mStreamingProgressDlg.show();
@@ -246,9 +244,9 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 
 					previewPlayer.reset();
-					previewPlayer.setDataSource(strParam);
+					previewPlayer.setDataSource(strURL);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						public void onCompletion(MediaPlayer paramMediaPlayer) {
+						public void onCompletion(MediaPlayer mp) {
 							try {
 								mStreamingProgressDlg.dismiss();
 								previewPlayer.reset();
@@ -352,7 +350,7 @@ public class MoreFileActivity extends Activity {
 				// 目前没有缩略图
 				RingInfo ringinfo = getElement(position);
 				if (null != ringinfo) {
-					if (ringinfo.getType() == 1) {
+					if (ringinfo.getType() == RingInfo.TYPE_FILE) {
 						holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 					}
 					holder.tv_title.setText(ringinfo.getTitle());
@@ -515,8 +513,6 @@ public class MoreFileActivity extends Activity {
 
 			Thread tdDownload = new Thread() {
 				public void run() {
-					@SuppressWarnings("unused")
-					long lBeginTime = new Date().getTime();
 					bInDownload = true;
 					while (multiDownload.getPercntInt() < 100 && multiDownload.isAlive()) {
 						try {
