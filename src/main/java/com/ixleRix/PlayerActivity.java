@@ -94,9 +94,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 					// in ms is duration * progress / 100. For example, 180000 ms at 25 gives
 					// 45000. Multiplying before dividing keeps integer division from truncating to
 					// 0.
-					int iSecond = mediaPlayer.getDuration()
+					int iMsec = mediaPlayer.getDuration()
 							* progress.intValue() / seekBar.getMax();
-					mediaPlayer.seekTo(iSecond);
+					mediaPlayer.seekTo(iMsec);
 					break;
 				case PlayerActivity.SHOW_PLAY:
 					btnPlay.setVisibility(View.VISIBLE);
@@ -522,9 +522,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 	}
 
 	public void onActivityResult(int requestCode, int resultCode,
-			Intent paramIntent) {
+			Intent data) {
 		if (resultCode == RESULT_OK) {
-			Uri localUri = (Uri) paramIntent
+			Uri localUri = (Uri) data
 					.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 
 			if (localUri != null)
@@ -544,7 +544,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 							RingtoneManager.TYPE_ALARM, localUri);
 					break;
 				}
-			super.onActivityResult(requestCode, resultCode, paramIntent);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
