@@ -202,7 +202,7 @@ public class MoreActivity extends Activity {
 								// matched, so each branch here is tied to its own pattern above.
 								if (3 == matcher.groupCount()){ //folder
 									info.setTitle(matcher.group(1));
-									info.setType(0);
+									info.setType(RingInfo.TYPE_FOLDER);
 									// A non-numeric sum or size throws here and falls to the catch
 									// below. That shows the network error toast, and entries
 									// already added stay in the list.
@@ -213,7 +213,7 @@ public class MoreActivity extends Activity {
 							}else{
 								if (4 == matcher.groupCount()){ //file
 									info.setTitle(matcher.group(1));
-									info.setType(1);
+									info.setType(RingInfo.TYPE_FILE);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
 									newList.add(info);
@@ -353,7 +353,7 @@ public class MoreActivity extends Activity {
 		RingInfo info = getElement(position);
 		if(info != null){
 
-			if(info.getType() == 0) {
+			if(info.getType() == RingInfo.TYPE_FOLDER) {
 				holder.iv_ico.setBackgroundResource(R.drawable.folder);
 			}
 			holder.tv_title.setText(info.getTitle());

@@ -105,7 +105,7 @@ public class MoreFileActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) 
             {
                 RingInfo info = list.get(position);
-                if (info.getType() == 1)
+                if (info.getType() == RingInfo.TYPE_FILE)
                 {
                     return;
                 }
@@ -203,9 +203,9 @@ public class MoreFileActivity extends Activity {
     /**
      * Returns the entries of the folder's index. A failed fetch or read throws, and so does a bad
      * number in a line, so the refresh reports it as an error. Each index line is parsed
-     * on its own; a line with <FileSum> becomes a folder entry (type 0), any other line needs
+     * on its own; a line with <FileSum> becomes a folder entry (TYPE_FOLDER), any other line needs
      * name, Type, FileSize and Duration tags in that order on one line to become a file entry
-     * (type 1). Lines that match neither are skipped.
+     * (TYPE_FILE). Lines that match neither are skipped.
      */
     private ArrayList<RingInfo> getList(String strPathURL) throws IOException
     {
@@ -244,7 +244,7 @@ public class MoreFileActivity extends Activity {
                                 if (3 == match.groupCount())
                                 {
                                     info.setTitle(match.group(1));
-                                    info.setType(0);
+                                    info.setType(RingInfo.TYPE_FOLDER);
                                     info.setSum(Integer.parseInt(match.group(3)));
                                     entries.add(info);
                                     Log.i(TAG, "name=" + match.group(1) + ", sum=" + match.group(3));
@@ -268,7 +268,7 @@ public class MoreFileActivity extends Activity {
                                 if (4 == match.groupCount())
                                 {
                                     info.setTitle(match.group(1));
-                                    info.setType(1);
+                                    info.setType(RingInfo.TYPE_FILE);
                                     info.setSize(Long.parseLong(match.group(3)));
                                     info.setTime(Integer.parseInt(match.group(4)));
                                     entries.add(info);
@@ -534,7 +534,7 @@ public class MoreFileActivity extends Activity {
                 RingInfo info = getElement(position);
                 if (info != null)
                 {
-                    if (info.getType() == 1)
+                    if (info.getType() == RingInfo.TYPE_FILE)
                     {
                         holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
                     }
