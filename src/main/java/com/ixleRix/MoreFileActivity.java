@@ -45,7 +45,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -172,9 +171,7 @@ public class MoreFileActivity extends Activity {
         try
         {
             URL url = new URL(strURL);
-            HttpURLConnection httpConn = null;
-
-            httpConn = (HttpURLConnection)url.openConnection();
+            HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
             // Only the connect step has a timeout; reads can still block.
             httpConn.setConnectTimeout(10000);//设置连接超时为10秒
 
@@ -345,8 +342,7 @@ public class MoreFileActivity extends Activity {
         }
         
         //取得文件名
-        String strFileName = null;
-        strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+        String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
         mStreamingProgressDlg.setTitle(strFileName);//显示文件名
         mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));//显示播放状态
         mStreamingProgressDlg.show();
@@ -778,7 +774,6 @@ public class MoreFileActivity extends Activity {
 
                 @Override
                 public void run() {
-                    new Date().getTime();
                     bInDownload = true;
                     // Polls every 200 ms until the download reports 100 percent or has ended short
                     // of it, which shows the error. A cleared

@@ -470,8 +470,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		cvs.put(MediaStore.MediaColumns.DATA, strFile);
 
 		File file = new File(strFile);
-		String fname = file.getName();
-		cvs.put(MediaStore.MediaColumns.TITLE, fname);
+		cvs.put(MediaStore.MediaColumns.TITLE, file.getName());
 		cvs.put(MediaStore.MediaColumns.SIZE, file.length());
 		cvs.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 

@@ -116,9 +116,7 @@ public class RingWallActivity extends Activity {
 		sbRoot.append(this.getPackageName());
 		sbRoot.append(File.separator);
 		
-		String strVersion;
-		
-		strVersion = Definition.getAppVersion(this.getApplicationContext());
+		String strVersion = Definition.getAppVersion(this.getApplicationContext());
 		// With an empty version, files go directly under the package directory.
 		if(strVersion.length() > 0){
 			sbRoot.append(strVersion);

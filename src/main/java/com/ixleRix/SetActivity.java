@@ -135,9 +135,7 @@ public class SetActivity extends Activity implements View.OnClickListener{
 			return rowUri;
 		}
 
-		localUri = getContentResolver().insert(localUri, cvs); 
-		
-		return localUri;
+		return getContentResolver().insert(localUri, cvs);
 	}
 	
 	/**
