@@ -45,7 +45,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -105,7 +104,7 @@ public class MoreFileActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) 
             {
                 RingInfo info = list.get(position);
-                if (info.getType() == 1)
+                if (info.getType() == RingInfo.TYPE_FILE)
                 {
                     return;
                 }
@@ -172,9 +171,7 @@ public class MoreFileActivity extends Activity {
         try
         {
             URL url = new URL(strURL);
-            HttpURLConnection httpConn = null;
-
-            httpConn = (HttpURLConnection)url.openConnection();
+            HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
             // Only the connect step has a timeout; reads can still block.
             httpConn.setConnectTimeout(10000);//设置连接超时为10秒
 
@@ -203,9 +200,9 @@ public class MoreFileActivity extends Activity {
     /**
      * Returns the entries of the folder's index. A failed fetch or read throws, and so does a bad
      * number in a line, so the refresh reports it as an error. Each index line is parsed
-     * on its own; a line with <FileSum> becomes a folder entry (type 0), any other line needs
+     * on its own; a line with <FileSum> becomes a folder entry (TYPE_FOLDER), any other line needs
      * name, Type, FileSize and Duration tags in that order on one line to become a file entry
-     * (type 1). Lines that match neither are skipped.
+     * (TYPE_FILE). Lines that match neither are skipped.
      */
     private ArrayList<RingInfo> getList(String strPathURL) throws IOException
     {
@@ -244,7 +241,7 @@ public class MoreFileActivity extends Activity {
                                 if (3 == match.groupCount())
                                 {
                                     info.setTitle(match.group(1));
-                                    info.setType(0);
+                                    info.setType(RingInfo.TYPE_FOLDER);
                                     info.setSum(Integer.parseInt(match.group(3)));
                                     entries.add(info);
                                     Log.i(TAG, "name=" + match.group(1) + ", sum=" + match.group(3));
@@ -268,7 +265,7 @@ public class MoreFileActivity extends Activity {
                                 if (4 == match.groupCount())
                                 {
                                     info.setTitle(match.group(1));
-                                    info.setType(1);
+                                    info.setType(RingInfo.TYPE_FILE);
                                     info.setSize(Long.parseLong(match.group(3)));
                                     info.setTime(Integer.parseInt(match.group(4)));
                                     entries.add(info);
@@ -345,8 +342,7 @@ public class MoreFileActivity extends Activity {
         }
         
         //取得文件名
-        String strFileName = null;
-        strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+        String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
         mStreamingProgressDlg.setTitle(strFileName);//显示文件名
         mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));//显示播放状态
         mStreamingProgressDlg.show();
@@ -534,7 +530,7 @@ public class MoreFileActivity extends Activity {
                 RingInfo info = getElement(position);
                 if (info != null)
                 {
-                    if (info.getType() == 1)
+                    if (info.getType() == RingInfo.TYPE_FILE)
                     {
                         holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
                     }
@@ -778,7 +774,6 @@ public class MoreFileActivity extends Activity {
 
                 @Override
                 public void run() {
-                    new Date().getTime();
                     bInDownload = true;
                     // Polls every 200 ms until the download reports 100 percent or has ended short
                     // of it, which shows the error. A cleared
