@@ -94,7 +94,7 @@ public class MoreActivity extends Activity {
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View v, int position, long lPosition) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				RingInfo info = list.get(position);
 				// Builds the child folder URL. For example, with strURLPath ".../ringtone_lib/"
 				// and title "Pop" the result is ".../ringtone_lib/Pop/", because

@@ -165,8 +165,8 @@ public class MoreFileActivity extends Activity {
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
-			public void onItemClick(AdapterView<?> adapterView, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				RingInfo info = (RingInfo)list.get(position);
 				if (info.getType() == 1)
 					return;
@@ -188,8 +188,8 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop),
 				new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface paramDlgInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						
 						if (previewPlayer != null){
 							previewPlayer.stop();	
@@ -332,7 +332,7 @@ public class MoreFileActivity extends Activity {
 		super.onResume();
 	}
 
-	public void audit(final String strParam, final Context c) {
+	public void audit(final String strURL, final Context c) {
 		if (mStreamingProgressDlg == null) {
 			mStreamingProgressDlg = new ProgressDialog(c);
 			mStreamingProgressDlg.setMessage(c
@@ -342,8 +342,8 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setButton(c.getString(R.string.btn_stop),
 					new DialogInterface.OnClickListener() {
 
-						public void onClick(DialogInterface paramDlgInterface,
-								int paramInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 							if (previewPlayer != null){
 								previewPlayer.stop();			
 								previewPlayer.reset();
@@ -354,7 +354,7 @@ public class MoreFileActivity extends Activity {
 
 		// The dialog title is the part after the last '/'. For "…/lib/bell.mp3" that gives
 		// "bell.mp3".
-		final String strFileName = strParam.substring(strParam
+		final String strFileName = strURL.substring(strURL
 				.lastIndexOf('/') + 1);
 
 		mStreamingProgressDlg.setTitle(strFileName);
@@ -373,10 +373,10 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 
 					previewPlayer.reset();
-					previewPlayer.setDataSource(strParam);
+					previewPlayer.setDataSource(strURL);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-						public void onCompletion(MediaPlayer paramMediaPlayer) {
+						public void onCompletion(MediaPlayer mp) {
 							try {
 								mStreamingProgressDlg.dismiss();		
 								previewPlayer.reset();

@@ -87,8 +87,8 @@ public class PlayerActivity extends Activity implements
 					Integer progress = (Integer) msg.obj;
 					seekBar.setProgress(progress);
 					// 滚动后的毫秒
-					int iSecond = (mediaPlayer.getDuration() * progress / seekBar.getMax());
-					mediaPlayer.seekTo(iSecond);
+					int iMillis = (mediaPlayer.getDuration() * progress / seekBar.getMax());
+					mediaPlayer.seekTo(iMillis);
 					break;
 				case UPDATE_PROGRESS:
 					if (mediaPlayer != null) {
@@ -97,9 +97,9 @@ public class PlayerActivity extends Activity implements
 						// Guards the division below while the player reports no usable duration,
 						// such as after a reset.
 						if (totalLen > 0) {
-							String strObj = Definition.FormatTime(curLen) + "/"
+							String strTime = Definition.FormatTime(curLen) + "/"
 									+ Definition.FormatTime(totalLen);
-							tvTime.setText(strObj);
+							tvTime.setText(strTime);
 							// Progress is the played share scaled to the bar range. For example,
 							// 12000 of 30000 ms with max 100 gives 40.
 							seekBar.setProgress(seekBar.getMax() * curLen
@@ -500,9 +500,9 @@ public class PlayerActivity extends Activity implements
 	// 返回结果时调用
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
-			Intent paramIntent) {
+			Intent data) {
 		if (resultCode == RESULT_OK) {
-			Uri localUri = (Uri) paramIntent
+			Uri localUri = (Uri) data
 					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (null != localUri) {
 				// Request codes other than the three types are ignored.
@@ -521,7 +521,7 @@ public class PlayerActivity extends Activity implements
 					break;
 				}
 			}
-			super.onActivityResult(requestCode, resultCode, paramIntent);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	
