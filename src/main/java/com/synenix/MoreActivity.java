@@ -211,7 +211,7 @@ public class MoreActivity extends Activity {
 
 			RingInfo info = getElement(position);
 			if (null != info) {
-				if (info.getType() == 0) {
+				if (info.getType() == RingInfo.TYPE_FOLDER) {
 					holder.iv_ico.setBackgroundResource(R.drawable.folder);
 				}
 				holder.tv_title.setText(info.getTitle());
@@ -306,7 +306,7 @@ public class MoreActivity extends Activity {
 									RingInfo info = new RingInfo();
 									if (3 == matcher.groupCount()) {
 										info.setTitle(matcher.group(1));
-										info.setType(0);// 0代表文件夹，1代表文件
+										info.setType(RingInfo.TYPE_FOLDER);
 										info.setSum(Integer.parseInt(matcher.group(3)));
 										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
@@ -319,7 +319,7 @@ public class MoreActivity extends Activity {
 									RingInfo info = new RingInfo();
 									if (4 == matcher.groupCount()) {
 										info.setTitle(matcher.group(1));
-										info.setType(1);// 0代表文件夹，1代表文件
+										info.setType(RingInfo.TYPE_FILE);
 										info.setSize(Long.parseLong(matcher.group(3)));
 										info.setTime(Integer.parseInt(matcher.group(4)));
 										newList.add(info);

@@ -168,7 +168,7 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
 				RingInfo info = (RingInfo)list.get(position);
-				if (info.getType() == 1)
+				if (info.getType() == RingInfo.TYPE_FILE)
 					return;
 				// The trailing separator is needed because the child activity appends "index1.xml"
 				// directly to this path. On Android, File.separatorChar is '/', so this also
@@ -272,7 +272,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (3 == matcher.groupCount()) {
 									info.setTitle(matcher.group(1));
-									info.setType(Integer.valueOf(0));
+									info.setType(RingInfo.TYPE_FOLDER);
 									info.setSum(Integer.parseInt(matcher
 											.group(3)));
 									entries.add(info);
@@ -289,7 +289,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (4 == matcher.groupCount()) {
 									info.setTitle(matcher.group(1));
-									info.setType(Integer.valueOf(1));
+									info.setType(RingInfo.TYPE_FILE);
 									info.setSize(Long.parseLong(matcher
 											.group(3)));
 									info.setTime(Integer.parseInt(matcher
@@ -449,7 +449,7 @@ public class MoreFileActivity extends Activity {
 				RingInfo info = getElement(position);
 				
 				if (info != null) {
-					if (info.getType() == 1)
+					if (info.getType() == RingInfo.TYPE_FILE)
 						holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 
 					holder.tv_title.setText(info.getTitle());

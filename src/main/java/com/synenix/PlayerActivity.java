@@ -491,9 +491,8 @@ public class PlayerActivity extends Activity implements
 				// 操作失败
 			}
 		}
-		// Duration 0 is Toast.LENGTH_SHORT. This is reached when the insert gives null or the
-		// launch throws.
-		Toast.makeText(this, getString(R.string.tip_set_fail), 0).show();
+		// This is reached when the insert gives null or the launch throws.
+		Toast.makeText(this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
 		return false;
 	}
 	

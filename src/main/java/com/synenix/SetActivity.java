@@ -140,8 +140,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
             } catch (Exception localException) {
             }
         }
-        // 0 equals Toast.LENGTH_SHORT.
-        Toast.makeText(this, getString(R.string.tip_set_fail), 0).show();
+        Toast.makeText(this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
         return false;
     }
 }
