@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {    
@@ -167,7 +166,7 @@ public class MoreFileActivity extends Activity {
 			
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				RingInfo info = (RingInfo)list.get(position);
+				RingInfo info = list.get(position);
 				if (info.getType() == RingInfo.TYPE_FILE)
 					return;
 				// The trailing separator is needed because the child activity appends "index1.xml"
@@ -477,7 +476,7 @@ public class MoreFileActivity extends Activity {
 							// The title comes from the server listing and is joined straight into
 							// the destination path. The containment check below must run before
 							// any mkdirs or download touches the file system.
-							String strnameOnly =  ((RingInfo)list.get(position)).getTitle();
+							String strnameOnly =  list.get(position).getTitle();
 							objs[0] = strURLPath + strnameOnly;
 			
 							StringBuilder sbRoot = new StringBuilder();
@@ -606,7 +605,6 @@ public class MoreFileActivity extends Activity {
 			Thread tdDownload = new Thread(new Runnable() {
 
 				public void run() {
-					long iStartTime = new Date().getTime();
 					bInDownload = true;
 					// The monitor polls every 200 ms until the downloader reports 100 or has ended
 					// short of it, which shows the error. Clearing

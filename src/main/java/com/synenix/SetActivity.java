@@ -124,7 +124,6 @@ public class SetActivity extends Activity implements View.OnClickListener {
     }
 
     private boolean chooseContactForRingtone(String strFile) {
-        boolean bset = true;
         Uri localUri = addRingtone(strFile, RingtoneManager.TYPE_RINGTONE);
         if (localUri != null) {
             try {
@@ -136,7 +135,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
                 String strClass = packname + ".ChooseContactActivity";
                 localIntent.setClassName(packname, strClass);
                 startActivityForResult(localIntent, 2);
-                return bset;
+                return true;
             } catch (Exception localException) {
             }
         }
