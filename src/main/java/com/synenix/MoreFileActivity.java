@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {    
@@ -165,10 +164,10 @@ public class MoreFileActivity extends Activity {
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
-			public void onItemClick(AdapterView<?> adapterView, View arg1,
-					int position, long arg3) {
-				RingInfo info = (RingInfo)list.get(position);
-				if (info.getType() == 1)
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
+				RingInfo info = list.get(position);
+				if (info.getType() == RingInfo.TYPE_FILE)
 					return;
 				// The trailing separator is needed because the child activity appends "index1.xml"
 				// directly to this path. On Android, File.separatorChar is '/', so this also
@@ -188,8 +187,8 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop),
 				new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface paramDlgInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						
 						if (previewPlayer != null){
 							previewPlayer.stop();	
@@ -272,7 +271,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (3 == matcher.groupCount()) {
 									info.setTitle(matcher.group(1));
-									info.setType(Integer.valueOf(0));
+									info.setType(RingInfo.TYPE_FOLDER);
 									info.setSum(Integer.parseInt(matcher
 											.group(3)));
 									entries.add(info);
@@ -289,7 +288,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (4 == matcher.groupCount()) {
 									info.setTitle(matcher.group(1));
-									info.setType(Integer.valueOf(1));
+									info.setType(RingInfo.TYPE_FILE);
 									info.setSize(Long.parseLong(matcher
 											.group(3)));
 									info.setTime(Integer.parseInt(matcher
@@ -332,7 +331,7 @@ public class MoreFileActivity extends Activity {
 		super.onResume();
 	}
 
-	public void audit(final String strParam, final Context c) {
+	public void audit(final String strURL, final Context c) {
 		if (mStreamingProgressDlg == null) {
 			mStreamingProgressDlg = new ProgressDialog(c);
 			mStreamingProgressDlg.setMessage(c
@@ -342,8 +341,8 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setButton(c.getString(R.string.btn_stop),
 					new DialogInterface.OnClickListener() {
 
-						public void onClick(DialogInterface paramDlgInterface,
-								int paramInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 							if (previewPlayer != null){
 								previewPlayer.stop();			
 								previewPlayer.reset();
@@ -354,7 +353,7 @@ public class MoreFileActivity extends Activity {
 
 		// The dialog title is the part after the last '/'. For "…/lib/bell.mp3" that gives
 		// "bell.mp3".
-		final String strFileName = strParam.substring(strParam
+		final String strFileName = strURL.substring(strURL
 				.lastIndexOf('/') + 1);
 
 		mStreamingProgressDlg.setTitle(strFileName);
@@ -373,10 +372,10 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 
 					previewPlayer.reset();
-					previewPlayer.setDataSource(strParam);
+					previewPlayer.setDataSource(strURL);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-						public void onCompletion(MediaPlayer paramMediaPlayer) {
+						public void onCompletion(MediaPlayer mp) {
 							try {
 								mStreamingProgressDlg.dismiss();		
 								previewPlayer.reset();
@@ -449,7 +448,7 @@ public class MoreFileActivity extends Activity {
 				RingInfo info = getElement(position);
 				
 				if (info != null) {
-					if (info.getType() == 1)
+					if (info.getType() == RingInfo.TYPE_FILE)
 						holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 
 					holder.tv_title.setText(info.getTitle());
@@ -477,7 +476,7 @@ public class MoreFileActivity extends Activity {
 							// The title comes from the server listing and is joined straight into
 							// the destination path. The containment check below must run before
 							// any mkdirs or download touches the file system.
-							String strnameOnly =  ((RingInfo)list.get(position)).getTitle();
+							String strnameOnly =  list.get(position).getTitle();
 							objs[0] = strURLPath + strnameOnly;
 			
 							StringBuilder sbRoot = new StringBuilder();
@@ -606,7 +605,6 @@ public class MoreFileActivity extends Activity {
 			Thread tdDownload = new Thread(new Runnable() {
 
 				public void run() {
-					long iStartTime = new Date().getTime();
 					bInDownload = true;
 					// The monitor polls every 200 ms until the downloader reports 100 or has ended
 					// short of it, which shows the error. Clearing

@@ -124,7 +124,6 @@ public class SetActivity extends Activity implements View.OnClickListener {
     }
 
     private boolean chooseContactForRingtone(String strFile) {
-        boolean bset = true;
         Uri localUri = addRingtone(strFile, RingtoneManager.TYPE_RINGTONE);
         if (localUri != null) {
             try {
@@ -136,12 +135,11 @@ public class SetActivity extends Activity implements View.OnClickListener {
                 String strClass = packname + ".ChooseContactActivity";
                 localIntent.setClassName(packname, strClass);
                 startActivityForResult(localIntent, 2);
-                return bset;
+                return true;
             } catch (Exception localException) {
             }
         }
-        // 0 equals Toast.LENGTH_SHORT.
-        Toast.makeText(this, getString(R.string.tip_set_fail), 0).show();
+        Toast.makeText(this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
         return false;
     }
 }
