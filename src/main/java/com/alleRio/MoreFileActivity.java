@@ -522,7 +522,7 @@ public class MoreFileActivity extends Activity {
 		super.onResume();
 	}
 	/** 采用网络流的方式播放 */
-	public void audit(final String strParam, final Context context){
+	public void audit(final String strURL, final Context context){
 		if(mStreamingProgressDlg==null){
 			mStreamingProgressDlg=new ProgressDialog(context);
 			mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));
@@ -541,7 +541,7 @@ public class MoreFileActivity extends Activity {
 					});		
 		}	
 		// The dialog title is the text after the last "/" of the stream URL.
-		String strFileName=strParam.substring(strParam.lastIndexOf('/')+1);
+		String strFileName=strURL.substring(strURL.lastIndexOf('/')+1);
 		mStreamingProgressDlg.setTitle(strFileName);
 		mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));
 		mStreamingProgressDlg.show();
@@ -556,9 +556,9 @@ public class MoreFileActivity extends Activity {
 					// The player must be in its idle state before setDataSource. A preview closed
 					// with Back still plays, so it is reset here to get back there.
 					previewPlayer.reset();
-					previewPlayer.setDataSource(strParam); //将网络流加到缓冲		
+					previewPlayer.setDataSource(strURL); //将网络流加到缓冲		
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){//停止播放，隐藏进度条
-						public void onCompletion(MediaPlayer arg0) {
+						public void onCompletion(MediaPlayer mp) {
 							try {				
 								mStreamingProgressDlg.dismiss();//停止，隐藏 
 								previewPlayer.reset();//停止，未有数据源

@@ -484,7 +484,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 
                 startActivityForResult(localIntent, RingtoneManager.TYPE_NOTIFICATION);
                 return ret;
-            } catch (Exception ActivityNotFoundException) {
+            } catch (Exception e) {
             }
         } 
         Toast.makeText(this, getString(R.string.tip_set_fail),0);
@@ -494,9 +494,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 
     // 选择联系人或者铃声完成后返回该Activity消息
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            Uri localUri = paramIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri localUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (localUri != null) {
                 switch (requestCode) {
                 case RingtoneManager.TYPE_RINGTONE:
@@ -512,7 +512,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
                     break;
                 }
             }
-            super.onActivityResult(requestCode, resultCode, paramIntent);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
     
