@@ -182,7 +182,7 @@ public class MoreActivity extends Activity
 			if (info != null)
 			{
 				// Only folders get an icon here; rows for other types are not given one.
-				if(info.getType()== 0)//文件夹
+				if(info.getType()== RingInfo.TYPE_FOLDER)//文件夹
 				{
 					holder.iv_ico.setBackgroundResource(R.drawable.folder);//设置图标
 				}
@@ -315,7 +315,7 @@ public class MoreActivity extends Activity
 									if (3 == matcher.groupCount())
 									{
 										info.setTitle(matcher.group(1));
-										info.setType(0);
+										info.setType(RingInfo.TYPE_FOLDER);
 										// A non-numeric count throws, which ends the read loop
 										// through the outer catch and shows the network error
 										// toast. Items added before that line stay in the list.
@@ -334,7 +334,7 @@ public class MoreActivity extends Activity
 								if (4 == matcher.groupCount())
 								{
 									info.setTitle(matcher.group(1));
-									info.setType(1);
+									info.setType(RingInfo.TYPE_FILE);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
 									newList.add(info);

@@ -228,7 +228,7 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long lPosition) {
 				RingInfo info = (RingInfo) list.get(position);
-				if (info.getType() == 1)
+				if (info.getType() == RingInfo.TYPE_FILE)
 					return;
 				// The child folder URL is the current folder plus the title plus a separator. With
 				// "/" as the separator, ".../ringtone_lib/" and "rock" give
@@ -315,7 +315,7 @@ public class MoreFileActivity extends Activity {
 				
 				RingInfo info = getElement(position);
 				if (info != null) {
-					if (info.getType() == 1) {
+					if (info.getType() == RingInfo.TYPE_FILE) {
 						holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 					}
 					holder.tv_title.setText(info.getTitle());
@@ -469,7 +469,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo item = new RingInfo();
 								if(3==matcher.groupCount()){
 									item.setTitle(matcher.group(1));
-									item.setType(0);
+									item.setType(RingInfo.TYPE_FOLDER);
 									item.setSum(Integer.parseInt(matcher.group(3)));
 									entries.add(item);
 									Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
@@ -484,7 +484,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo item = new RingInfo();
 								if(4==matcher.groupCount()){
 									item.setTitle(matcher.group(1));
-									item.setType(1);
+									item.setType(RingInfo.TYPE_FILE);
 									item.setSize(Long.parseLong(matcher.group(3)));
 									item.setTime(Integer.parseInt(matcher.group(4)));
 									entries.add(item);

@@ -487,7 +487,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
             } catch (Exception e) {
             }
         } 
-        Toast.makeText(this, getString(R.string.tip_set_fail),0);
+        Toast.makeText(this, getString(R.string.tip_set_fail),Toast.LENGTH_SHORT);
         ret = false;
         return ret;
     }
@@ -500,15 +500,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
             if (localUri != null) {
                 switch (requestCode) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    // The literals 1, 2 and 4 are the values of TYPE_RINGTONE, TYPE_NOTIFICATION
-                    // and TYPE_ALARM.
-                    RingtoneManager.setActualDefaultRingtoneUri(this, 1, localUri);
+                    RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, localUri);
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    RingtoneManager.setActualDefaultRingtoneUri(this, 2, localUri);
+                    RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, localUri);
                     break;
                 case RingtoneManager.TYPE_ALARM:
-                    RingtoneManager.setActualDefaultRingtoneUri(this, 4, localUri);
+                    RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, localUri);
                     break;
                 }
             }
