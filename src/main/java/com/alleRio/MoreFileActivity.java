@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -161,7 +160,6 @@ public class MoreFileActivity extends Activity {
 
 			Thread tdDownload = new Thread(new Runnable(){    
 				public void run() { 
-					Date dateStart = new Date();
 					bInDownload = true;
 					// The loop polls every 200 ms until the download reports 100 percent or has
 					// ended short of it, which shows the error. If
@@ -227,7 +225,7 @@ public class MoreFileActivity extends Activity {
 
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long lPosition) {
-				RingInfo info = (RingInfo) list.get(position);
+				RingInfo info = list.get(position);
 				if (info.getType() == RingInfo.TYPE_FILE)
 					return;
 				// The child folder URL is the current folder plus the title plus a separator. With
@@ -325,7 +323,7 @@ public class MoreFileActivity extends Activity {
 							info.getSize());
 					holder.btn_preview.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							RingInfo info = (RingInfo) list.get(position);
+							RingInfo info = list.get(position);
 							// 播放网络文件
 							String strURL = strURLPath + info.getTitle();
 							audit(strURL,MoreFileActivity.this);
@@ -335,7 +333,7 @@ public class MoreFileActivity extends Activity {
 					holder.btn_download.setOnClickListener(new View.OnClickListener() {								
 						public void onClick(View v) {	
 							downTask task=new downTask();
-							RingInfo info = (RingInfo) list.get(position);
+							RingInfo info = list.get(position);
 							String strnameOnly=info.getTitle();
 							Object[] arrObjects=new Object[3];
 
@@ -415,7 +413,7 @@ public class MoreFileActivity extends Activity {
 	 * A position out of range, or a null list, gives null. getView then leaves the row unbound.
 	 */
 	private RingInfo getElement(int pos) {
-		return (list != null && pos > -1 && pos < list.size() ? (RingInfo) list
+		return (list != null && pos > -1 && pos < list.size() ? list
 				.get(pos) : null);
 	}
 

@@ -84,7 +84,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
                     case UPDATE_PROGRESS:
                     	if(mediaPlayer != null){
                     		int curLen = mediaPlayer.getCurrentPosition();
-                    		int totalLen = (int) mediaPlayer.getDuration();
+                    		int totalLen = mediaPlayer.getDuration();
                     		// Duration can be zero or negative before a track is prepared, so this
                     		// guard prevents division by zero.
                     		if(totalLen > 0){
@@ -348,8 +348,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 	            int lastFuffixPos = ringname.lastIndexOf('.');
 	            if (lastFuffixPos >-1) {
 	                String ringname_noSuffix = ringname.substring(0, lastFuffixPos);
-	                int iBackground = 0;
-	                iBackground = getResources().getIdentifier(ringname_noSuffix, "raw", getPackageName());
+	                int iBackground = getResources().getIdentifier(ringname_noSuffix, "raw", getPackageName());
 	                if(iBackground != 0){
 	                    getWindow().setBackgroundDrawableResource(iBackground);
 	                }else{

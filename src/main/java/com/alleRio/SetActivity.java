@@ -128,9 +128,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		if (rowUri != null) {
 			return rowUri;
 		}
-		Uri newUri = this.getContentResolver().insert(uri, values);
-		
-		return newUri;
+		return this.getContentResolver().insert(uri, values);
 	}
 	
 	/**
