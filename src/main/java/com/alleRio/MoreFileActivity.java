@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -161,7 +160,6 @@ public class MoreFileActivity extends Activity {
 
 			Thread tdDownload = new Thread(new Runnable(){    
 				public void run() { 
-					Date dateStart = new Date();
 					bInDownload = true;
 					// The loop polls every 200 ms until the download reports 100 percent or has
 					// ended short of it, which shows the error. If
@@ -227,8 +225,8 @@ public class MoreFileActivity extends Activity {
 
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long lPosition) {
-				RingInfo info = (RingInfo) list.get(position);
-				if (info.getType() == 1)
+				RingInfo info = list.get(position);
+				if (info.getType() == RingInfo.TYPE_FILE)
 					return;
 				// The child folder URL is the current folder plus the title plus a separator. With
 				// "/" as the separator, ".../ringtone_lib/" and "rock" give
@@ -315,7 +313,7 @@ public class MoreFileActivity extends Activity {
 				
 				RingInfo info = getElement(position);
 				if (info != null) {
-					if (info.getType() == 1) {
+					if (info.getType() == RingInfo.TYPE_FILE) {
 						holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 					}
 					holder.tv_title.setText(info.getTitle());
@@ -325,7 +323,7 @@ public class MoreFileActivity extends Activity {
 							info.getSize());
 					holder.btn_preview.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							RingInfo info = (RingInfo) list.get(position);
+							RingInfo info = list.get(position);
 							// 播放网络文件
 							String strURL = strURLPath + info.getTitle();
 							audit(strURL,MoreFileActivity.this);
@@ -335,7 +333,7 @@ public class MoreFileActivity extends Activity {
 					holder.btn_download.setOnClickListener(new View.OnClickListener() {								
 						public void onClick(View v) {	
 							downTask task=new downTask();
-							RingInfo info = (RingInfo) list.get(position);
+							RingInfo info = list.get(position);
 							String strnameOnly=info.getTitle();
 							Object[] arrObjects=new Object[3];
 
@@ -415,7 +413,7 @@ public class MoreFileActivity extends Activity {
 	 * A position out of range, or a null list, gives null. getView then leaves the row unbound.
 	 */
 	private RingInfo getElement(int pos) {
-		return (list != null && pos > -1 && pos < list.size() ? (RingInfo) list
+		return (list != null && pos > -1 && pos < list.size() ? list
 				.get(pos) : null);
 	}
 
@@ -469,7 +467,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo item = new RingInfo();
 								if(3==matcher.groupCount()){
 									item.setTitle(matcher.group(1));
-									item.setType(0);
+									item.setType(RingInfo.TYPE_FOLDER);
 									item.setSum(Integer.parseInt(matcher.group(3)));
 									entries.add(item);
 									Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
@@ -484,7 +482,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo item = new RingInfo();
 								if(4==matcher.groupCount()){
 									item.setTitle(matcher.group(1));
-									item.setType(1);
+									item.setType(RingInfo.TYPE_FILE);
 									item.setSize(Long.parseLong(matcher.group(3)));
 									item.setTime(Integer.parseInt(matcher.group(4)));
 									entries.add(item);
@@ -522,7 +520,7 @@ public class MoreFileActivity extends Activity {
 		super.onResume();
 	}
 	/** 采用网络流的方式播放 */
-	public void audit(final String strParam, final Context context){
+	public void audit(final String strURL, final Context context){
 		if(mStreamingProgressDlg==null){
 			mStreamingProgressDlg=new ProgressDialog(context);
 			mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));
@@ -541,7 +539,7 @@ public class MoreFileActivity extends Activity {
 					});		
 		}	
 		// The dialog title is the text after the last "/" of the stream URL.
-		String strFileName=strParam.substring(strParam.lastIndexOf('/')+1);
+		String strFileName=strURL.substring(strURL.lastIndexOf('/')+1);
 		mStreamingProgressDlg.setTitle(strFileName);
 		mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));
 		mStreamingProgressDlg.show();
@@ -556,9 +554,9 @@ public class MoreFileActivity extends Activity {
 					// The player must be in its idle state before setDataSource. A preview closed
 					// with Back still plays, so it is reset here to get back there.
 					previewPlayer.reset();
-					previewPlayer.setDataSource(strParam); //将网络流加到缓冲		
+					previewPlayer.setDataSource(strURL); //将网络流加到缓冲		
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){//停止播放，隐藏进度条
-						public void onCompletion(MediaPlayer arg0) {
+						public void onCompletion(MediaPlayer mp) {
 							try {				
 								mStreamingProgressDlg.dismiss();//停止，隐藏 
 								previewPlayer.reset();//停止，未有数据源

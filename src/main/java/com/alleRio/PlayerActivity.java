@@ -84,7 +84,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
                     case UPDATE_PROGRESS:
                     	if(mediaPlayer != null){
                     		int curLen = mediaPlayer.getCurrentPosition();
-                    		int totalLen = (int) mediaPlayer.getDuration();
+                    		int totalLen = mediaPlayer.getDuration();
                     		// Duration can be zero or negative before a track is prepared, so this
                     		// guard prevents division by zero.
                     		if(totalLen > 0){
@@ -348,8 +348,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 	            int lastFuffixPos = ringname.lastIndexOf('.');
 	            if (lastFuffixPos >-1) {
 	                String ringname_noSuffix = ringname.substring(0, lastFuffixPos);
-	                int iBackground = 0;
-	                iBackground = getResources().getIdentifier(ringname_noSuffix, "raw", getPackageName());
+	                int iBackground = getResources().getIdentifier(ringname_noSuffix, "raw", getPackageName());
 	                if(iBackground != 0){
 	                    getWindow().setBackgroundDrawableResource(iBackground);
 	                }else{
@@ -484,35 +483,33 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 
                 startActivityForResult(localIntent, RingtoneManager.TYPE_NOTIFICATION);
                 return ret;
-            } catch (Exception ActivityNotFoundException) {
+            } catch (Exception e) {
             }
         } 
-        Toast.makeText(this, getString(R.string.tip_set_fail),0);
+        Toast.makeText(this, getString(R.string.tip_set_fail),Toast.LENGTH_SHORT);
         ret = false;
         return ret;
     }
 
     // 选择联系人或者铃声完成后返回该Activity消息
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            Uri localUri = paramIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri localUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (localUri != null) {
                 switch (requestCode) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    // The literals 1, 2 and 4 are the values of TYPE_RINGTONE, TYPE_NOTIFICATION
-                    // and TYPE_ALARM.
-                    RingtoneManager.setActualDefaultRingtoneUri(this, 1, localUri);
+                    RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, localUri);
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    RingtoneManager.setActualDefaultRingtoneUri(this, 2, localUri);
+                    RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, localUri);
                     break;
                 case RingtoneManager.TYPE_ALARM:
-                    RingtoneManager.setActualDefaultRingtoneUri(this, 4, localUri);
+                    RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, localUri);
                     break;
                 }
             }
-            super.onActivityResult(requestCode, resultCode, paramIntent);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
     
