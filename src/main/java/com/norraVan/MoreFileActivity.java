@@ -213,7 +213,7 @@ public class MoreFileActivity extends Activity {
 			return position;
 		}
 		@Override
-		public View getView(final int position, View v, ViewGroup v1) {
+		public View getView(final int position, View v, ViewGroup parent) {
 			ViewHolder holder;
 			try {
 				if (v == null) {
@@ -494,7 +494,7 @@ public class MoreFileActivity extends Activity {
 			return true;
 		}
 	}
-	public void audit(final String strParam,final Context c) {		
+	public void audit(final String strURL,final Context c) {		
 		if(mStreamingProgressDlg == null){
 			mStreamingProgressDlg = new ProgressDialog(c);
 			mStreamingProgressDlg.setMessage(c.getString(R.string.mStreaming_message));
@@ -511,7 +511,7 @@ public class MoreFileActivity extends Activity {
 			});
 		}
 		// Title is the text after the last '/'. With no '/', it is the whole string.
-		String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+		String strFileName = strURL.substring(strURL.lastIndexOf('/') + 1);
 		mStreamingProgressDlg.setTitle(strFileName);
 		mStreamingProgressDlg.setMessage(c.getString(R.string.mStreaming_message));
 		mStreamingProgressDlg.show();
@@ -525,7 +525,7 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 					}
 					previewPlayer.reset();
-					previewPlayer.setDataSource(strParam);
+					previewPlayer.setDataSource(strURL);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						@Override
 						public void onCompletion(MediaPlayer mediaPlayer) {

@@ -85,9 +85,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 					// so small steps are not lost to integer division: a 200000 ms track at
 					// progress 25 seeks to 200000*25/100 = 50000 ms. The product stays within int
 					// only for durations up to 21474836 ms.
-					int iSecond = mediaPlayer.getDuration() * progress
+					int iMillis = mediaPlayer.getDuration() * progress
 							/ seekBar.getMax();
-					mediaPlayer.seekTo(iSecond);
+					mediaPlayer.seekTo(iMillis);
 					break;
 				case SHOW_PLAY:
 					btnPlay.setVisibility(View.VISIBLE);

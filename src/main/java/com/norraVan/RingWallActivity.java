@@ -95,13 +95,13 @@ public class RingWallActivity extends Activity {
 	/**
 	 * The dialog cannot be cancelled. Its only button finishes the activity and ends the process.
 	 */
-	private void showFinalAlert(CharSequence paramCharSequence) {
+	private void showFinalAlert(CharSequence message) {
 		new AlertDialog.Builder(this).setTitle(getResources().getText(R.string.alert_title_failure))
-        .setMessage(paramCharSequence)
+        .setMessage(message)
         .setPositiveButton(R.string.alert_ok_button,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						finish();
 						System.exit(0);
 					}
@@ -145,10 +145,10 @@ public class RingWallActivity extends Activity {
 		//copy to the special folder
 		try {
 			// Lists the asset root only; subfolders are not searched.
-			String strings[] = getAssets().list("");
-			Log.i(TAG, "asset="+strings.length);
-			for(int i = 0; i < strings.length; i++) {
-				String name = strings[i];
+			String assetNames[] = getAssets().list("");
+			Log.i(TAG, "asset="+assetNames.length);
+			for(int i = 0; i < assetNames.length; i++) {
+				String name = assetNames[i];
 				
 				Log.i(TAG, "name="+name);
 				
@@ -192,23 +192,23 @@ public class RingWallActivity extends Activity {
 	/**
 	 * copy the file,
 	 */
-	private void copyAssets(InputStream paramAssetManager,
-			String paramString) {
+	private void copyAssets(InputStream is,
+			String strDest) {
 		// Always closes the given input stream, and overwrites any existing target file.
 		FileOutputStream localFileOutputStream;
 		localFileOutputStream = null;
 		
 		try {
 			
-			if (paramAssetManager == null) {
+			if (is == null) {
 				Log.i(TAG, "asset stream is null");
 				return;
 			}
 
-			localFileOutputStream = new FileOutputStream(paramString, false);
+			localFileOutputStream = new FileOutputStream(strDest, false);
 			byte[] arrayOfByte = new byte[1024];
 			for (;;) {
-				int i = paramAssetManager.read(arrayOfByte);
+				int i = is.read(arrayOfByte);
 				// read returns -1 at end of stream; a 0 return also ends the copy.
 				if (i <= 0) {
 					break;
@@ -220,9 +220,9 @@ public class RingWallActivity extends Activity {
 		} finally{
 			
 			//release other resource
-			if (paramAssetManager != null) {
+			if (is != null) {
 				try {
-					paramAssetManager.close();
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

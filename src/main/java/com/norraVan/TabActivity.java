@@ -28,26 +28,26 @@ public class TabActivity extends android.app.TabActivity {
 		widget = (TabWidget) findViewById(android.R.id.tabs);
 
 		Intent intentAll = new Intent(getApplicationContext(), AlbumActivity.class);
-		String str_tab_list = getString(R.string.tab_album_title);
+		String str_tab_title = getString(R.string.tab_album_title);
 		// The tag is the localized title. onTabChanged compares tags against the same strings, so
 		// tag and title must stay equal.
-		TabHost.TabSpec spec = tabHost.newTabSpec(str_tab_list)
-				.setIndicator(str_tab_list, getResources().getDrawable(R.drawable.tab_album))
+		TabHost.TabSpec spec = tabHost.newTabSpec(str_tab_title)
+				.setIndicator(str_tab_title, getResources().getDrawable(R.drawable.tab_album))
 				.setContent(intentAll);
 		tabHost.addTab(spec);
 		
 		Intent intentDown = new Intent(getApplicationContext(), DownloadedActivity.class);
-		str_tab_list = getString(R.string.tab_download_title);
-		spec = tabHost.newTabSpec(str_tab_list).setIndicator(str_tab_list,
+		str_tab_title = getString(R.string.tab_download_title);
+		spec = tabHost.newTabSpec(str_tab_title).setIndicator(str_tab_title,
 				getResources().getDrawable(R.drawable.tab_download))
 				.setContent(intentDown);
 		tabHost.addTab(spec);
 		
 		Intent intentMore = new Intent(getApplicationContext(),
 				MoreActivity.class);
-		str_tab_list = getString(R.string.tab_more_title);
-		spec = tabHost.newTabSpec(str_tab_list)
-				.setIndicator(str_tab_list,
+		str_tab_title = getString(R.string.tab_more_title);
+		spec = tabHost.newTabSpec(str_tab_title)
+				.setIndicator(str_tab_title,
 						getResources().getDrawable(R.drawable.tab_more))
 				.setContent(intentMore);
 		tabHost.addTab(spec);
