@@ -230,7 +230,7 @@ public class MoreActivity extends Activity {
 								info = new RingInfo();
 								if (3 == matcher.groupCount()) {
 									info.setTitle(matcher.group(1));
-									info.setType(0);
+									info.setType(RingInfo.TYPE_FOLDER);
 									// A non-numeric count or size throws, which is caught below.
 									// The error toast is shown and the entries parsed before that
 									// line stay in the list.
@@ -247,7 +247,7 @@ public class MoreActivity extends Activity {
 								info = new RingInfo();
 								if (4 == matcher.groupCount()) {
 									info.setTitle(matcher.group(1));
-									info.setType(1);
+									info.setType(RingInfo.TYPE_FILE);
 									info.setSize(Long.parseLong(matcher.group(3)));
 									info.setTime(Integer.parseInt(matcher.group(4)));
 									newList.add(info);
@@ -397,7 +397,7 @@ public class MoreActivity extends Activity {
 			RingInfo info = MoreActivity.this.getElement(position);
 			
 			if (info != null) {
-				if (info.getType() == 0) {
+				if (info.getType() == RingInfo.TYPE_FOLDER) {
 					holder.iv_ico.setBackgroundResource(R.drawable.folder);
 				}
 				holder.tv_title.setText(info.getTitle());

@@ -165,7 +165,7 @@ public class MoreFileActivity extends Activity {
 				// A folder row opens a new instance of this activity for the URL parent + title +
 				// '/'. A ringtone row opens nothing.
 				RingInfo info = list.get(position);
-				if(info.getType() == 1){
+				if(info.getType() == RingInfo.TYPE_FILE){
 					return;
 				}
 				String strUrl = strURLPath+info.getTitle()+File.separatorChar;
@@ -233,7 +233,7 @@ public class MoreFileActivity extends Activity {
 				}
 				RingInfo info = getElement(position);
 				if (null != info) {
-					if(info.getType() ==1){
+					if(info.getType() == RingInfo.TYPE_FILE){
 						holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 					}
 					holder.tv_title.setText(info.getTitle());
@@ -387,7 +387,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (3 == match.groupCount()) {
 									info.setTitle(match.group(1));
-									info.setType(0);
+									info.setType(RingInfo.TYPE_FOLDER);
 									// A non-numeric value throws here. That ends parsing, and
 									// AsyncRefresh reports the exception as an error.
 									info.setSum(Integer.parseInt(match.group(3)));
@@ -402,7 +402,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (4 == match.groupCount()) {
 									info.setTitle(match.group(1));
-									info.setType(1);
+									info.setType(RingInfo.TYPE_FILE);
 									info.setSize(Long.parseLong(match.group(3)));
 									info.setTime(Integer.parseInt(match.group(4)));
 									entries.add(info);

@@ -614,7 +614,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 
 		if (!success)
 		{
-			Toast.makeText(this, getString(R.string.tip_set_fail), 0).show();
+			Toast.makeText(this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
 		}
 		
 		return success;
