@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -191,8 +190,7 @@ public class MoreFileActivity extends Activity {
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
 		layout.addView(adView);
-		AdRequest re= new AdRequest();
-		adView.loadAd(re);
+		adView.loadAd(new AdRequest());
 	}
 
 	class FileAdapter extends BaseAdapter {
@@ -468,7 +466,6 @@ public class MoreFileActivity extends Activity {
 			Thread tdDownload = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					new Date().getTime();
 					// The flag is set when polling starts, so a back press that happens before
 					// this thread runs is overwritten.
 					bInDownload = true;

@@ -195,8 +195,7 @@ public class RingWallActivity extends Activity {
 	private void copyAssets(InputStream is,
 			String strDest) {
 		// Always closes the given input stream, and overwrites any existing target file.
-		FileOutputStream localFileOutputStream;
-		localFileOutputStream = null;
+		FileOutputStream localFileOutputStream = null;
 		
 		try {
 			

@@ -134,9 +134,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		if (rowUri != null) {
 			return rowUri;
 		}
-		Uri newUri = getContentResolver().insert(uri, cvs);
-		
-		return newUri;
+		return getContentResolver().insert(uri, cvs);
 	}
 	
 
