@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -165,7 +164,7 @@ public class MoreFileActivity extends Activity {
 				// A folder row opens a new instance of this activity for the URL parent + title +
 				// '/'. A ringtone row opens nothing.
 				RingInfo info = list.get(position);
-				if(info.getType() == 1){
+				if(info.getType() == RingInfo.TYPE_FILE){
 					return;
 				}
 				String strUrl = strURLPath+info.getTitle()+File.separatorChar;
@@ -191,8 +190,7 @@ public class MoreFileActivity extends Activity {
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
 		layout.addView(adView);
-		AdRequest re= new AdRequest();
-		adView.loadAd(re);
+		adView.loadAd(new AdRequest());
 	}
 
 	class FileAdapter extends BaseAdapter {
@@ -213,7 +211,7 @@ public class MoreFileActivity extends Activity {
 			return position;
 		}
 		@Override
-		public View getView(final int position, View v, ViewGroup v1) {
+		public View getView(final int position, View v, ViewGroup parent) {
 			ViewHolder holder;
 			try {
 				if (v == null) {
@@ -233,7 +231,7 @@ public class MoreFileActivity extends Activity {
 				}
 				RingInfo info = getElement(position);
 				if (null != info) {
-					if(info.getType() ==1){
+					if(info.getType() == RingInfo.TYPE_FILE){
 						holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 					}
 					holder.tv_title.setText(info.getTitle());
@@ -387,7 +385,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (3 == match.groupCount()) {
 									info.setTitle(match.group(1));
-									info.setType(0);
+									info.setType(RingInfo.TYPE_FOLDER);
 									// A non-numeric value throws here. That ends parsing, and
 									// AsyncRefresh reports the exception as an error.
 									info.setSum(Integer.parseInt(match.group(3)));
@@ -402,7 +400,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (4 == match.groupCount()) {
 									info.setTitle(match.group(1));
-									info.setType(1);
+									info.setType(RingInfo.TYPE_FILE);
 									info.setSize(Long.parseLong(match.group(3)));
 									info.setTime(Integer.parseInt(match.group(4)));
 									entries.add(info);
@@ -468,7 +466,6 @@ public class MoreFileActivity extends Activity {
 			Thread tdDownload = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					new Date().getTime();
 					// The flag is set when polling starts, so a back press that happens before
 					// this thread runs is overwritten.
 					bInDownload = true;
@@ -494,7 +491,7 @@ public class MoreFileActivity extends Activity {
 			return true;
 		}
 	}
-	public void audit(final String strParam,final Context c) {		
+	public void audit(final String strURL,final Context c) {		
 		if(mStreamingProgressDlg == null){
 			mStreamingProgressDlg = new ProgressDialog(c);
 			mStreamingProgressDlg.setMessage(c.getString(R.string.mStreaming_message));
@@ -511,7 +508,7 @@ public class MoreFileActivity extends Activity {
 			});
 		}
 		// Title is the text after the last '/'. With no '/', it is the whole string.
-		String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+		String strFileName = strURL.substring(strURL.lastIndexOf('/') + 1);
 		mStreamingProgressDlg.setTitle(strFileName);
 		mStreamingProgressDlg.setMessage(c.getString(R.string.mStreaming_message));
 		mStreamingProgressDlg.show();
@@ -525,7 +522,7 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 					}
 					previewPlayer.reset();
-					previewPlayer.setDataSource(strParam);
+					previewPlayer.setDataSource(strURL);
 					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						@Override
 						public void onCompletion(MediaPlayer mediaPlayer) {
