@@ -164,7 +164,7 @@ public class MoreFileActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long lPosition) {
+					int position, long id) {
 				RingInfo info = list.get(position);
 				if (info.getType() == 1) {
 					return;
@@ -188,8 +188,8 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setCancelable(true);
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramDlgInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialog,
+					int which) {
 				// stop then reset brings the player back to idle, so a later preview can reuse it.
 				if (previewPlayer != null) {
 					previewPlayer.stop();
@@ -354,7 +354,7 @@ public class MoreFileActivity extends Activity {
 	}
 
 	// 试听
-	public void audit(final String strParam, final Context c) {
+	public void audit(final String strURL, final Context c) {
 		// This dialog is only built in initView, which onCreate skips when there is no network.
 		if (null == mStreamingProgressDlg) {
 			mStreamingProgressDlg = new ProgressDialog(c);
@@ -363,8 +363,8 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setCancelable(true);
 			mStreamingProgressDlg.setButton(c.getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDlgInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialog,
+						int which) {
 					if (previewPlayer != null) {
 						previewPlayer.stop();
 						previewPlayer.reset();
@@ -374,7 +374,7 @@ public class MoreFileActivity extends Activity {
 		}
 		// The text after the last '/' is shown as the dialog title, for example "a.mp3" from
 		// ".../ring/a.mp3".
-		String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+		String strFileName = strURL.substring(strURL.lastIndexOf('/') + 1);
 		mStreamingProgressDlg.setTitle(strFileName);
 		mStreamingProgressDlg.setMessage(c.getString(R.string.mStreaming_message));
 
@@ -389,13 +389,13 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 					}
 					previewPlayer.reset();
-					previewPlayer.setDataSource(strParam);
+					previewPlayer.setDataSource(strURL);
 
 					previewPlayer
 							.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(
-										MediaPlayer paramMediaPlayer) {
+										MediaPlayer mp) {
 									try {
 										mStreamingProgressDlg.dismiss();
 										// reset() returns the player to the idle state, where the

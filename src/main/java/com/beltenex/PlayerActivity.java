@@ -92,11 +92,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 					Integer progress = (Integer) msg.obj;
 					seekBar.setProgress(progress.intValue());
 					// map the seek bar position onto the track duration
-					int iSecond = mediaPlayer.getDuration()
+					int iMillis = mediaPlayer.getDuration()
 							* progress.intValue() / seekBar.getMax();
 					// For example, a duration of 180000 ms at progress 25 of 100 seeks to 45000
 					// ms.
-					mediaPlayer.seekTo(iSecond);
+					mediaPlayer.seekTo(iMillis);
 					break;
 				}
 				case PlayerActivity.SHOW_PLAY:
@@ -541,10 +541,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
-			Intent paramIntent) {
+			Intent data) {
 		// -1 is Activity.RESULT_OK. On any other result the super call is skipped too.
 		if (resultCode == -1) {
-			Uri localUri = (Uri) paramIntent
+			Uri localUri = (Uri) data
 					.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 			if (localUri != null) {
 				// The request code is read as the ringtone type whose default gets replaced.
@@ -565,7 +565,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 					break;
 				}
 			}
-			super.onActivityResult(requestCode, resultCode, paramIntent);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -76,9 +76,9 @@ public class TabActivity extends android.app.TabActivity {
 		}
 	}
 
-	private void setWidgetColor(View view, int color) {
+	private void setWidgetColor(View view, int colorId) {
 		TextView tv = (TextView) view.findViewById(android.R.id.title);
 		if (tv != null)
-			tv.setTextColor(getResources().getColorStateList(color));
+			tv.setTextColor(getResources().getColorStateList(colorId));
 	}
 }
