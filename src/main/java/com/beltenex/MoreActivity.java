@@ -201,8 +201,7 @@ public class MoreActivity extends Activity {
 
 			RingInfo ring = getElement(position) ;
 			if (ring != null) {
-					// Type 0 marks a folder entry.
-					if(ring.getType()== 0)
+					if(ring.getType()== RingInfo.TYPE_FOLDER)
 					{
 						holder.iv_ico.setBackgroundResource(R.drawable.folder);
 					}
@@ -271,7 +270,7 @@ public class MoreActivity extends Activity {
 									if(3== matcherLine.groupCount())
 									{
 										info.setTitle(matcherLine.group(1));
-										info.setType(0);
+										info.setType(RingInfo.TYPE_FOLDER);
 										// A non-numeric count throws here, which ends the whole
 										// read in the outer catch; entries already added stay in
 										// the list.
@@ -292,7 +291,7 @@ public class MoreActivity extends Activity {
 									if(4== matcherLine.groupCount())
 									{
 										info.setTitle(matcherLine.group(1));
-										info.setType(1);
+										info.setType(RingInfo.TYPE_FILE);
 										info.setSize(Long.parseLong(matcherLine.group(3)));
 										info.setTime(Integer.parseInt(matcherLine.group(4)));
 										newList.add(info);

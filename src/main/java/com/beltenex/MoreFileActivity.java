@@ -166,7 +166,7 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
 				RingInfo info = list.get(position);
-				if (info.getType() == 1) {
+				if (info.getType() == RingInfo.TYPE_FILE) {
 					return;
 				}
 
@@ -288,7 +288,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (3 == matcher.groupCount()) {
 									info.setTitle(matcher.group(1));
-									info.setType(0);
+									info.setType(RingInfo.TYPE_FOLDER);
 									info.setSum(Integer.parseInt(matcher
 											.group(3)));
 									entries.add(info);
@@ -308,7 +308,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (4 == matcherRing.groupCount()) {
 									info.setTitle(matcherRing.group(1));
-									info.setType(1);
+									info.setType(RingInfo.TYPE_FILE);
 									info.setSize(Long.parseLong(matcherRing
 											.group(3)));
 									info.setTime(Integer
@@ -523,7 +523,7 @@ public class MoreFileActivity extends Activity {
 				final RingInfo info = getElement(position);
 
 				if (null != info) {
-					if (info.getType() == 1) {
+					if (info.getType() == RingInfo.TYPE_FILE) {
 						holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 					}
 

@@ -532,9 +532,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			}
 		}
 		if (!bRet) {
-			// A duration of 0 is Toast.LENGTH_SHORT.
 			Toast.makeText(PlayerActivity.this,
-					getString(R.string.tip_set_fail), 0).show();
+					getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
 		}
 		return bRet;
 	}
@@ -542,8 +541,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// -1 is Activity.RESULT_OK. On any other result the super call is skipped too.
-		if (resultCode == -1) {
+		// On any other result the super call is skipped too.
+		if (resultCode == RESULT_OK) {
 			Uri localUri = (Uri) data
 					.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 			if (localUri != null) {
