@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -536,9 +535,7 @@ public class MoreFileActivity extends Activity {
 							// The entry is read again at click time, so it reflects the list as it
 							// is then.
 							RingInfo info = list.get(position);
-							String strURL;
-
-							strURL = strURLPath + info.getTitle();
+							String strURL = strURLPath + info.getTitle();
 
 							audit(strURL, MoreFileActivity.this);
 
@@ -646,7 +643,6 @@ public class MoreFileActivity extends Activity {
 			// 显示下载进度
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					Date begin = new Date();
 					bInDownload = true;
 
 					// This polls every 200 ms until the downloader reports 100 or has ended short

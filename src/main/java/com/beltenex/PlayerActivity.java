@@ -509,8 +509,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				MediaStore.Audio.AudioColumns.DATA + "=?",
 				new String[] { strFile });
 		// The insert returns null on failure, and callers treat null as failure.
-		localUri = getContentResolver().insert(localUri, cvs);
-		return localUri;
+		return getContentResolver().insert(localUri, cvs);
 	}
 
 	private boolean chooseContactForRingtone(String strFile) {

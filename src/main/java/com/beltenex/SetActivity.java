@@ -136,11 +136,9 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		Uri uri = addRingtone(strFile, RingtoneManager.TYPE_RINGTONE);
 		if (uri != null) {
 			try {
-				String strPackage = null;
-				String strClass = null;
 				Intent localIntent = new Intent(Intent.ACTION_EDIT, uri);
-				strPackage = super.getPackageName();
-				strClass = strPackage + ".ChooseContactActivity";
+				String strPackage = super.getPackageName();
+				String strClass = strPackage + ".ChooseContactActivity";
 				localIntent.setClassName(strPackage, strClass);
 				this.startActivityForResult(localIntent, 2);
 				res = true;
