@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -164,9 +163,9 @@ public class MoreFileActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long lPosition) {
+					int position, long id) {
 				RingInfo info = list.get(position);
-				if (info.getType() == 1) {
+				if (info.getType() == RingInfo.TYPE_FILE) {
 					return;
 				}
 
@@ -188,8 +187,8 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setCancelable(true);
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramDlgInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialog,
+					int which) {
 				// stop then reset brings the player back to idle, so a later preview can reuse it.
 				if (previewPlayer != null) {
 					previewPlayer.stop();
@@ -288,7 +287,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (3 == matcher.groupCount()) {
 									info.setTitle(matcher.group(1));
-									info.setType(0);
+									info.setType(RingInfo.TYPE_FOLDER);
 									info.setSum(Integer.parseInt(matcher
 											.group(3)));
 									entries.add(info);
@@ -308,7 +307,7 @@ public class MoreFileActivity extends Activity {
 								RingInfo info = new RingInfo();
 								if (4 == matcherRing.groupCount()) {
 									info.setTitle(matcherRing.group(1));
-									info.setType(1);
+									info.setType(RingInfo.TYPE_FILE);
 									info.setSize(Long.parseLong(matcherRing
 											.group(3)));
 									info.setTime(Integer
@@ -354,7 +353,7 @@ public class MoreFileActivity extends Activity {
 	}
 
 	// 试听
-	public void audit(final String strParam, final Context c) {
+	public void audit(final String strURL, final Context c) {
 		// This dialog is only built in initView, which onCreate skips when there is no network.
 		if (null == mStreamingProgressDlg) {
 			mStreamingProgressDlg = new ProgressDialog(c);
@@ -363,8 +362,8 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setCancelable(true);
 			mStreamingProgressDlg.setButton(c.getString(R.string.btn_stop), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDlgInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialog,
+						int which) {
 					if (previewPlayer != null) {
 						previewPlayer.stop();
 						previewPlayer.reset();
@@ -374,7 +373,7 @@ public class MoreFileActivity extends Activity {
 		}
 		// The text after the last '/' is shown as the dialog title, for example "a.mp3" from
 		// ".../ring/a.mp3".
-		String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+		String strFileName = strURL.substring(strURL.lastIndexOf('/') + 1);
 		mStreamingProgressDlg.setTitle(strFileName);
 		mStreamingProgressDlg.setMessage(c.getString(R.string.mStreaming_message));
 
@@ -389,13 +388,13 @@ public class MoreFileActivity extends Activity {
 						previewPlayer = new MediaPlayer();
 					}
 					previewPlayer.reset();
-					previewPlayer.setDataSource(strParam);
+					previewPlayer.setDataSource(strURL);
 
 					previewPlayer
 							.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(
-										MediaPlayer paramMediaPlayer) {
+										MediaPlayer mp) {
 									try {
 										mStreamingProgressDlg.dismiss();
 										// reset() returns the player to the idle state, where the
@@ -523,7 +522,7 @@ public class MoreFileActivity extends Activity {
 				final RingInfo info = getElement(position);
 
 				if (null != info) {
-					if (info.getType() == 1) {
+					if (info.getType() == RingInfo.TYPE_FILE) {
 						holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 					}
 
@@ -536,9 +535,7 @@ public class MoreFileActivity extends Activity {
 							// The entry is read again at click time, so it reflects the list as it
 							// is then.
 							RingInfo info = list.get(position);
-							String strURL;
-
-							strURL = strURLPath + info.getTitle();
+							String strURL = strURLPath + info.getTitle();
 
 							audit(strURL, MoreFileActivity.this);
 
@@ -646,7 +643,6 @@ public class MoreFileActivity extends Activity {
 			// 显示下载进度
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					Date begin = new Date();
 					bInDownload = true;
 
 					// This polls every 200 ms until the downloader reports 100 or has ended short
