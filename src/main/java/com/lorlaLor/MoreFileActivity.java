@@ -163,8 +163,8 @@ public class MoreFileActivity extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view,
-					int position, long lPosition) {
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				RingInfo info=list.get(position);
 				if(info.getType()==1)
 					return;
@@ -183,8 +183,8 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new android.content.DialogInterface.OnClickListener() {
 			
 			@Override
-				public void onClick(DialogInterface paramDlgInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialog,
+						int which) {
 				//停止播放
 				if(previewPlayer!=null){
 					previewPlayer.stop();
@@ -316,8 +316,8 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop), new android.content.DialogInterface.OnClickListener() {
 				
 				@Override
-					public void onClick(DialogInterface paramDlgInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 					//停止播放
 					if(previewPlayer!=null){
 						previewPlayer.stop();
@@ -342,7 +342,7 @@ public class MoreFileActivity extends Activity {
 							previewPlayer.setDataSource(strParam);
 							previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {								
 								@Override
-								public void onCompletion(MediaPlayer paramMediaPlayer) {
+								public void onCompletion(MediaPlayer mp) {
 									try{
 										mStreamingProgressDlg.dismiss();
 										previewPlayer.reset();
@@ -553,7 +553,7 @@ public class MoreFileActivity extends Activity {
 			handler.sendEmptyMessage(BEGIN_DOWNLOAD);
 		}
 		@Override
-		protected void onPostExecute(Object paramResult) {
+		protected void onPostExecute(Object result) {
 			handler.sendEmptyMessage(DOWNLOAD_FINSHED);
 		}
 		

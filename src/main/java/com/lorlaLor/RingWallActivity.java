@@ -86,12 +86,12 @@ public class RingWallActivity extends Activity{
 		return strStatus.equals(Environment.MEDIA_MOUNTED);
 	}
 
-    private void showFinalAlert(CharSequence paramCharSequence)
+    private void showFinalAlert(CharSequence message)
     {
-      final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources().getText(R.string.alert_title_failure)).setMessage(paramCharSequence);
+      final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources().getText(R.string.alert_title_failure)).setMessage(message);
       DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           RingWallActivity.this.finish();
           System.exit(0);

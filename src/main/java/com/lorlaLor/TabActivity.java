@@ -32,10 +32,10 @@ public class TabActivity extends android.app.TabActivity {
 		TabHost.TabSpec tabSpecAll = tabHost.newTabSpec(strAll).setIndicator(strAll,getResources().getDrawable(R.drawable.tab_album)).setContent(intentAll);
 		tabHost.addTab(tabSpecAll);
 
-		Intent intentCollect = new Intent(getApplicationContext(),DownloadedActivity.class);
+		Intent intentDown = new Intent(getApplicationContext(),DownloadedActivity.class);
 		String strDown=getString(R.string.tab_download_title);
-		TabHost.TabSpec tabSpecCollect = tabHost.newTabSpec(strDown).setIndicator(strDown,getResources().getDrawable(R.drawable.tab_download)).setContent(intentCollect);
-		tabHost.addTab(tabSpecCollect);
+		TabHost.TabSpec tabSpecDown = tabHost.newTabSpec(strDown).setIndicator(strDown,getResources().getDrawable(R.drawable.tab_download)).setContent(intentDown);
+		tabHost.addTab(tabSpecDown);
 
 		Intent intentMore = new Intent(getApplicationContext(),MoreActivity.class);
 		String strMore=getString(R.string.tab_more_title);
