@@ -171,8 +171,7 @@ public class MoreActivity extends Activity {
 			}
 			RingInfo info = getElement(position);
 			if (info != null) {
-				// Type 0 is the folder type set in getList.
-				if (info.getType() == 0) {
+				if (info.getType() == RingInfo.TYPE_FOLDER) {
 					holder.iv_ico.setBackgroundResource(R.drawable.folder);
 				}
 				holder.tv_title.setText(info.getTitle());
@@ -241,7 +240,7 @@ public class MoreActivity extends Activity {
 				BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
 				if (br != null) {
 					while ((strLine = br.readLine()) != null) {
-						// A line with <FileSum> is a folder (type 0) and keeps its item count; the
+						// A line with <FileSum> is a folder and keeps its item count; the
 						// Type group is captured but not used.
 						if (strLine.contains("<FileSum>")) {
 							Matcher matcher = Definition.RegMatchSplit(strLine, ".*?<name>(.*?)<.*?<Type>(.*?)<.*?<FileSum>(.*?)<");
@@ -250,7 +249,7 @@ public class MoreActivity extends Activity {
 									RingInfo info = new RingInfo();
 									if (3 == matcher.groupCount()) {
 										info.setTitle(matcher.group(1));
-										info.setType(0);
+										info.setType(RingInfo.TYPE_FOLDER);
 										info.setSum(Integer.parseInt(matcher.group(3)));
 										newList.add(info);
 										Log.i(TAG, "name=" + matcher.group(1) + ", sum=" + matcher.group(3));
@@ -258,7 +257,7 @@ public class MoreActivity extends Activity {
 								}
 							}
 						} else {
-							// Any other line is a file (type 1); lines that match neither pattern,
+							// Any other line is a file; lines that match neither pattern,
 							// such as XML headers, are skipped.
 							Matcher matcher = Definition.RegMatchSplit(strLine, ".*?<name>(.*?)<.*?<Type>(.*?)<.*?<FileSize>(.*?)<.*?<Duration>(.*?)<");
 							if (matcher != null) {
@@ -266,7 +265,7 @@ public class MoreActivity extends Activity {
 									RingInfo info = new RingInfo();
 									if (4 == matcher.groupCount()) {
 										info.setTitle(matcher.group(1));
-										info.setType(1);
+										info.setType(RingInfo.TYPE_FILE);
 										info.setSize(Long.parseLong(matcher.group(3)));
 										info.setTime(Integer.parseInt(matcher.group(4)));
 										newList.add(info);

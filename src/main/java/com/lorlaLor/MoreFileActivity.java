@@ -166,7 +166,7 @@ public class MoreFileActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
 				RingInfo info=list.get(position);
-				if(info.getType()==1)
+				if(info.getType()==RingInfo.TYPE_FILE)
 					return;
 				String strUrl=strURLPath+info.getTitle()+File.separatorChar;
 				Intent intent=new Intent(MoreFileActivity.this,MoreFileActivity.class);
@@ -251,7 +251,7 @@ public class MoreFileActivity extends Activity {
 											RingInfo info=new RingInfo();
 											if(3==matcher.groupCount()){
 												info.setTitle(matcher.group(1));
-												info.setType(0);
+												info.setType(RingInfo.TYPE_FOLDER);
 												info.setSum(Integer.parseInt(matcher.group(3)));
 												entries.add(info);
 												Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
@@ -264,7 +264,7 @@ public class MoreFileActivity extends Activity {
 											RingInfo info=new RingInfo();
 											if(4==matcher.groupCount()){
 												info.setTitle(matcher.group(1));
-												info.setType(1);
+												info.setType(RingInfo.TYPE_FILE);
 												info.setSize(Long.parseLong(matcher.group(3)));
 												info.setTime(Integer.parseInt(matcher.group(4)));
 												entries.add(info);
@@ -471,7 +471,7 @@ public class MoreFileActivity extends Activity {
 	    		
 	    		RingInfo info=getElement(position);
 	    		if(info!=null){
-	    			if(info.getType()==1)
+	    			if(info.getType()==RingInfo.TYPE_FILE)
 	    				holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 	    			holder.tv_title.setText(info.getTitle());
 	    			

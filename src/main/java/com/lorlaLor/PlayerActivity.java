@@ -490,7 +490,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			} catch (Exception e) {
 			}
 		}
-		Toast.makeText(this, getString(R.string.tip_set_fail), 0).show();
+		Toast.makeText(this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
 		return false;
 	}
 

@@ -162,8 +162,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
       
       if(!invoked)
       {
-    	  // 0 is Toast.LENGTH_SHORT.
-    	  Toast.makeText(this, getString(R.string.tip_set_fail), 0).show();
+    	  Toast.makeText(this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
       }
       
       return invoked;
