@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -576,7 +575,6 @@ public class MoreFileActivity extends Activity {
 			Thread tdDownload=new Thread(new Runnable() {
 				@Override
 				public void run() {
-					new Date().getTime();
 					bInDownload=true;
 					while(multiDownload.getPercntInt()<100 && multiDownload.isAlive()){
 						try {

@@ -131,8 +131,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		if (rowUri != null) {
 			return rowUri;
 		}
-		Uri insertedRingTrack = getContentResolver().insert(uri, cvs);
-		return insertedRingTrack;
+		return getContentResolver().insert(uri, cvs);
     }
       
     /**
