@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.regex.Matcher;
 
 public class MoreFileActivity extends Activity {
@@ -163,10 +162,10 @@ public class MoreFileActivity extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view,
-					int position, long lPosition) {
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				RingInfo info=list.get(position);
-				if(info.getType()==1)
+				if(info.getType()==RingInfo.TYPE_FILE)
 					return;
 				String strUrl=strURLPath+info.getTitle()+File.separatorChar;
 				Intent intent=new Intent(MoreFileActivity.this,MoreFileActivity.class);
@@ -183,8 +182,8 @@ public class MoreFileActivity extends Activity {
 		mStreamingProgressDlg.setButton(getString(R.string.btn_stop), new android.content.DialogInterface.OnClickListener() {
 			
 			@Override
-				public void onClick(DialogInterface paramDlgInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialog,
+						int which) {
 				//停止播放
 				if(previewPlayer!=null){
 					previewPlayer.stop();
@@ -251,7 +250,7 @@ public class MoreFileActivity extends Activity {
 											RingInfo info=new RingInfo();
 											if(3==matcher.groupCount()){
 												info.setTitle(matcher.group(1));
-												info.setType(0);
+												info.setType(RingInfo.TYPE_FOLDER);
 												info.setSum(Integer.parseInt(matcher.group(3)));
 												entries.add(info);
 												Log.i(TAG,"name="+matcher.group(1)+", sum="+matcher.group(3));
@@ -264,7 +263,7 @@ public class MoreFileActivity extends Activity {
 											RingInfo info=new RingInfo();
 											if(4==matcher.groupCount()){
 												info.setTitle(matcher.group(1));
-												info.setType(1);
+												info.setType(RingInfo.TYPE_FILE);
 												info.setSize(Long.parseLong(matcher.group(3)));
 												info.setTime(Integer.parseInt(matcher.group(4)));
 												entries.add(info);
@@ -316,8 +315,8 @@ public class MoreFileActivity extends Activity {
 			mStreamingProgressDlg.setButton(context.getString(R.string.btn_stop), new android.content.DialogInterface.OnClickListener() {
 				
 				@Override
-					public void onClick(DialogInterface paramDlgInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 					//停止播放
 					if(previewPlayer!=null){
 						previewPlayer.stop();
@@ -342,7 +341,7 @@ public class MoreFileActivity extends Activity {
 							previewPlayer.setDataSource(strParam);
 							previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {								
 								@Override
-								public void onCompletion(MediaPlayer paramMediaPlayer) {
+								public void onCompletion(MediaPlayer mp) {
 									try{
 										mStreamingProgressDlg.dismiss();
 										previewPlayer.reset();
@@ -471,7 +470,7 @@ public class MoreFileActivity extends Activity {
 	    		
 	    		RingInfo info=getElement(position);
 	    		if(info!=null){
-	    			if(info.getType()==1)
+	    			if(info.getType()==RingInfo.TYPE_FILE)
 	    				holder.iv_ico.setBackgroundResource(R.drawable.ico_ring);
 	    			holder.tv_title.setText(info.getTitle());
 	    			
@@ -553,7 +552,7 @@ public class MoreFileActivity extends Activity {
 			handler.sendEmptyMessage(BEGIN_DOWNLOAD);
 		}
 		@Override
-		protected void onPostExecute(Object paramResult) {
+		protected void onPostExecute(Object result) {
 			handler.sendEmptyMessage(DOWNLOAD_FINSHED);
 		}
 		
@@ -576,7 +575,6 @@ public class MoreFileActivity extends Activity {
 			Thread tdDownload=new Thread(new Runnable() {
 				@Override
 				public void run() {
-					new Date().getTime();
 					bInDownload=true;
 					while(multiDownload.getPercntInt()<100 && multiDownload.isAlive()){
 						try {

@@ -131,8 +131,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		if (rowUri != null) {
 			return rowUri;
 		}
-		Uri insertedRingTrack = getContentResolver().insert(uri, cvs);
-		return insertedRingTrack;
+		return getContentResolver().insert(uri, cvs);
     }
       
     /**
@@ -162,8 +161,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
       
       if(!invoked)
       {
-    	  // 0 is Toast.LENGTH_SHORT.
-    	  Toast.makeText(this, getString(R.string.tip_set_fail), 0).show();
+    	  Toast.makeText(this, getString(R.string.tip_set_fail), Toast.LENGTH_SHORT).show();
       }
       
       return invoked;
