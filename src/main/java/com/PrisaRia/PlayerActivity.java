@@ -79,9 +79,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 					// Converts the 0..max bar value to milliseconds. With max 100 and a 200000 ms
 					// track, progress 30 seeks to 60000 ms; multiplying first keeps integer
 					// division from collapsing to 0.
-					int iSecond = mediaPlayer.getDuration() * progress
+					int iMillis = mediaPlayer.getDuration() * progress
 							/ seekBar.getMax();
-					mediaPlayer.seekTo(iSecond);
+					mediaPlayer.seekTo(iMillis);
 					break;
 				case SHOW_PLAY:
 					btnPlay.setVisibility(View.VISIBLE);

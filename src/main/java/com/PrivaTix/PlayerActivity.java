@@ -90,8 +90,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 					// at progress 25 of 100 gives 50000 ms. The product is taken in int, so it
 					// stays in range only while the duration times 100 fits, which means under
 					// about 21474836 ms.
-					int iMsec = mediaPlayer.getDuration() * progress / seekBar.getMax();
-					mediaPlayer.seekTo(iMsec);
+					int iMillis = mediaPlayer.getDuration() * progress / seekBar.getMax();
+					mediaPlayer.seekTo(iMillis);
 					break;
 				case UPDATE_PROGRESS:
 					if(mediaPlayer!=null){

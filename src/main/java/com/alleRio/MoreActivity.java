@@ -111,7 +111,7 @@ public class MoreActivity extends Activity
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{   
-			public void onItemClick(AdapterView<?> parent, View view, int position, long lPosition) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{       
 				RingInfo info = list.get(position); //得到点击的位置的信息  
 				// Builds the child folder URL. For example, with the root and title "Pop" it gives

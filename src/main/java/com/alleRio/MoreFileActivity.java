@@ -224,7 +224,7 @@ public class MoreFileActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long lPosition) {
+					int position, long id) {
 				RingInfo info = list.get(position);
 				if (info.getType() == RingInfo.TYPE_FILE)
 					return;

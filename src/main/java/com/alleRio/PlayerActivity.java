@@ -103,8 +103,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
                         seekBar.setProgress(progress.intValue());
                         // This is the inverse of the progress mapping. For example, a duration of
                         // 120000 ms at progress 25 gives 120000 * 25 / 100 = 30000 ms.
-                        int iSecond = mediaPlayer.getDuration() * progress.intValue() / seekBar.getMax();
-                        mediaPlayer.seekTo(iSecond);
+                        int iMillis = mediaPlayer.getDuration() * progress.intValue() / seekBar.getMax();
+                        mediaPlayer.seekTo(iMillis);
                     }
                     	break;
                 }

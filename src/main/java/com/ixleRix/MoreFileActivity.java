@@ -316,10 +316,10 @@ public class MoreFileActivity extends Activity {
     }
     
     /**
-     * strParam is the full file URL. The dialog title is the part after the last '/'; for example,
+     * strURL is the full file URL. The dialog title is the part after the last '/'; for example,
      * ".../Classic/Rain.mp3" shows "Rain.mp3".
      */
-    public void audit(final String strParam, final Context context)
+    public void audit(final String strURL, final Context context)
     {
         //创建进度条
         if (mStreamingProgressDlg == null)
@@ -342,7 +342,7 @@ public class MoreFileActivity extends Activity {
         }
         
         //取得文件名
-        String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+        String strFileName = strURL.substring(strURL.lastIndexOf('/') + 1);
         mStreamingProgressDlg.setTitle(strFileName);//显示文件名
         mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));//显示播放状态
         mStreamingProgressDlg.show();
@@ -361,7 +361,7 @@ public class MoreFileActivity extends Activity {
                     }
                     previewPlayer.reset();
                     // 设置数据源
-                    previewPlayer.setDataSource(strParam);
+                    previewPlayer.setDataSource(strURL);
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         //监听通道
                         public void onCompletion(MediaPlayer mediaPlayer) 

@@ -94,9 +94,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 					// in ms is duration * progress / 100. For example, 180000 ms at 25 gives
 					// 45000. Multiplying before dividing keeps integer division from truncating to
 					// 0.
-					int iMsec = mediaPlayer.getDuration()
+					int iMillis = mediaPlayer.getDuration()
 							* progress.intValue() / seekBar.getMax();
-					mediaPlayer.seekTo(iMsec);
+					mediaPlayer.seekTo(iMillis);
 					break;
 				case PlayerActivity.SHOW_PLAY:
 					btnPlay.setVisibility(View.VISIBLE);

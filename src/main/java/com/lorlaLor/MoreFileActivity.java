@@ -306,7 +306,7 @@ public class MoreFileActivity extends Activity {
 	}
 
 	//--------------------------------------<调试播放功能>---------------------------
-	public void audit(final String strParam,final Context context){
+	public void audit(final String strURL,final Context context){
 		if(mStreamingProgressDlg==null){
 			mStreamingProgressDlg = new ProgressDialog(context);
 			mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));
@@ -325,7 +325,7 @@ public class MoreFileActivity extends Activity {
 				}
 			});
 		}
-		String strFileName=strParam.substring(strParam.lastIndexOf('/')+1);
+		String strFileName=strURL.substring(strURL.lastIndexOf('/')+1);
 		mStreamingProgressDlg.setTitle(strFileName);
 		mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));
 		mStreamingProgressDlg.show();
@@ -338,7 +338,7 @@ public class MoreFileActivity extends Activity {
 								previewPlayer=new MediaPlayer();
 							}
 							previewPlayer.reset();
-							previewPlayer.setDataSource(strParam);
+							previewPlayer.setDataSource(strURL);
 							previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {								
 								@Override
 								public void onCompletion(MediaPlayer mp) {

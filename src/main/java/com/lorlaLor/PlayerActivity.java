@@ -79,9 +79,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 					// Maps the bar's 0–100 value to milliseconds, e.g. progress 40 of a 30000 ms
 					// track seeks to 30000 * 40 / 100 = 12000. The product stays within int range
 					// for tracks under about 21,474,836 ms.
-					int iSecond = mediaPlayer.getDuration() * progress
+					int iMillis = mediaPlayer.getDuration() * progress
 							/ seekBar.getMax();
-					mediaPlayer.seekTo(iSecond);
+					mediaPlayer.seekTo(iMillis);
 					break;
 				case SHOW_PLAY:
 					btnPlay.setVisibility(View.VISIBLE);

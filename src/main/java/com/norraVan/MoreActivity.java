@@ -100,7 +100,7 @@ public class MoreActivity extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position,
-					long lPosition) {
+					long id) {
 				RingInfo info = list.get(position);
 				// The child URL is this directory plus the title plus '/', e.g.
 				// ".../ringtone_lib/" + "Rain" gives ".../ringtone_lib/Rain/", so it can take

@@ -160,7 +160,7 @@ public class MoreFileActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View v,
-					int position, long lPosition) {
+					int position, long id) {
 				// A folder row opens a new instance of this activity for the URL parent + title +
 				// '/'. A ringtone row opens nothing.
 				RingInfo info = list.get(position);

@@ -350,7 +350,7 @@ public class MoreFileActivity extends Activity {
 	}
 
 
-    public void audit(String strParam, final Context context){
+    public void audit(final String strURL, final Context context){
         //set up progress dialog
         if (mStreamingProgressDlg == null) {
             mStreamingProgressDlg = new ProgressDialog(context);
@@ -367,11 +367,10 @@ public class MoreFileActivity extends Activity {
             });    
         }
         // Shows only the part after the last '/' as the title.
-        String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+        String strFileName = strURL.substring(strURL.lastIndexOf('/') + 1);
         mStreamingProgressDlg.setTitle(strFileName);
         mStreamingProgressDlg.setMessage(context.getString(R.string.mStreaming_message));
         mStreamingProgressDlg.show();
-        final String strParamInner = new String(strParam);
         new Thread(new Runnable(){
             public void run() {
                 try{
@@ -381,7 +380,7 @@ public class MoreFileActivity extends Activity {
                     // Needs an idle player. It is reset so it can be reused, also while a
                     // preview closed with Back still plays.
                     previewPlayer.reset();
-                    previewPlayer.setDataSource(strParamInner);                 
+                    previewPlayer.setDataSource(strURL);                 
                     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             try{

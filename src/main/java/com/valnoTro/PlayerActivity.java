@@ -128,8 +128,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					seekBar.setProgress(progress);
 					// This is the reverse of the progress mapping. With a 120000 ms duration and
 					// progress 25, it seeks to 120000*25/100 = 30000 ms.
-					int data = (mediaPlayer.getDuration() * progress) / seekBar.getMax();// 由拖动条的位置计算定位时间
-					mediaPlayer.seekTo(data);
+					int iMillis = (mediaPlayer.getDuration() * progress) / seekBar.getMax();// 由拖动条的位置计算定位时间
+					mediaPlayer.seekTo(iMillis);
 					break;
 				}
 			}
