@@ -122,7 +122,7 @@ public class MoreFileActivity extends Activity {
                     // Asks the media scanner to pick up the Downloaded folder, so new tones appear
                     // in the system's media lists.
                     String strRoot = Environment.getExternalStorageDirectory() + File.separator + "RingWall" + File.separator + MoreFileActivity.this.getPackageName() + File.separator + "Downloaded" + File.separator;
-                    Intent mIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    Intent mIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     mIntent.setData(Uri.fromFile(new File(strRoot)));
                     MoreFileActivity.this.sendBroadcast(mIntent);
                     pdg.dismiss();

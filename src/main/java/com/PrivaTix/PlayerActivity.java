@@ -371,7 +371,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 			// This scans every external audio row and matches DATA to the path case-insensitively.
 			// With no match, the time stays cleared and the name and size keep their previous
 			// values.
-			Cursor cursor = this.getContentResolver().query(Media.EXTERNAL_CONTENT_URI,columns, null, null,"title_key");
+			Cursor cursor = this.getContentResolver().query(Media.EXTERNAL_CONTENT_URI,columns, null, null,Media.TITLE_KEY);
 			if(cursor!=null){
 				while(cursor.moveToNext()){
 					String strData = cursor.getString(cursor.getColumnIndexOrThrow(Media.DATA));
@@ -424,33 +424,33 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 	  
 	private Uri addRingtone(String strFile, int settype){
 		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("_data", strFile);
+		localContentValues.put(MediaStore.MediaColumns.DATA, strFile);
 		File localFile = new File(strFile);
-		localContentValues.put("title", localFile.getName());
-		localContentValues.put("_size", Long.valueOf(localFile.length()));
-		localContentValues.put("mime_type", "audio/mp3");
+		localContentValues.put(MediaStore.MediaColumns.TITLE, localFile.getName());
+		localContentValues.put(MediaStore.MediaColumns.SIZE, localFile.length());
+		localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		// Any other settype leaves all four is_* columns unset.
 		if (settype == RingtoneManager.TYPE_RINGTONE){
-			localContentValues.put("is_ringtone", Boolean.valueOf(true));
-			localContentValues.put("is_notification", Boolean.valueOf(false));
-			localContentValues.put("is_alarm", Boolean.valueOf(false));
-			localContentValues.put("is_music", Boolean.valueOf(false));
+			localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+			localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+			localContentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
+			localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		}else if (settype == RingtoneManager.TYPE_NOTIFICATION){
-			localContentValues.put("is_ringtone", Boolean.valueOf(false));
-			localContentValues.put("is_notification", Boolean.valueOf(true));
-			localContentValues.put("is_alarm", Boolean.valueOf(false));
-			localContentValues.put("is_music", Boolean.valueOf(false));
+			localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+			localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+			localContentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
+			localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		}else if (settype == RingtoneManager.TYPE_ALARM){
-			localContentValues.put("is_ringtone", Boolean.valueOf(false));
-			localContentValues.put("is_notification", Boolean.valueOf(false));
-			localContentValues.put("is_alarm", Boolean.valueOf(true));
-			localContentValues.put("is_music", Boolean.valueOf(false));
+			localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+			localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+			localContentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
+			localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		}
 
 		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(strFile);		  
 		// The existing row for this path is deleted first, so re-adding a file leaves one row
 		// carrying the new flags.
-		this.getContentResolver().delete(contentUri, "_data=?", new String[]{strFile});
+		this.getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{strFile});
 		// insert may return null, which addAndSetRingtone reports as false.
 		return this.getContentResolver().insert(contentUri, localContentValues);
 	}
@@ -461,7 +461,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 			try {
 				// This opens ChooseContactActivity in this package with the new URI under request
 				// code 2.
-				Intent localIntent = new Intent("android.intent.action.EDIT", localUri);
+				Intent localIntent = new Intent(Intent.ACTION_EDIT, localUri);
 				String packname = getPackageName();
 				String strClass = packname + ".ChooseContactActivity";
 				localIntent.setClassName(packname, strClass);
@@ -478,16 +478,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
 			// Request codes 1, 2 and 4 map to ringtone, notification and
 			// alarm, and any other code is ignored.
 			if (resultCode == Activity.RESULT_OK){
-				Uri localUri = (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+				Uri localUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (localUri != null)
 					switch (requestCode) {
-					case 1:
+					case RingtoneManager.TYPE_RINGTONE:
 						RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, localUri);
 						break;
-					case 2:
+					case RingtoneManager.TYPE_NOTIFICATION:
 						RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, localUri);
 						break;
-					case 4:
+					case RingtoneManager.TYPE_ALARM:
 						RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, localUri);
 						break;
 					}

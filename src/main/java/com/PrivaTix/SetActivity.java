@@ -150,7 +150,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
     	if(uri != null){
         	
 	        try {
-	            Intent intent = new Intent("android.intent.action.EDIT", uri);
+	            Intent intent = new Intent(Intent.ACTION_EDIT, uri);
 	            String packname = this.getPackageName();
 	            // The target activity is addressed by class name inside this package. If starting
 	            // it throws, the exception is swallowed and the failure toast is shown.

@@ -85,7 +85,7 @@ public class MoreFileActivity extends Activity {
 						+ File.separator + "RingWall" + File.separator
 						+ getPackageName() + File.separator + "Downloaded"
 						+ File.separator;
-				Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+				Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				scanIntent.setData(Uri.fromFile(new File(strPath)));
 				sendBroadcast(scanIntent);
 				pdg.dismiss();

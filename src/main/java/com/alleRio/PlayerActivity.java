@@ -438,31 +438,31 @@ public class PlayerActivity extends Activity implements View.OnClickListener,See
      */
     private Uri addRingtone(String strFile, int settype) { // settype: Ringtone, Alarm, Notification
         ContentValues cvs = new ContentValues();
-        cvs.put("_data", strFile);
+        cvs.put(MediaStore.MediaColumns.DATA, strFile);
         File file = new File(strFile);
-        cvs.put("title", file.getName());
-        cvs.put("_size", Long.valueOf(file.length()));
-        cvs.put("mime_type", "audio/mp3");
+        cvs.put(MediaStore.MediaColumns.TITLE, file.getName());
+        cvs.put(MediaStore.MediaColumns.SIZE, file.length());
+        cvs.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         if (settype == RingtoneManager.TYPE_RINGTONE) {
-            cvs.put("is_ringtone", Boolean.valueOf(true));
-            cvs.put("is_notification", Boolean.valueOf(false));
-            cvs.put("is_alarm", Boolean.valueOf(false));
-            cvs.put("is_music", Boolean.valueOf(false));
+            cvs.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+            cvs.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+            cvs.put(MediaStore.Audio.Media.IS_ALARM, false);
+            cvs.put(MediaStore.Audio.Media.IS_MUSIC, false);
         } else if (settype == RingtoneManager.TYPE_NOTIFICATION) {
-            cvs.put("is_ringtone", Boolean.valueOf(false));
-            cvs.put("is_notification", Boolean.valueOf(true));
-            cvs.put("is_alarm", Boolean.valueOf(false));
-            cvs.put("is_music", Boolean.valueOf(false));
+            cvs.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+            cvs.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+            cvs.put(MediaStore.Audio.Media.IS_ALARM, false);
+            cvs.put(MediaStore.Audio.Media.IS_MUSIC, false);
         } else if (settype == RingtoneManager.TYPE_ALARM) {
-            cvs.put("is_ringtone", Boolean.valueOf(false));
-            cvs.put("is_notification", Boolean.valueOf(false));
-            cvs.put("is_alarm", Boolean.valueOf(true));
-            cvs.put("is_music", Boolean.valueOf(false));
+            cvs.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+            cvs.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+            cvs.put(MediaStore.Audio.Media.IS_ALARM, true);
+            cvs.put(MediaStore.Audio.Media.IS_MUSIC, false);
         }
         // getContentUriForPath picks the internal or external audio table from the path.
         Uri localUri = MediaStore.Audio.Media.getContentUriForPath(strFile);
         // delete recorderd items
-        getContentResolver().delete(localUri, "_data=?", new String[] { strFile });
+        getContentResolver().delete(localUri, MediaStore.MediaColumns.DATA + "=?", new String[] { strFile });
         return getContentResolver().insert(localUri, cvs);
     }
 

@@ -75,19 +75,19 @@ public class RingWallActivity extends Activity {
 		String strStatus = Environment.getExternalStorageState();
 		// Read-only, USB-shared and every other state except "mounted" each get their own failure
 		// message.
-		if (strStatus.equals("mounted_ro"))
+		if (strStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY))
 		{
 			showFinalAlert(getResources().getText(R.string.sdcard_readonly));
 		}
-		else if (strStatus.equals("shared"))
+		else if (strStatus.equals(Environment.MEDIA_SHARED))
 		{
 			showFinalAlert(getResources().getText(R.string.sdcard_shared));
 		}
-		else if (!strStatus.equals("mounted"))
+		else if (!strStatus.equals(Environment.MEDIA_MOUNTED))
 		{
 			showFinalAlert(getResources().getText(R.string.no_sdcard));
 		}
-		return strStatus.equals("mounted");
+		return strStatus.equals(Environment.MEDIA_MOUNTED);
 	}
 	
     private void showFinalAlert(CharSequence message) 

@@ -517,7 +517,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		Uri localUri = addRingtone(strFile,
 				RingtoneManager.TYPE_RINGTONE);
 		if (localUri != null) {
-			Intent localIntent = new Intent("android.intent.action.EDIT", localUri);
+			Intent localIntent = new Intent(Intent.ACTION_EDIT, localUri);
 			String packname = getPackageName();
 			String strClass = packname + ".ChooseContactActivity";
 			try {
@@ -543,7 +543,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 		// On any other result the super call is skipped too.
 		if (resultCode == RESULT_OK) {
 			Uri localUri = (Uri) data
-					.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (localUri != null) {
 				// The request code is read as the ringtone type whose default gets replaced.
 				switch (requestCode) {

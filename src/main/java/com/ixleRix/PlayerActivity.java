@@ -524,7 +524,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 			Intent data) {
 		if (resultCode == RESULT_OK) {
 			Uri localUri = (Uri) data
-					.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
 			if (localUri != null)
 				switch (requestCode) {

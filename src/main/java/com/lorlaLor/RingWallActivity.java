@@ -219,7 +219,7 @@ public class RingWallActivity extends Activity{
 		{
 			File f = new File(strfile);
 			Uri uri = Uri.fromFile(f);
-			sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
 			ContentValues cvs = new ContentValues();
 			cvs.put(MediaStore.Audio.Media.DATA, strfile);

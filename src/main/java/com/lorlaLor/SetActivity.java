@@ -146,7 +146,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
       if (newUri != null){
     	  try {
     		  //intent调用联机人系统
-    		  Intent localIntent = new Intent("android.intent.action.EDIT", newUri);
+    		  Intent localIntent = new Intent(Intent.ACTION_EDIT, newUri);
     		  String packname = getPackageName();
     		  // Resolves only if ChooseContactActivity sits directly in the app's package.
     		  String strClass = packname+".ChooseContactActivity";

@@ -633,15 +633,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener,
 				// are ignored, and the parent is only called on RESULT_OK.
 				switch (requestCode)
 				{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					RingtoneManager.setActualDefaultRingtoneUri(this,
 						RingtoneManager.TYPE_RINGTONE, uri);
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					RingtoneManager.setActualDefaultRingtoneUri(this,
 						RingtoneManager.TYPE_NOTIFICATION, uri);
 					break;
-				case 4:
+				case RingtoneManager.TYPE_ALARM:
 					RingtoneManager.setActualDefaultRingtoneUri(this,
 						RingtoneManager.TYPE_ALARM, uri);
 					break;

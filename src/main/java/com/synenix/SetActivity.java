@@ -130,7 +130,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
                 // The ringtone row's Uri is the intent data. The target is found by a class-name
                 // string, so renaming ChooseContactActivity makes the start fail, and the failure
                 // toast below is shown.
-                Intent localIntent = new Intent("android.intent.action.EDIT", localUri);
+                Intent localIntent = new Intent(Intent.ACTION_EDIT, localUri);
                 String packname = getPackageName();
                 String strClass = packname + ".ChooseContactActivity";
                 localIntent.setClassName(packname, strClass);

@@ -73,7 +73,7 @@ public class DialogUtil {
 									int whichButton) {
 								// The market: scheme needs an installed app that handles it; without
 								// one the app quits all the same.
-								Intent localIntent = new Intent("android.intent.action.VIEW",
+								Intent localIntent = new Intent(Intent.ACTION_VIEW,
 										Uri.parse("market://details?id="+packagename));
 								try {
 									context.startActivity(localIntent);
