@@ -373,12 +373,12 @@ public class MoreFileActivity extends Activity {
 							arrObjects[0] = strURLPath + strnameOnly; // srcURL
 							// 目标绝路径
 							StringBuilder sbRoot = new StringBuilder();
-							sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator).append("RingWall").append(File.separator)
+							sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator).append(Definition.RINGWALL_ROOT_DIRECTORY).append(File.separator)
 									.append(getPackageName()).append(File.separator);
 							StringBuilder sbDownload = new StringBuilder();
-							sbDownload.append(sbRoot).append("Downloaded").append(File.separator).append(strnameOnly);
+							sbDownload.append(sbRoot).append(Definition.RINGWALL_DOWNLOAD_DIRECTORY).append(File.separator).append(strnameOnly);
 							File fDest = new File(sbDownload.toString());
-							if (!isInsideDir(new File(sbRoot.toString() + "Downloaded"), fDest)) {
+							if (!isInsideDir(new File(sbRoot.toString() + Definition.RINGWALL_DOWNLOAD_DIRECTORY), fDest)) {
 								Toast.makeText(context, R.string.msg_error, Toast.LENGTH_LONG).show();
 								return;
 							}
@@ -390,7 +390,7 @@ public class MoreFileActivity extends Activity {
 								Toast.makeText(context, R.string.tip_file_existed, Toast.LENGTH_LONG).show();
 							} else {
 								StringBuilder sbTemp = new StringBuilder();
-								sbTemp.append(sbRoot).append("Temp").append(File.separator);
+								sbTemp.append(sbRoot).append(Definition.RINGWALL_TEMP).append(File.separator);
 								File ftmpdir = new File(sbTemp.toString());
 								if (!ftmpdir.exists()) { // 父目录要存在
 									ftmpdir.mkdirs();
@@ -459,8 +459,8 @@ public class MoreFileActivity extends Activity {
 				break;
 			case DOWNLOAD_FINSHED:
 				StringBuilder sb = new StringBuilder();
-				sb.append(Environment.getExternalStorageDirectory()).append(File.separator).append("RingWall").append(File.separator)
-						.append(getPackageName()).append(File.separator).append("Downloaded").append(File.separator);
+				sb.append(Environment.getExternalStorageDirectory()).append(File.separator).append(Definition.RINGWALL_ROOT_DIRECTORY).append(File.separator)
+						.append(getPackageName()).append(File.separator).append(Definition.RINGWALL_DOWNLOAD_DIRECTORY).append(File.separator);
 				Intent intentBroadcast = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				File dirR = new File(sb.toString());
 				intentBroadcast.setData(Uri.fromFile(dirR));

@@ -125,7 +125,7 @@ public class RingWallActivity extends Activity {
 		StringBuilder root = new StringBuilder();
 		root.append(Environment.getExternalStorageDirectory())
 			.append(File.separator)
-			.append("RingWall")
+			.append(Definition.RINGWALL_ROOT_DIRECTORY)
 			.append(File.separator)
 			.append(getPackageName())
 			.append(File.separator);

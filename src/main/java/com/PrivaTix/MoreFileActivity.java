@@ -121,7 +121,7 @@ public class MoreFileActivity extends Activity {
                 case DOWNLOAD_FINSHED: {
                     // Asks the media scanner to pick up the Downloaded folder, so new tones appear
                     // in the system's media lists.
-                    String strRoot = Environment.getExternalStorageDirectory() + File.separator + "RingWall" + File.separator + MoreFileActivity.this.getPackageName() + File.separator + "Downloaded" + File.separator;
+                    String strRoot = Environment.getExternalStorageDirectory() + File.separator + Definition.RINGWALL_ROOT_DIRECTORY + File.separator + MoreFileActivity.this.getPackageName() + File.separator + Definition.RINGWALL_DOWNLOAD_DIRECTORY + File.separator;
                     Intent mIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     mIntent.setData(Uri.fromFile(new File(strRoot)));
                     MoreFileActivity.this.sendBroadcast(mIntent);
@@ -532,12 +532,12 @@ public class MoreFileActivity extends Activity {
                             // for finished files and RingWall/<package>/Temp/ for partial data.
                             String strnameOnly = list.get(position).getTitle();
                             StringBuilder sbRoot = new StringBuilder();
-                            sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator).append("RingWall").append(File.separator).append(
+                            sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator).append(Definition.RINGWALL_ROOT_DIRECTORY).append(File.separator).append(
                                     MoreFileActivity.this.getPackageName()).append(File.separator);
                             StringBuilder sbDownload = new StringBuilder();
-                            sbDownload.append(sbRoot).append("Downloaded").append(File.separator).append(strnameOnly);
+                            sbDownload.append(sbRoot).append(Definition.RINGWALL_DOWNLOAD_DIRECTORY).append(File.separator).append(strnameOnly);
                             File fDest = new File(sbDownload.toString());
-                            File fDownloadDir = new File(sbRoot.toString() + "Downloaded");
+                            File fDownloadDir = new File(sbRoot.toString() + Definition.RINGWALL_DOWNLOAD_DIRECTORY);
                             // Canonical paths resolve any ".." in the title, so a name that climbs
                             // out of Downloaded is refused. If the path cannot be resolved, the
                             // download is refused too.
@@ -555,7 +555,7 @@ public class MoreFileActivity extends Activity {
                                 Toast.makeText(context, R.string.tip_file_existed, Toast.LENGTH_LONG).show();
                             } else {
                                 StringBuilder sbTemp = new StringBuilder();
-                                sbTemp.append(sbRoot).append("Temp").append(File.separator);
+                                sbTemp.append(sbRoot).append(Definition.RINGWALL_TEMP).append(File.separator);
                                 File fTemp = new File(sbTemp.toString());
                                 if (!fTemp.exists()) {
                                     fTemp.mkdirs();

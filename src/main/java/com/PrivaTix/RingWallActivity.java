@@ -107,7 +107,7 @@ public class RingWallActivity extends Activity {
 		StringBuilder sb = new StringBuilder();
 		sb.append(Environment.getExternalStorageDirectory()).append(
 				File.separator);
-		sb.append("RingWall").append(File.separator);
+		sb.append(Definition.RINGWALL_ROOT_DIRECTORY).append(File.separator);
 		sb.append(this.getPackageName()).append(File.separator);
 		String strVersion = Definition.getAppVersion(getApplicationContext());
 		if (strVersion.length() > 0) {

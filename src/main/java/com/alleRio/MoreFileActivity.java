@@ -82,8 +82,8 @@ public class MoreFileActivity extends Activity {
 			case DOWNLOAD_FINSHED:
 				// 下载完成后，立即进行媒体库的扫描
 				String strPath = Environment.getExternalStorageDirectory()
-						+ File.separator + "RingWall" + File.separator
-						+ getPackageName() + File.separator + "Downloaded"
+						+ File.separator + Definition.RINGWALL_ROOT_DIRECTORY + File.separator
+						+ getPackageName() + File.separator + Definition.RINGWALL_DOWNLOAD_DIRECTORY
 						+ File.separator;
 				Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				scanIntent.setData(Uri.fromFile(new File(strPath)));
@@ -341,12 +341,12 @@ public class MoreFileActivity extends Activity {
 							arrObjects[0]= strURL;
 							StringBuilder sbDir = new StringBuilder();
 							sbDir.append(Environment.getExternalStorageDirectory());
-							sbDir.append(File.separator).append("RingWall").append(File.separator)
+							sbDir.append(File.separator).append(Definition.RINGWALL_ROOT_DIRECTORY).append(File.separator)
 							.append(getPackageName()).append(File.separator);
 							StringBuilder sbFilename = new StringBuilder();					
-							sbFilename.append(sbDir).append("Downloaded").append(File.separator).append(strnameOnly);
+							sbFilename.append(sbDir).append(Definition.RINGWALL_DOWNLOAD_DIRECTORY).append(File.separator).append(strnameOnly);
 							File fDest = new File(sbFilename.toString());
-							File fDownloadDir = new File(sbDir.toString() + "Downloaded");
+							File fDownloadDir = new File(sbDir.toString() + Definition.RINGWALL_DOWNLOAD_DIRECTORY);
 							// The title comes from the server's index file. A name that holds
 							// separators or ".." could resolve outside the Downloaded folder, so
 							// it is rejected before any folder is created or any download starts.
@@ -366,7 +366,7 @@ public class MoreFileActivity extends Activity {
 							} else {
 								// 建立一个temp目录，用来存储临时文件
 								StringBuilder stTemp = new StringBuilder();
-								stTemp.append(sbDir).append( "Temp").append(File.separator);
+								stTemp.append(sbDir).append( Definition.RINGWALL_TEMP).append(File.separator);
 								File fTemp = new File(stTemp.toString());
 								if (!fTemp.exists()) {
 									fTemp.mkdirs();

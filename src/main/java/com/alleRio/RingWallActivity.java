@@ -114,7 +114,7 @@ public class RingWallActivity extends Activity {
 		StringBuilder sbRoot = new StringBuilder();
 
 		sbRoot.append(Environment.getExternalStorageDirectory());
-		sbRoot.append(File.separator).append("RingWall").append(File.separator);
+		sbRoot.append(File.separator).append(Definition.RINGWALL_ROOT_DIRECTORY).append(File.separator);
 		sbRoot.append(this.getPackageName()).append(File.separator);
 
 		// add version

@@ -91,9 +91,9 @@ public class MoreFileActivity extends Activity {
 			case DOWNLOAD_FINSHED:
 				String strTargetFolder = new StringBuilder()
 						.append(Environment.getExternalStorageDirectory())
-						.append(File.separator).append("RingWall")
+						.append(File.separator).append(Definition.RINGWALL_ROOT_DIRECTORY)
 						.append(File.separator).append(getPackageName())
-						.append(File.separator).append("Downloaded")
+						.append(File.separator).append(Definition.RINGWALL_DOWNLOAD_DIRECTORY)
 						.append(File.separator).toString();
 
 				Intent intent = new Intent(
@@ -552,15 +552,15 @@ public class MoreFileActivity extends Activity {
 									String strURL = strURLPath + strnameOnly;
 									StringBuilder sbRoot = new StringBuilder();
 									sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator);
-									sbRoot.append("RingWall")
+									sbRoot.append(Definition.RINGWALL_ROOT_DIRECTORY)
 											.append(File.separator);
 									sbRoot.append(getPackageName())
 											.append(File.separator);
 									StringBuilder sbDownload = new StringBuilder();
-									sbDownload.append(sbRoot).append("Downloaded").append(File.separator)
+									sbDownload.append(sbRoot).append(Definition.RINGWALL_DOWNLOAD_DIRECTORY).append(File.separator)
 											.append(strnameOnly);
 									File fDest = new File(sbDownload.toString());
-									File fDownloadDir = new File(sbRoot.toString() + "Downloaded");
+									File fDownloadDir = new File(sbRoot.toString() + Definition.RINGWALL_DOWNLOAD_DIRECTORY);
 
 									// The title comes from the server index. A title like "../x"
 									// would resolve to ".../<package>/x", which is outside
@@ -586,7 +586,7 @@ public class MoreFileActivity extends Activity {
 									}
 									else {
 										StringBuilder sbTemp = new StringBuilder();
-										sbTemp.append(sbRoot).append("Temp").append(File.separator);
+										sbTemp.append(sbRoot).append(Definition.RINGWALL_TEMP).append(File.separator);
 										File fTemp = new File(sbTemp.toString());
 
 										if (!fTemp.exists()) {

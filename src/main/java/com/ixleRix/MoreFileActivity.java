@@ -565,13 +565,13 @@ public class MoreFileActivity extends Activity {
                             arrObjects[0] = strURLPath + strnameOnly;
                             StringBuilder sbRoot = new StringBuilder();
                             sbRoot.append(Environment.getExternalStorageDirectory());
-                            sbRoot.append(File.separator).append("RingWall").append(File.separator);
+                            sbRoot.append(File.separator).append(Definition.RINGWALL_ROOT_DIRECTORY).append(File.separator);
                             sbRoot.append(getPackageName()).append(File.separator);
                             StringBuilder sbDownload = new StringBuilder();
-                            sbDownload.append(sbRoot).append("Downloaded").append(File.separator);
+                            sbDownload.append(sbRoot).append(Definition.RINGWALL_DOWNLOAD_DIRECTORY).append(File.separator);
                             sbDownload.append(strnameOnly);
                             File fDest = new File(sbDownload.toString());
-                            File fDownloadDir = new File(sbRoot.toString() + "Downloaded");
+                            File fDownloadDir = new File(sbRoot.toString() + Definition.RINGWALL_DOWNLOAD_DIRECTORY);
                             // Rejects titles that resolve outside the Downloaded folder once
                             // canonicalized, such as "../x" or an empty title, which resolves to
                             // the folder itself.
@@ -593,7 +593,7 @@ public class MoreFileActivity extends Activity {
                             else
                             {
                                 StringBuilder sbTemp = new StringBuilder();
-                                sbTemp.append(sbRoot).append("Temp").append(File.separator);
+                                sbTemp.append(sbRoot).append(Definition.RINGWALL_TEMP).append(File.separator);
                                 File fTemp = new File(sbTemp.toString());
                                 if (!fTemp.exists())
                                 {
@@ -687,8 +687,8 @@ public class MoreFileActivity extends Activity {
                     pdg.show();
                     break;
                 case DOWNLOAD_FINSHED:
-                    String strDownloadPath = Environment.getExternalStorageDirectory() + File.separator + "RingWall" + File.separator  
-                    + getPackageName() + File.separator + "Downloaded" + File.separator;
+                    String strDownloadPath = Environment.getExternalStorageDirectory() + File.separator + Definition.RINGWALL_ROOT_DIRECTORY + File.separator  
+                    + getPackageName() + File.separator + Definition.RINGWALL_DOWNLOAD_DIRECTORY + File.separator;
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
                     // Scans the whole Downloaded folder rather than one file.

@@ -104,8 +104,8 @@ public class MoreFileActivity extends Activity {
 				break;
 			case DOWNLOAD_FINSHED:
 				String strPath=Environment.getExternalStorageDirectory()+File.separator+
-				"RingWall"+File.separator+getPackageName()+File.separator+
-				"Downloaded"+File.separator;
+				Definition.RINGWALL_ROOT_DIRECTORY+File.separator+getPackageName()+File.separator+
+				Definition.RINGWALL_DOWNLOAD_DIRECTORY+File.separator;
 				Intent intent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				intent.setData(Uri.fromFile(new File(strPath)));
 				sendBroadcast(intent);
@@ -497,18 +497,18 @@ public class MoreFileActivity extends Activity {
 		    				StringBuilder sbRoot=new StringBuilder();
 		    				sbRoot.append(Environment.getExternalStorageDirectory());
 		    				sbRoot.append(File.separator);
-		    				sbRoot.append("RingWall");
+		    				sbRoot.append(Definition.RINGWALL_ROOT_DIRECTORY);
 		    				sbRoot.append(File.separator);
 		    				sbRoot.append(getPackageName());
 		    				sbRoot.append(File.separator);
 		    			
 		    				StringBuilder sbDownload=new StringBuilder();
 		    				sbDownload.append(sbRoot);
-		    				sbDownload.append("Downloaded");
+		    				sbDownload.append(Definition.RINGWALL_DOWNLOAD_DIRECTORY);
 		    				sbDownload.append(File.separator);
 		    				sbDownload.append(strnameOnly);
 		    				File fDest=new File(sbDownload.toString());
-		    				if(!isInsideFolder(new File(sbRoot.toString()+"Downloaded"),fDest)){
+		    				if(!isInsideFolder(new File(sbRoot.toString()+Definition.RINGWALL_DOWNLOAD_DIRECTORY),fDest)){
 		    					handler.sendEmptyMessage(ERROR);
 		    					return;
 		    				}
@@ -521,7 +521,7 @@ public class MoreFileActivity extends Activity {
 		    				}else{
 			    				StringBuilder sbTemp=new StringBuilder();
 			    				sbTemp.append(sbRoot);
-			    				sbTemp.append("Temp");
+			    				sbTemp.append(Definition.RINGWALL_TEMP);
 			    				sbTemp.append(File.separator);
 			    				
 			    				File fTemp=new File(sbTemp.toString());

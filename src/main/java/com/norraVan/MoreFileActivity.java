@@ -130,9 +130,9 @@ public class MoreFileActivity extends Activity {
 				// fileScan.
 				String strPathRoot = Environment.getExternalStorageDirectory()
 						+ File.separator
-						+ "RingWall" + File.separator
+						+ Definition.RINGWALL_ROOT_DIRECTORY + File.separator
 						+ MoreFileActivity.this.getPackageName()
-						+ File.separator + "Downloaded" + File.separator;
+						+ File.separator + Definition.RINGWALL_DOWNLOAD_DIRECTORY + File.separator;
 				Intent intent_scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				intent_scan.setData(Uri.fromFile(new File(strPathRoot)));  
 				sendBroadcast(intent_scan);  
@@ -255,20 +255,20 @@ public class MoreFileActivity extends Activity {
 									StringBuilder sbRoot = new StringBuilder();
 									sbRoot.append(Environment.getExternalStorageDirectory());
 									sbRoot.append(File.separator);
-									sbRoot.append("RingWall");
+									sbRoot.append(Definition.RINGWALL_ROOT_DIRECTORY);
 									sbRoot.append(File.separator);
 									sbRoot.append(MoreFileActivity.this.getPackageName());
 									sbRoot.append(File.separator);
 									StringBuilder sbDownload = new StringBuilder();
 									sbDownload.append(sbRoot);
-									sbDownload.append("Downloaded");
+									sbDownload.append(Definition.RINGWALL_DOWNLOAD_DIRECTORY);
 									sbDownload.append(File.separator);
 									sbDownload.append(strnameOnly);
 									File fDest = new File(sbDownload.toString());
 									// Titles come from the remote index, so a title like "../x"
 									// would resolve outside Downloaded. Such a click is dropped
 									// without any message.
-									if (!isInsideFolder(new File(sbRoot.toString() + "Downloaded"), fDest)) {
+									if (!isInsideFolder(new File(sbRoot.toString() + Definition.RINGWALL_DOWNLOAD_DIRECTORY), fDest)) {
 										return;
 									}
 									if (!fDest.getParentFile().exists()) {
@@ -284,7 +284,7 @@ public class MoreFileActivity extends Activity {
 									} else {
 										StringBuilder sbTemp = new StringBuilder();
 										sbTemp.append(sbRoot);
-										sbTemp.append("Temp");
+										sbTemp.append(Definition.RINGWALL_TEMP);
 										sbTemp.append(File.separator);
 										// The temp folder is created before the task starts
 										// because MultiDownloadNew receives its path.

@@ -118,7 +118,7 @@ public class RingWallActivity extends Activity {
 		//copy files to the specific folder
 		sb.append(Environment.getExternalStorageDirectory());
 		sb.append(File.separator);
-		sb.append("RingWall");
+		sb.append(Definition.RINGWALL_ROOT_DIRECTORY);
 		sb.append(File.separator);
 		sb.append(getPackageName());
 		sb.append(File.separator);

@@ -102,8 +102,8 @@ public class MoreFileActivity extends Activity {
 				// The scan is requested on the whole Downloaded directory, not just the single
 				// file.
 				String strDest = Environment.getExternalStorageDirectory()
-						+ File.separator + "RingWall" + File.separator
-						+ getPackageName() + File.separator + "Downloaded" + File.separator;			
+						+ File.separator + Definition.RINGWALL_ROOT_DIRECTORY + File.separator
+						+ getPackageName() + File.separator + Definition.RINGWALL_DOWNLOAD_DIRECTORY + File.separator;			
 				
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);   
 				intent.setData(Uri.fromFile(new File(strDest)));   
@@ -483,14 +483,14 @@ public class MoreFileActivity extends Activity {
 			
 							sbRoot.append(Environment.getExternalStorageDirectory());
 							sbRoot.append(File.separator);
-							sbRoot.append("RingWall");
+							sbRoot.append(Definition.RINGWALL_ROOT_DIRECTORY);
 							sbRoot.append(File.separator);
 							sbRoot.append(getPackageName());
 							sbRoot.append(File.separator);
 							
 							StringBuilder sbDownload = new StringBuilder();
 							sbDownload.append(sbRoot);
-							sbDownload.append("Downloaded");
+							sbDownload.append(Definition.RINGWALL_DOWNLOAD_DIRECTORY);
 							sbDownload.append(File.separator);
 							File fDownloadDir = new File(sbDownload.toString());
 							sbDownload.append(strnameOnly);
@@ -515,7 +515,7 @@ public class MoreFileActivity extends Activity {
 							}else{
 								StringBuilder sbTemp = new StringBuilder();
 								sbTemp.append(sbRoot);
-								sbTemp.append("Temp");
+								sbTemp.append(Definition.RINGWALL_TEMP);
 								sbTemp.append(File.separator);	
 								File fTemp = new File(sbTemp.toString());
 								if(!fTemp.exists()){

@@ -101,7 +101,7 @@ public class RingWallActivity extends Activity {
         StringBuilder sbRoot = new StringBuilder();
         // The path is <external storage>/RingWall/<package name>/, with <version>/ appended when
         // the version string is non-empty.
-        sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator).append("RingWall").append(File.separator)
+        sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator).append(Definition.RINGWALL_ROOT_DIRECTORY).append(File.separator)
                 .append(getPackageName()).append(File.separator);
         String strVersion = Definition.getAppVersion(getApplicationContext());
         if (strVersion.length() > 0) {

@@ -103,7 +103,7 @@ public class MoreFileActivity extends Activity {
 			case DOWNLOAD_FINSHED:                          //下载完毕,通知媒体库扫描新文件;
 				// This must be the same Downloaded directory the download button builds.
 				String storagePath = Environment.getExternalStorageDirectory() + File.separator + 
-				"RingWall" + File.separator + getPackageName() + File.separator + "Downloaded" + File.separator;
+				Definition.RINGWALL_ROOT_DIRECTORY + File.separator + getPackageName() + File.separator + Definition.RINGWALL_DOWNLOAD_DIRECTORY + File.separator;
 				Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 
 				i.setData(Uri.fromFile(new File(storagePath))); 
 				sendBroadcast(i);
@@ -520,15 +520,15 @@ public class MoreFileActivity extends Activity {
                             String strnameOnly = info.getTitle();
                             arrObjects[0] = strURLPath + strnameOnly;  //src;
                             StringBuilder sbRoot = new StringBuilder();
-                            sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator).append("RingWall").append(File.separator).append(getPackageName()).append(File.separator);
+                            sbRoot.append(Environment.getExternalStorageDirectory()).append(File.separator).append(Definition.RINGWALL_ROOT_DIRECTORY).append(File.separator).append(getPackageName()).append(File.separator);
                             StringBuilder sbDownload = new StringBuilder();
-                            sbDownload.append(sbRoot).append("Downloaded").append(File.separator).append(strnameOnly);
+                            sbDownload.append(sbRoot).append(Definition.RINGWALL_DOWNLOAD_DIRECTORY).append(File.separator).append(strnameOnly);
                             File fDest = new File(sbDownload.toString());
                             // The title comes from the remote index, so it may hold ".." or
                             // separators. The download goes ahead only if the destination's
                             // canonical path stays under Downloaded; otherwise only an error toast
                             // is shown.
-                            if(!isInsideDir(new File(sbRoot.toString(), "Downloaded"), fDest)){
+                            if(!isInsideDir(new File(sbRoot.toString(), Definition.RINGWALL_DOWNLOAD_DIRECTORY), fDest)){
                                 Toast.makeText(context, R.string.msg_error, Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -543,7 +543,7 @@ public class MoreFileActivity extends Activity {
                             } else {
                                 StringBuilder sbTemp = new StringBuilder();
                                 // Temp is passed to the downloader as its third argument.
-                                sbTemp.append(sbRoot).append("Temp").append(File.separator);
+                                sbTemp.append(sbRoot).append(Definition.RINGWALL_TEMP).append(File.separator);
                                 File fTemp = new File(sbTemp.toString());
                                 if(!fTemp.exists()){
                                     fTemp.mkdirs();

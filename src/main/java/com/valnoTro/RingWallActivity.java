@@ -123,7 +123,7 @@ public class RingWallActivity extends Activity
 		StringBuilder sbRoot = new StringBuilder();
 		sbRoot.append(Environment.getExternalStorageDirectory());
 		sbRoot.append(File.separator);
-		sbRoot.append("RingWall");
+		sbRoot.append(Definition.RINGWALL_ROOT_DIRECTORY);
 		sbRoot.append(File.separator);
 		sbRoot.append(this.getPackageName());
 		sbRoot.append(File.separator);
