@@ -259,7 +259,7 @@ public abstract class LibraryCase {
 	}
 
 	@Test
-	public void aFolderShowsTheErrorForAnIndexItCannotReadAndWithoutNetworkLoadsNothingLater() throws Exception {
+	public void aFolderShowsTheErrorForAnIndexItCannotRead() throws Exception {
 		String url = (String) Class.forName(pkg + ".MoreFileActivity").getField("URL_ROOT").get(null);
 		byte[] bad = ("<item><name>a.mp3</name><Type>1</Type><FileSize>1</FileSize><Duration>1</Duration></item>\n"
 				+ "<item><name>b.mp3</name><Type>1</Type><FileSize>1 KB</FileSize><Duration>2</Duration></item>\n").getBytes("utf-8");
@@ -271,15 +271,6 @@ public abstract class LibraryCase {
 		Host.settle();
 		server.stop(0);
 		assertShowsError(broken);
-
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.app(pkg, "MoreFileActivity")).setup();
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		c.pause().stop().restart().start().resume();
-		Host.settle();
-		assertSame(alert, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -303,8 +294,10 @@ public abstract class LibraryCase {
 			int toasts = ShadowToast.shownToastCount();
 			c.pause().stop().restart().start().resume();
 			Host.settle();
-			// onCreate set up no folder or views, so the resume loads nothing and no fetch fails.
+			// onCreate set up no folder or views, so the resume loads nothing and no fetch fails:
+			// no toast, and no error dialog over the alert.
 			assertEquals(toasts, ShadowToast.shownToastCount());
+			assertSame(alert, ShadowDialog.getLatestDialog());
 		}
 	}
 
